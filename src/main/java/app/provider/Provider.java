@@ -1,0 +1,11 @@
+package app.provider;
+
+/**
+ * Supplies a value of type T each time get is called.
+ */
+public interface Provider<T> {
+  /**
+   * Gets a value.
+   */
+  T get();
+}

@@ -1,0 +1,42 @@
+package com.talratia.activities;
+
+import android.os.SystemClock;
+
+import common.net.http.async.server.ServerCallback;
+
+import com.mellania.android.shared.activities.BaseActivity;
+
+import org.json.JSONArray;
+
+/**
+ * Polls the store's service options, at most every 30 seconds once they have loaded.
+ */
+class AppointmentsCallback extends BaseActivity.RetryingTask<JSONArray> {
+    final CheckInStepActivity activity;
+
+    AppointmentsCallback(CheckInStepActivity activity) {
+        activity.super();
+        this.activity = activity;
+    }
+
+    @Override
+    protected void execute(ServerCallback<JSONArray, Long> callback) {
+        activity.serverService.getProducts(activity.sessionData.getId(), callback);
+    }
+
+    @Override
+    public long nextDelay(long minDelay) {
+        // With data loaded 12 s ago this gives 30000 - 12000 = 18000 ms; once it is older than 30
+        // s the result is negative.
+        if (minDelay == -1 && activity.sessionData.isServiceOptionsLoaded())
+            minDelay = Math.min(
+                    30000L,
+                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getServiceOptionsLoadTime()));
+        return minDelay;
+    }
+
+    @Override
+    protected void attempt(JSONArray result, long waitListId, Runnable err) {
+        activity.handleAppointmentsResponse(result, waitListId, err);
+    }
+}

@@ -1,0 +1,677 @@
+package com.talratia.activities;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.os.Bundle;
+
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.k;
+import com.talratia.NCIApp;
+import com.talratia.lifelabs.R;
+import com.talratia.model.Branding;
+import com.talratia.model.MarkerStyle;
+import com.talratia.model.OpeningHours;
+import com.talratia.model.Store;
+import com.talratia.model.StoreMarker;
+import com.talratia.model.StoreMarkerPair;
+import com.talratia.model.Utils;
+import com.talratia.model.WaitListEntry;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+
+public class StoreMapFragment extends com.google.android.gms.maps.g {
+  private b.b.c.g.f<StoreMarkerPair> markers = new b.b.c.g.f<>();
+  private com.google.android.gms.maps.model.g locationMarker;
+  private float density;
+  double minZoomForCircles = 15.5;
+  double hideZoom = 5.0;
+  List<com.google.android.gms.maps.model.j> circles = new ArrayList<>();
+  List<com.google.android.gms.maps.model.e> overlays = new ArrayList<>();
+
+  private Path createPath(float f, float... fArr) {
+    Path path = new Path();
+    if (fArr.length >= 2) {
+      path.moveTo(fArr[0], f + fArr[1]);
+    }
+    for (int i = 3; i < fArr.length; i += 2) {
+      path.lineTo(fArr[i-1], f + fArr[i]);
+    }
+    return path;
+  }
+
+  private RectF makeRect(float f, float f2, float f3, float f4) {
+    return new RectF(f, f2, f + f3, f2 + f4);
+  }
+
+  /**
+   * Markers with index above 0 are always rebuilt, because their displaced position and connector
+   * depend on the zoom at build time. Others are rebuilt only when there is no entry yet or the
+   * marker data changed.
+   */
+  private boolean shouldRedraw(StoreMarkerPair storeMarkerPair, StoreMarker storeMarker) {
+    if (storeMarker.index > 0) {
+      return true;
+    }
+    return storeMarkerPair == null || !storeMarker.equals(storeMarkerPair.info);
+  }
+
+  /**
+   * Each overlay and connector is removed from the map before the lists are emptied.
+   */
+  public void clearOverlays() {
+    for (com.google.android.gms.maps.model.j jVar : this.circles) {
+      jVar.a();
+    }
+    this.circles.clear();
+    for (com.google.android.gms.maps.model.e eVar : this.overlays) {
+      eVar.a();
+    }
+    this.overlays.clear();
+  }
+
+  /**
+   * The removed marker is returned, or null if the id had no marker.
+   */
+  public com.google.android.gms.maps.model.g removeMarker(long j) {
+    StoreMarkerPair storeMarkerPair = this.markers.f(j);
+    if (storeMarkerPair != null) {
+      this.markers.j(j);
+      com.google.android.gms.maps.model.g gVar = storeMarkerPair.marker;
+      gVar.c();
+      return gVar;
+    }
+    return null;
+  }
+
+  public void clearLocationMarker() {
+    com.google.android.gms.maps.model.g gVar = this.locationMarker;
+    if (gVar != null) {
+      gVar.c();
+      this.locationMarker = null;
+    }
+  }
+
+  @Override
+  public void U(Bundle bundle) {
+    super.U(bundle);
+    this.density = y().getDisplayMetrics().density;
+  }
+
+  /**
+   * Markers are keyed by store id. The old marker is removed from the map before the new one is
+   * added, so one store never shows two markers.
+   */
+  public com.google.android.gms.maps.model.g updateMarker(c_2 cVar, Store store, WaitListEntry waitListEntry) {
+    StoreMarkerPair storeMarkerPair = this.markers.f(store.getStoreId());
+    StoreMarker storeStatusMarker = getStoreStatusMarker(store, waitListEntry);
+    if (!shouldRedraw(storeMarkerPair, storeStatusMarker)) {
+      return storeMarkerPair.marker;
+    }
+    if (storeMarkerPair != null) {
+      storeMarkerPair.marker.c();
+    }
+    StoreMarkerPair newPair = createMarker(cVar, storeStatusMarker);
+    this.markers.a(store.getStoreId(), newPair);
+    return newPair.marker;
+  }
+
+  public void showLocationMarker(final LatLng latLng) {
+    clearLocationMarker();
+    final com.google.android.gms.maps.model.a markerIcon = getApp().getBranding(null).translator.getMarkerIcon(this.density);
+    d1(cVar -> setMarkerAt(latLng, markerIcon, cVar));
+  }
+
+  public Bitmap createStoreIcon(Store store, WaitListEntry waitListEntry, Boolean bool, int i) {
+    // The store status here comes only from bool: CHECKED_IN or CHECK_IN.
+    StoreStatus storeStatus = bool ? StoreStatus.CHECKED_IN : StoreStatus.CHECK_IN;
+    boolean isBookable = storeStatus.isBookable();
+    MarkerStyle markerStyle = getApp().getBranding(store).translator;
+    Boolean isAppointmentBased = store.isAppointmentBased();
+    String waitLabel = D(R.string.Est__Wait);
+    String subtitle = isAppointmentBased.booleanValue() ? D(bool.booleanValue() ? R.string.Appt__Time : R.string.Next__Appt_) : waitLabel;
+    String statusText = D(bool.booleanValue() ? R.string.Checked_In : R.string.Check_In);
+    List<String> waitTimeLines = new ArrayList<>();
+    if (!isAppointmentBased) {
+      // Walk-in previews use fixed wait numbers for i of 0 to 2. Any other i leaves only the
+      // minutes label.
+      if (i == 0) {
+        waitTimeLines.add("15");
+      } else if (i == 1) {
+        waitTimeLines.add("18");
+      } else if (i == 2) {
+        waitTimeLines.add("5");
+      }
+      waitTimeLines.add(D(R.string.Min));
+    } else {
+      waitTimeLines = getWaitTimeLines(store, waitListEntry);
+    }
+    StoreMarker storeMarker = new StoreMarker(store.getLocation(), storeStatus, isAppointmentBased, subtitle, statusText, markerStyle, waitTimeLines, 0);
+    return drawStoreIcon(isBookable, markerStyle, storeStatus, storeMarker);
+  }
+
+  /**
+   * The icon is 72 units wide and 64 units tall, plus 10 units at the top when bookable to make
+   * room for the wait-time circle. Units are multiplied by display density, so the bitmap is in
+   * pixels while drawing happens in density-independent units.
+   */
+  public Bitmap drawStoreIcon(Boolean bool, MarkerStyle markerStyle, StoreStatus storeStatus, StoreMarker storeMarker) {
+    float topMargin = bool ? 10.0f : 0.0f;
+    float height = topMargin + 64.0f;
+    Bitmap bitmap = Bitmap.createBitmap(Math.round(this.density * 72.0f), Math.round(this.density * height), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    float scale = this.density;
+    canvas.scale(scale, scale);
+    int borderColor = getBorderColor(markerStyle, storeStatus);
+    int bottomBoxColor = markerStyle.bottomBoxColor;
+    Paint paint = new Paint(1);
+    paint.setStyle(Paint.Style.FILL_AND_STROKE);
+    paint.setColor(borderColor);
+    paint.setStrokeWidth(1.5f);
+    canvas.drawRoundRect(makeRect(2.0f, topMargin + 7.0f, 68.0f, 50.0f), 2.825f, 2.825f, paint);
+    // Triangle pointer under the box. Example: with topMargin 10 its points are (30,67), (42,67)
+    // and (36,74).
+    Path createPath = createPath(topMargin, 30.0f, 57.0f, 42.0f, 57.0f, 36.0f, 64.0f);
+    createPath.close();
+    canvas.drawPath(createPath, paint);
+    paint.setStyle(Paint.Style.STROKE);
+    RectF bottomBox = makeRect(0.0f, topMargin + 37.0f, 72.0f, 20.0f);
+    // restoreToCount in finally keeps the save stack balanced even if drawing throws.
+    int saveLayerAlpha = canvas.saveLayerAlpha(bottomBox, 255, 31);
+    try {
+      canvas.clipRect(bottomBox);
+      Paint paint2 = new Paint(paint);
+      paint2.setColor(bottomBoxColor);
+      paint2.setStyle(Paint.Style.FILL);
+      canvas.drawRect(bottomBox, paint2);
+      canvas.drawRect(bottomBox, paint);
+    } finally {
+      canvas.restoreToCount(saveLayerAlpha);
+    }
+    if (bool) {
+      Paint paint3 = new Paint(paint);
+      paint3.setColor(-1);
+      paint3.setStyle(Paint.Style.FILL);
+      canvas.drawCircle(50.5f, 22.0f, 19.0f, paint3);
+      canvas.drawCircle(50.5f, 22.0f, 19.0f, paint);
+    }
+    Paint paint4 = new Paint(1);
+    paint4.setTextSize(11.3f);
+    paint4.setColor(-1);
+    drawWrappedText(canvas, storeMarker.title, makeRect(6.0f, height - 55.3f, 60.0f, 14.0f), 2, paint4);
+    Paint paint5 = new Paint(1);
+    paint5.setTextSize(13.17f);
+    paint5.setColor(getTextColor(markerStyle, storeStatus));
+    paint5.setTextAlign(Paint.Align.CENTER);
+    String str = storeMarker.subtitle;
+    // Example: "Estimated Wait Time" is cut to "Estimated Wait " and then trimmed to "Estimated
+    // Wait". With no space in the first 15 characters, a hard cut at 15 is used. A trailing hyphen
+    // is dropped.
+    if (str != null && str.length() > 15) {
+      // cut the subtitle back to the last word break within 15 characters
+      String substring = storeMarker.subtitle.substring(0, 15);
+      while (substring.length() > 0 && substring.charAt(substring.length() - 1) != ' ') {
+        substring = substring.substring(0, substring.length() - 1);
+      }
+      if (substring.isEmpty()) {
+        substring = str.substring(0, 15);
+      }
+      String trim = substring.trim();
+      if (trim.endsWith("-")) {
+        trim = trim.substring(0, trim.length() - 1).trim();
+      }
+      str = trim;
+    }
+    drawFittedText(canvas, str, makeRect(36.0f, topMargin + 40.0f, 64.0f, height), paint5);
+    if (bool) {
+      // Highlighted markers use a smaller first tag, placed lower: 13.3 size at y 10.7 instead of
+      // 16 at y 6.
+      float f3 = storeMarker.highlighted ? 13.3f : 16.0f;
+      float f4 = (storeMarker.highlighted ? 24 : 22) - f3;
+      Paint paint6 = new Paint(1);
+      paint6.setTextSize(f3);
+      paint6.setColor(-16777216);
+      paint6.setTextAlign(Paint.Align.CENTER);
+      paint6.setTypeface(Typeface.DEFAULT_BOLD);
+      // A bookable marker needs at least one tag, because the first one is read without a size
+      // check.
+      drawFittedText(canvas, storeMarker.tags.get(0), makeRect(51.0f, f4, 50.0f, height), paint6);
+      if (storeMarker.tags.size() > 1) {
+        paint6.setTextSize(9.4f);
+        paint6.setTypeface(Typeface.DEFAULT);
+        drawFittedText(canvas, storeMarker.tags.get(1), makeRect(51.0f, 23.0f, 50.0f, height), paint6);
+      }
+    }
+    return bitmap;
+  }
+
+  public NCIApp getApp() {
+    return (NCIApp) f().getApplication();
+  }
+
+  public String getStatusText(Store store, WaitListEntry waitListEntry) {
+    // Invitation is checked before a plain match, so an invited entry shows "Come on in" rather
+    // than "Checked in".
+    boolean matchesStore = waitListEntry.matchesStore(store.getStoreId());
+    if (waitListEntry.isInvited() && waitListEntry.matchesStore(store.getStoreId())) {
+      return D(R.string.Come_On_In);
+    }
+    if (matchesStore) {
+      return D(R.string.Checked_In);
+    }
+    if (store.getCurrentEstimatedWaitTime() == -2) {
+      return getOpensAtText(store);
+    }
+    if (store.getCurrentEstimatedWaitTime() == -3) {
+      return D(R.string.View_Details);
+    }
+    if (store.getCurrentEstimatedWaitTime() == -4) {
+      return D(R.string.Coming_Soon);
+    }
+    if (store.getCurrentEstimatedWaitTime() == -8) {
+      return D(R.string.Lunch_Break);
+    }
+    if (store.getCurrentEstimatedWaitTime() == -11) {
+      return D(R.string.ByApptOnlyIconText);
+    }
+    if (store.getCurrentEstimatedWaitTime() == -12) {
+      return D(R.string.PartnerIconText);
+    }
+    if (store.getCurrentEstimatedWaitTime() == -13) {
+      return D(R.string.Not_Available);
+    }
+    // The special wait codes take priority over the before-opening rule. The -6/-7 wait codes take
+    // priority over the matching state flags.
+    if (store.isCheckInBeforeOpenAllowed() && store.isBeforeOpenSameDay() && store.isCheckInAllowedNow()) {
+      return getOpensAtText(store);
+    }
+    if (store.getCurrentEstimatedWaitTime() == -6) {
+      Branding branding = getDefaultBranding();
+      return Utils.firstNonNull(new String[]{branding.getClosingSoonText(), D(R.string.Closing_Soon)});
+    }
+    if (store.getCurrentEstimatedWaitTime() == -7) {
+      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitListFullText(), D(R.string.Wait_List_Full)});
+    }
+    if (store.getStateFlag() == -6 && store.getCurrentEstimatedWaitTime() >= 0) {
+      Branding branding = getDefaultBranding();
+      return Utils.firstNonNull(new String[]{branding.getClosingSoonText(), D(R.string.Closing_Soon)});
+    }
+    if (store.getStateFlag() == -7 && store.getCurrentEstimatedWaitTime() >= 0) {
+      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitListFullText(), D(R.string.Wait_List_Full)});
+    }
+    if (store.getStateFlag() != 0 && store.getCurrentEstimatedWaitTime() >= 0) {
+      return D(R.string.Walk_In_Only);
+    }
+    if (store.isCheckInDisabled()) {
+      return store.getName();
+    }
+    // An appointment store with a next slot can check in. One without a slot, or a walk-in store
+    // with a negative wait, is not available.
+    return store.isAppointmentBased() && store.getNextAppointmentTime() != null ? D(R.string.Check_In) : (store.isAppointmentBased() || store.getCurrentEstimatedWaitTime() < 0) ? D(R.string.Not_Available) : D(R.string.Check_In);
+  }
+
+  public String getOpensAtText(Store store) {
+    Locale locale = Locale.US;
+    GregorianCalendar gregorianCalendar = new GregorianCalendar(locale);
+    // Field 7 is the calendar's day of week. It is mapped to the Monday-first index that
+    // getHoursForDay expects.
+    int mondayFirst = OpeningHours.toMondayFirst(gregorianCalendar.get(7));
+    OpeningHours hoursForDay = store.getHoursForDay(mondayFirst);
+    GregorianCalendar gregorianCalendar2 = new GregorianCalendar(locale);
+    gregorianCalendar2.setTime(hoursForDay.getOpenTime());
+    // Before today's opening time, the same-day time is shown. Otherwise a later day is searched.
+    // If every day is flagged, the result is "Closed".
+    if (!hoursForDay.isAllDay() && gregorianCalendar.before(gregorianCalendar2)) {
+      return D(R.string.Opens_at) + " " + hoursForDay.formatTimeShort(hoursForDay.getOpenTime());
+    }
+    // search forward for the next day that is not flagged
+    int i;
+    // The index wraps with % 7 and stops when it returns to today.
+    for (i = mondayFirst % 7; ++i != mondayFirst && store.getHoursForDay(i).isAllDay(); i %= 7) {
+    }
+    if (i == mondayFirst && store.getHoursForDay(i).isAllDay()) {
+      return D(R.string.Closed);
+    }
+    String day = formatDay(mondayFirst, i);
+    store.getHoursForDay(i);
+    return D(R.string.Open_on) + " " + day + ".";
+  }
+
+  public Branding getDefaultBranding() {
+    return getApp().getBranding(null);
+  }
+
+  private List<String> getWaitTimeLines(Store store, WaitListEntry waitListEntry) {
+    if (store == null || waitListEntry == null) {
+      return Arrays.asList(D(R.string.N_A));
+    }
+    boolean matchesStore = waitListEntry.matchesStore(store.getStoreId());
+    // A formatted time is split on spaces into lines, so a time and its AM/PM marker go on
+    // separate lines.
+    if (matchesStore && store.isAppointmentBased() && waitListEntry.getCheckinTime() != null) {
+      return waitListEntry.getCheckinTime() == null ? Arrays.asList(D(R.string.N_A)) : Arrays.asList(Utils.formatTimeOnly(waitListEntry.getCheckinTime()).split(" "));
+    }
+    if (store.isAppointmentBased() && store.getNextAppointmentTime() != null) {
+      return Arrays.asList(Utils.formatTimeOnly(store.getNextAppointmentTime()).split(" "));
+    }
+    if (matchesStore && !store.isAppointmentBased()) {
+      List<String> arrayList = new ArrayList<>(2);
+      // A negative position shows N/A instead of a number.
+      arrayList.add(waitListEntry.getPosition() >= 0 ? "" + waitListEntry.getPosition() : D(R.string.N_A));
+      arrayList.add(D(R.string.Min));
+      return arrayList;
+    }
+    List<String> arrayList2 = new ArrayList<>(2);
+    arrayList2.add(store.getWaitTimeText());
+    arrayList2.add(D(R.string.Min));
+    return arrayList2;
+  }
+
+  private String formatDay(int i, int i2) {
+    Locale locale = Locale.US;
+    GregorianCalendar gregorianCalendar = new GregorianCalendar(locale);
+    gregorianCalendar.set(7, OpeningHours.toCalendarDay(i2));
+    return String.format(locale, "%ta", gregorianCalendar);
+  }
+
+  public StoreMarker getStoreStatusMarker(Store store, WaitListEntry waitListEntry) {
+    LatLng location = store.getLocation();
+    StoreStatus storeStatus = getStoreStatus(store, waitListEntry);
+    boolean isAppointmentBased = store.isAppointmentBased();
+    String subtitle = getSubtitle(store, waitListEntry);
+    String statusText = getStatusText(store, waitListEntry);
+    MarkerStyle markerStyle = getApp().getBranding(store).translator;
+    List<String> waitTimeLines = storeStatus.isBookable() ? getWaitTimeLines(store, waitListEntry) : Collections.<String>emptyList();
+    return new StoreMarker(location, storeStatus, isAppointmentBased, subtitle, statusText, markerStyle, waitTimeLines, store.getMapIconOffsetDirection());
+  }
+
+  public String getSubtitle(Store store, WaitListEntry waitListEntry) {
+    // The order matches getStatusText: invited, then own appointment, then own walk-in entry, then
+    // other stores.
+    int i;
+    if (waitListEntry.isInvited() && waitListEntry.matchesStore(store.getStoreId())) {
+      i = R.string.Were_Ready_For_You;
+    } else if (store.isAppointmentBased() && waitListEntry.matchesStore(store.getStoreId())) {
+      i = R.string.Appt__Time;
+    } else if (waitListEntry.matchesStore(store.getStoreId())) {
+      return D(R.string.Est__Wait);
+    } else {
+      if (store.isAppointmentBased() && store.getNextAppointmentTime() != null) {
+        i = R.string.Next__Appt_;
+      } else if (store.isAppointmentBased() || store.getCurrentEstimatedWaitTime() < 0 || store.getStateFlag() != 0) {
+        return store.getName();
+      } else {
+        return D(R.string.Est__Wait);
+      }
+    }
+    return D(i);
+  }
+
+  public com.google.android.gms.maps.model.g getMarker(long j) {
+    StoreMarkerPair storeMarkerPair = this.markers.f(j);
+    if (storeMarkerPair == null) {
+      return null;
+    }
+    return storeMarkerPair.marker;
+  }
+
+  // Offset of the displaced marker, shrinking as the camera zooms in towards the maximum zoom.
+  private double computeCircleRadius(c_2 cVar) {
+    double zoom = cVar.e().c;
+    double maxZoom = cVar.f();
+    return Math.pow(maxZoom - zoom, 2.5d) / Math.pow(zoom, 4.0d) * 1.4d;
+  }
+
+  private StoreMarkerPair createMarker(c_2 cVar, StoreMarker storeMarker) {
+    StoreStatus storeStatus = storeMarker.type;
+    boolean isBookable = storeStatus.isBookable();
+    MarkerStyle markerStyle = storeMarker.translator;
+    Bitmap bitmap = drawStoreIcon(isBookable, markerStyle, storeStatus, storeMarker);
+    LatLng location = storeMarker.position;
+    double zoom = cVar.e().c;
+    boolean zoomedOut = zoom < this.hideZoom;
+    // Markers sharing a spot are moved aside and tied back to the store by a line and an origin pin.
+    if (storeMarker.index > 0 && !zoomedOut) {
+      double horizontalOffset = computeCircleRadius(cVar);
+      double verticalOffset = horizontalOffset / 5.0d;
+      double minZoom = this.minZoomForCircles;
+      // Past minZoomForCircles a small linear term is added, cut further at zoom 18, 19 and 20.
+      // Example: zoom 19.5 gives (19.5 - 15.5) * 1e-4 = 4e-4, then /3 /3 ≈ 4.4e-5.
+      if (zoom > minZoom) {
+        double extra = Math.abs(zoom - minZoom) * 1.0E-4d;
+        if (zoom > 18.0d) {
+          extra /= 3.0d;
+        }
+        if (zoom > 19.0d) {
+          extra /= 3.0d;
+        }
+        if (zoom > 20.0d) {
+          extra /= 2.0d;
+        }
+        horizontalOffset += extra;
+        verticalOffset += extra / 5.0d;
+      } else if (zoom < 10.5d) {
+        horizontalOffset *= 1.2d;
+        verticalOffset *= 1.2d;
+      }
+      double markerLat = storeMarker.position.b + verticalOffset;
+      double storeLng = storeMarker.position.c;
+      // Index 1 goes west of the store and any higher index goes east, so two displaced markers do
+      // not overlap.
+      double markerLng = (storeMarker.index == 1 ? horizontalOffset * -1.0d : horizontalOffset) + storeLng;
+      location = new LatLng(markerLat, markerLng);
+      double anchorLat = markerLat - verticalOffset;
+      k kVar = new k();
+      kVar.b(new LatLng(markerLat, markerLng), new LatLng(anchorLat, storeLng));
+      kVar.o(10.0f);
+      kVar.c(b.b.c.b.a.d(-7829368, 235));
+      com.google.android.gms.maps.model.j polyline = cVar.c(kVar);
+      this.circles.add(polyline);
+
+      // The pin image scales with the vertical offset. Example: an offset of 0.0005 gives a size
+      // of 32.5 and a second size of 0.66 * 32.5 ≈ 21.5.
+      float overlaySize = (float) (verticalOffset * 65000.0d);
+      com.google.android.gms.maps.model.f fVar = new com.google.android.gms.maps.model.f();
+      fVar.l(com.google.android.gms.maps.model.b_2.b(R.drawable.pinoriginaccessory));
+      fVar.b(0.5f, 0.5f);
+      fVar.o(new LatLng(anchorLat, storeLng), overlaySize, 0.66f * overlaySize);
+      fVar.p(1.0f);
+      com.google.android.gms.maps.model.e overlay = cVar.a(fVar);
+      this.overlays.add(overlay);
+    }
+    h hVar = new h();
+    hVar.p(location);
+    hVar.l(com.google.android.gms.maps.model.b_2.a(bitmap));
+    com.google.android.gms.maps.model.g marker = cVar.b(hVar);
+    return new StoreMarkerPair(marker, storeMarker);
+  }
+
+  private int getBorderColor(MarkerStyle markerStyle, StoreStatus storeStatus) {
+    switch (storeStatus) {
+      case CHECK_IN:
+        return markerStyle.checkInColor;
+      case CHECKED_IN:
+      case INVITED_IN:
+        return markerStyle.checkedInColor;
+      case CLOSED:
+        return markerStyle.closedColor;
+      case PARTNER:
+        return markerStyle.partnerColor;
+      case COMING_SOON:
+        return markerStyle.comingSoonColor;
+      case DISABLED:
+      case DISABLED_CLOSED:
+        return markerStyle.disabledColor;
+      default:
+        return markerStyle.notAvailableColor;
+    }
+  }
+
+  private int getTextColor(MarkerStyle markerStyle, StoreStatus storeStatus) {
+    switch (storeStatus) {
+      case CHECK_IN:
+        return markerStyle.checkInColor;
+      case CHECKED_IN:
+      case INVITED_IN:
+        return markerStyle.checkedInColor;
+      case CLOSED:
+        return markerStyle.closedColor;
+      case PARTNER:
+        return markerStyle.partnerColor;
+      case COMING_SOON:
+        return markerStyle.comingSoonColor;
+      default:
+        return markerStyle.notAvailableColor;
+    }
+  }
+
+  /**
+   * Text wider than the box is squeezed horizontally. Example: width 60 and text 75 give scale
+   * 0.8. The original scale is always restored afterwards. Because ascent is negative, subtracting
+   * it puts the top of the text at rectF.top.
+   */
+  private void drawFittedText(Canvas canvas, String str, RectF rectF, Paint paint) {
+    float textScaleX = paint.getTextScaleX();
+    float measureText = paint.measureText(str);
+    float width = rectF.width();
+    if (width / measureText < 1.0f) {
+      paint.setTextScaleX((width / measureText) * textScaleX);
+    }
+    try {
+      canvas.drawText(str, rectF.left, rectF.top - paint.getFontMetrics().ascent, paint);
+    } finally {
+      paint.setTextScaleX(textScaleX);
+    }
+  }
+
+  private void drawLines(Canvas canvas, String[] strArr, RectF rectF, int i, Paint paint) {
+    float f = rectF.top;
+    float height = rectF.height();
+    // With fewer lines than i, the block is shifted down by half a line per missing line. Example:
+    // one line of height 14 out of 2 moves down 7.
+    if (strArr.length < i) {
+      f += ((float) (i - strArr.length)) * height / 2.0f;
+    }
+    for (String str : strArr) {
+      float f2 = f + height;
+      drawFittedText(canvas, str, new RectF(rectF.left, f, rectF.right, f2), paint);
+      f = f2;
+    }
+  }
+
+  private void drawWrappedText(Canvas canvas, String str, RectF rectF, int i, Paint paint) {
+    // Explicit newlines override automatic wrapping.
+    drawLines(canvas, str.contains("\n") ? str.split("\n") : wrapText(str, rectF.width(), i, paint, true), rectF, i, paint);
+  }
+
+  // Splits on spaces (or hyphens) into at most i lines; retries once with a 10% wider limit if words are left over.
+  private String[] wrapText(String str, float f, int i, Paint paint, boolean z) {
+    String str2 = str.contains(" ") ? " " : "-";
+    String[] split = str.split(str2);
+    if (split.length == 1) {
+      return split;
+    }
+    float measureText = paint.measureText(str2);
+    List<String> arrayList = new ArrayList<>();
+    int i2 = 0;
+    int i3 = 0;
+    for (; i2 < split.length && arrayList.size() < i; i2 = i3) {
+      // Starting at minus the separator width means the first word on a line adds no separator.
+      float f3 = -measureText;
+      String word = split[i2];
+      while (true) {
+        float wordWidth = paint.measureText(word);
+        if (!(f3 + measureText + wordWidth <= f)) {
+          break;
+        }
+        f3 += wordWidth + measureText;
+        i2++;
+        if (i2 >= split.length) {
+          break;
+        }
+        word = split[i2];
+      }
+      if (i3 < i2) {
+        arrayList.add(joinLines(split, i3, i2, str2));
+        i3 = i2;
+      } else {
+        i3 = i2 + 1;
+        String str3 = split[i2];
+        hyphenate(str3, f, paint);
+        arrayList.add(str3);
+      }
+    }
+    // Only the first call may retry, so recursion stops after one wider attempt.
+    return (!z || i2 >= split.length) ? arrayList.toArray(new String[arrayList.size()]) : wrapText(str, f * 1.1f, i, paint, false);
+  }
+
+  private String joinLines(String[] strArr, int i, int i2, String str) {
+    StringBuilder sb = new StringBuilder(30);
+    sb.append(strArr[i]);
+    while (true) {
+      i++;
+      if (i < i2) {
+        sb.append(str);
+        sb.append(strArr[i]);
+      } else {
+        return sb.toString();
+      }
+    }
+  }
+
+  private String hyphenate(String str, float f, Paint paint) {
+    return str;
+  }
+
+  private void setMarkerAt(LatLng latLng, com.google.android.gms.maps.model.a aVar, c_2 cVar) {
+    h hVar = new h();
+    hVar.p(latLng);
+    hVar.l(aVar);
+    this.locationMarker = cVar.b(hVar);
+  }
+
+  private StoreStatus getStoreStatus(Store store, WaitListEntry waitListEntry) {
+    if (waitListEntry.isInvited() && waitListEntry.matchesStore(store.getStoreId())) {
+      return StoreStatus.INVITED_IN;
+    }
+    if (waitListEntry.matchesStore(store.getStoreId())) {
+      return StoreStatus.CHECKED_IN;
+    }
+    // Checks run in this order: own wait-list entry, check-in disabled, the -2/-11 codes (CLOSED),
+    // appointment store with no next slot, the other negative codes, and finally the state flag. A
+    // non-negative wait with a non-zero state flag gives WALK_IN_ONLY.
+    return store.isCheckInDisabled() ? (store.getCurrentEstimatedWaitTime() < 0 || store.getStateFlag() != 0) ? StoreStatus.DISABLED_CLOSED : StoreStatus.DISABLED : (store.getCurrentEstimatedWaitTime() != -2 && store.getCurrentEstimatedWaitTime() != -11) ? (store.isAppointmentBased() && store.getNextAppointmentTime() == null) ? StoreStatus.NOT_AVAILABLE : store.getCurrentEstimatedWaitTime() == -3 ? StoreStatus.CLOSED : store.getCurrentEstimatedWaitTime() == -12 ? StoreStatus.PARTNER : store.getCurrentEstimatedWaitTime() == -13 ? StoreStatus.CLOSED : store.getCurrentEstimatedWaitTime() == -4 ? StoreStatus.COMING_SOON : (store.isAppointmentBased() || store.getCurrentEstimatedWaitTime() >= 0) ? store.getCurrentEstimatedWaitTime() < 0 ? StoreStatus.NOT_AVAILABLE : (store.getStateFlag() == 0 || store.getCurrentEstimatedWaitTime() < 0) ? StoreStatus.CHECK_IN : StoreStatus.WALK_IN_ONLY : StoreStatus.NOT_AVAILABLE : StoreStatus.CLOSED;
+  }
+
+  public enum StoreStatus {
+    CHECK_IN,
+    CHECKED_IN,
+    INVITED_IN,
+    CLOSED,
+    NOT_AVAILABLE,
+    PARTNER,
+    COMING_SOON,
+    WALK_IN_ONLY,
+    DISABLED,
+    DISABLED_CLOSED;
+
+    /**
+     * This depends on declaration order. CHECK_IN and CHECKED_IN come at or before CHECKED_IN, so
+     * reordering the enum changes which states count as bookable. The other bookable states are
+     * WALK_IN_ONLY and DISABLED.
+     */
+    boolean isBookable() {
+      return ordinal() <= CHECKED_IN.ordinal() || equals(WALK_IN_ONLY) || equals(DISABLED);
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package com.talratia.activities;
+
+import android.os.SystemClock;
+
+import common.net.http.async.server.ServerCallback;
+
+import com.mellania.android.shared.activities.BaseActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Polls per-employee wait minutes, at most every 30 seconds after they load.
+ */
+class WaitTimesCallback extends BaseActivity.RetryingTask<JSONObject> {
+    final CheckInStepActivity activity;
+
+    WaitTimesCallback(CheckInStepActivity activity) {
+        activity.super();
+        this.activity = activity;
+    }
+
+    @Override
+    protected void execute(ServerCallback<JSONObject, Long> callback) {
+        activity.serverService.getEmployeeWaitTimes(activity.sessionData.getId(), callback);
+    }
+
+    @Override
+    public long nextDelay(long minDelay) {
+        // Loaded 40 s ago gives 30000 - 40000 = -10000, a negative delay.
+        if (minDelay == -1 && activity.sessionData.isEmployeeWaitTimesLoaded())
+            minDelay = Math.min(
+                    30000L,
+                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getEmployeeWaitTimesLoadTime()));
+        return minDelay;
+    }
+
+    @Override
+    protected void attempt(JSONObject result, long waitListId, Runnable err) {
+        activity.handleWaitTimesResponse(result, waitListId, err);
+    }
+}

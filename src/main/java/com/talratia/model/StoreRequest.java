@@ -1,0 +1,48 @@
+package com.talratia.model;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.talratia.NCIApp;
+
+import org.json.JSONArray;
+
+import common.app.core.data.sync.ServerResult;
+
+/**
+ * The list of stores we receive from the server
+ * bundled with the fetch mode and location of the request.
+ */
+public class StoreRequest extends
+ServerResult<JSONArray, Object> {
+	/**
+	 * An error result keeps only the error and message; a success keeps the data.
+	 */
+	public static StoreRequest create(
+			ServerResult<JSONArray, ?> request,
+			Object requestId, NCIApp.FetchMode mode, LatLng location) {
+		return request.isError() ?
+				new StoreRequest(request, mode, requestId, location)
+		: new StoreRequest(request.getData(), mode, requestId,
+				location);
+	}
+
+	/**
+	 * The fetch mode and location are carried with the result so the handler knows how the request
+	 * was made.
+	 */
+	public final NCIApp.FetchMode callback;
+	public final LatLng location;
+
+	private StoreRequest(ServerResult<JSONArray, ?> request,
+			NCIApp.FetchMode callback, Object requestId, LatLng location) {
+		super(request.getError(), request.getMessage(), requestId);
+		this.callback = callback;
+		this.location = location;
+	}
+
+	private StoreRequest(JSONArray jsonArray, NCIApp.FetchMode callback,
+			Object requestId, LatLng location) {
+		super(jsonArray, requestId);
+		this.callback = callback;
+		this.location = location;
+	}
+}
