@@ -23,7 +23,8 @@ import androidx.annotation.Nullable;
 import b.b.c.a.a;
 
 import c.a.a.a.f.d;
-import c.b.a.a.a.c_2;
+import app.common.ServerCallback;
+import app.common.ServerResult;
 
 import com.google.android.gms.location.b_2;
 import com.google.android.gms.maps.model.LatLng;
@@ -104,6 +105,7 @@ public class NCIApp extends Application {
     private Customer employeeRequest;
 
     private Date appointmentTime;
+    private boolean checkedIn;
     private boolean guestStateLoaded = false;
     private static NCIApp instance;
 
@@ -246,7 +248,7 @@ public class NCIApp extends Application {
         // The radius is 100 metres. The expiry is 6 * 60 * 60 * 1000 = 21,600,000 ms, which is six
         // hours.
         final float geofence_radius = 100.0f;
-        builder.b(store.getLocation().b, store.getLocation().c, geofence_radius);
+        builder.b(store.getLocation().latitude, store.getLocation().longitude, geofence_radius);
         long SIX_HOURS_IN_MILLIS = 1000L * 60L * 60L * 6L;
         builder.c(SIX_HOURS_IN_MILLIS);
 
@@ -358,8 +360,8 @@ public class NCIApp extends Application {
     // coordinates are stored as raw double bits to keep them exact
     public JSONArray latLngToJson(LatLng latLng) {
         JSONArray result = new JSONArray();
-        result.put(Double.doubleToRawLongBits(latLng.b));
-        result.put(Double.doubleToRawLongBits(latLng.c));
+        result.put(Double.doubleToRawLongBits(latLng.latitude));
+        result.put(Double.doubleToRawLongBits(latLng.longitude));
         return result;
     }
 
@@ -447,17 +449,17 @@ public class NCIApp extends Application {
      * On error the cached info is kept and the request's categories are resolved from whatever
      * cache exists. On success the new entries are merged into the cache first.
      */
-    protected void onInfoFetched(c_2<JSONObject, List<String>> result) {
+    protected void onInfoFetched(ServerResult<JSONObject, List<String>> result) {
         // if error, do not remove cached data, just fallback to defaults
-        if (result.e()) {
+        if (result.hasError()) {
             final String logTag = "InfoMap";
-            Log.d(logTag, "error fetching info map", result.b());
+            Log.d(logTag, "error fetching info map", result.getError());
         } else {
             // just add any new data
-            this.mergeCategoryInfo(result.d());
+            this.mergeCategoryInfo(result.getValue());
         }
         // use our new or old data
-        for (String category : result.c()) {
+        for (String category : result.getMetadata()) {
             JSONObject categoryInfo = this.getCachedInfo(category);
             if (categoryInfo != null) {
                 infoByCategory.put(category, new Branding(categoryInfo, this.getServerConfig()));
@@ -663,16 +665,16 @@ public class NCIApp extends Application {
 
     public void fetchInfo(ServerClient api) {
         List<String> categories = Collections.singletonList(getServerConfig().getCategory());
-        c.b.a.a.a.b_2<JSONObject, List<String>> callback = new c.b.a.a.a.b_2<JSONObject, List<String>>() {
+        ServerCallback<JSONObject, List<String>> callback = new ServerCallback<JSONObject, List<String>>() {
             @Override
-            public void a(c_2<JSONObject, List<String>> result) {
+            public void onResult(ServerResult<JSONObject, List<String>> result) {
                 // The result is handed to the main thread so that infoByCategory and infoFetched
                 // are only changed there. infoFetched becomes true only after a successful fetch.
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         onInfoFetched(result);
-                        if (!result.e()) {
+                        if (!result.hasError()) {
                             infoFetched = true;
                         }
                     }
@@ -752,7 +754,7 @@ public class NCIApp extends Application {
 
         String userLocation = getFetchLocationString();
         Uri uri;
-        String query = "@" + store.getLocation().b + "," + store.getLocation().c;
+        String query = "@" + store.getLocation().latitude + "," + store.getLocation().longitude;
 
         // Directions from the user's position are used when one is known. Otherwise a geo: query
         // that shows only the store is used.
@@ -795,6 +797,36 @@ public class NCIApp extends Application {
             selectedProducts.clear();
             selectedProducts.addAll(products);
         }
+    }
+
+    /**
+     * Clears the employee, products and appointment time of an earlier check-in, as
+     * LocatorActivity.onResume does.
+     */
+    public void resetSelections() {
+        setEmployeeRequest(null);
+        setSelectedProducts(Collections.<ServiceOption>emptySet());
+        setAppointmentTime(null);
+    }
+
+    /**
+     * Marks a new check-in as started; it counts as done once setCheckedIn(true) is called.
+     */
+    public void beginCheckIn() {
+        checkedIn = false;
+    }
+
+    public void setCheckedIn(boolean checkedIn) {
+        this.checkedIn = checkedIn;
+    }
+
+    /**
+     * Called after the guest entry was reset: saves it and removes its geofence, as LocatorActivity
+     * does when the guest leaves the wait list. The selected store stays for the screens that follow.
+     */
+    public void clearSession() {
+        saveGuestState();
+        removeGeofence(true);
     }
 
     public String getGeofenceNearbyUrl() {
@@ -920,7 +952,7 @@ public class NCIApp extends Application {
                 return null;
             }
         }
-        return query + fetchPoint.b + "," + fetchPoint.c;
+        return query + fetchPoint.latitude + "," + fetchPoint.longitude;
     }
 
     public Store getSelectedLocation() {

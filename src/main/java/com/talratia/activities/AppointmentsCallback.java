@@ -2,7 +2,7 @@ package com.talratia.activities;
 
 import android.os.SystemClock;
 
-import common.net.http.async.server.ServerCallback;
+import app.common.ServerCallback;
 
 import com.mellania.android.shared.activities.BaseActivity;
 
@@ -21,17 +21,17 @@ class AppointmentsCallback extends BaseActivity.RetryingTask<JSONArray> {
 
     @Override
     protected void execute(ServerCallback<JSONArray, Long> callback) {
-        activity.serverService.getProducts(activity.sessionData.getId(), callback);
+        activity.serverService.getProducts(activity.sessionData.getStoreId(), callback);
     }
 
     @Override
     public long nextDelay(long minDelay) {
         // With data loaded 12 s ago this gives 30000 - 12000 = 18000 ms; once it is older than 30
         // s the result is negative.
-        if (minDelay == -1 && activity.sessionData.isServiceOptionsLoaded())
+        if (minDelay == -1 && activity.sessionData.hasServices())
             minDelay = Math.min(
                     30000L,
-                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getServiceOptionsLoadTime()));
+                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getServicesUpdatedAt()));
         return minDelay;
     }
 

@@ -29,7 +29,7 @@ public abstract class BaseActivity2 extends BaseActivity {
     }
 
     public Branding getThemeHelper() {
-        return getNciApp().getBranding(sessionData);
+        return getNciApp().getInfoFor(sessionData);
     }
 
     protected Store sessionData;
@@ -46,10 +46,10 @@ public abstract class BaseActivity2 extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getNciApp().registerActivity(this);
+        getNciApp().initialize(this);
 
         // Read after registration and before any onResume, which needs it through getThemeHelper.
-        sessionData = getNciApp().getStore();
+        sessionData = getNciApp().getSelectedLocation();
     }
 
     public void onPoweredByClick(View view) {
@@ -62,7 +62,7 @@ public abstract class BaseActivity2 extends BaseActivity {
 
         Branding theme = getThemeHelper();
 
-        Integer tintColor = theme.translator.tintColor;
+        Integer tintColor = theme.translator.markerColor;
         ColorStateList textColorList = Utils.createPressedColorStateList(tintColor);
         if (getPrimaryButton() != null) {
             getPrimaryButton().setTextColor(textColorList);

@@ -119,7 +119,7 @@ public abstract class BaseListActivity<E> extends CheckInStepActivity {
             protected void bindView(View itemView, E item) {
                 CheckBox checkBox = (CheckBox) itemView.findViewById(BaseListActivity.this.layoutIds.checkBoxId());
                 Drawable background = checkBox.getBackground();
-                background.setColorFilter(getThemeHelper().colors.primary, PorterDuff.Mode.MULTIPLY);
+                background.setColorFilter(getThemeHelper().translator.markerColor, PorterDuff.Mode.MULTIPLY);
                 BaseListActivity.this.bindItemView(itemView, item);
             }
         };
@@ -131,6 +131,14 @@ public abstract class BaseListActivity<E> extends CheckInStepActivity {
     }
 
     private void onSelectionChanged() {
+        refreshButtons();
+    }
+
+    protected void setSelectedItem(E item) {
+        selectedItems.clear();
+        if (item != null)
+            selectedItems.add(item);
+        adapter.notifyDataSetChanged();
         refreshButtons();
     }
 

@@ -35,7 +35,7 @@ public class Cancelled extends BaseActivity2 {
 		
 		// The store supplies the title text here; the colours and message body are set in
 		// onResume.
-		Store session = getNciApp().getStore();
+		Store session = getNciApp().getSelectedLocation();
 
 		// Show the store name as the title
 		TextView titleText = (TextView) findViewById(R.id.cancelled_title);
@@ -65,7 +65,7 @@ public class Cancelled extends BaseActivity2 {
 		Branding helper = getThemeHelper();
 		// The branding colour is reapplied on every resume, so a branding change shows up without
 		// recreating the screen.
-		int htmlColor = helper.translator.color;
+		int htmlColor = helper.translator.markerColor;
 
 		// Apply color formatting
 		TextView nciCancelTitle = (TextView)findViewById(R.id.cancelled_title);
@@ -75,8 +75,8 @@ public class Cancelled extends BaseActivity2 {
 		TextView messageText = (TextView)findViewById(R.id.cancelled_template);
 		// The movement method makes links in the rendered template respond to taps.
 		messageText.setMovementMethod(LinkMovementMethod.getInstance());
-		messageText.setText((ClinicState.isAppointmentBased() ? 
-					helper.getCancelledApptTemplate() : helper.getCancelledTemplate()).render(ClinicState));
+		messageText.setText((sessionData.isAppointmentBased() ? 
+					helper.getCancelledApptTemplate() : helper.getCancelledTemplate()).toSpanned(sessionData));
 
 		// Apply color formatting
 		Button checkInButton = (Button) findViewById(R.id.checkin_button);

@@ -693,7 +693,7 @@ public class CheckIn extends CheckInStepActivity {
 	}
 	
 	private List<ServiceOption> getServices() {
-		return sessionData.getServiceList();
+		return sessionData.getServices();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -740,7 +740,7 @@ public class CheckIn extends CheckInStepActivity {
 				tintDrawable(
 						view.findViewById(R.id.field_tag_minus).getBackground(),
 						view.findViewById(R.id.field_tag_plus).getBackground(), 
-						branding.translator.buttonColor);
+						branding.translator.markerColor);
 			}
 		}
 	}
@@ -750,7 +750,7 @@ public class CheckIn extends CheckInStepActivity {
 		// from it.
 		final boolean unmappedValues = values == null;
 		if (unmappedValues) {
-			values = getNciApp().getFormData().getFormValues();
+			values = getNciApp().getGuest().getExtras();
 		}
 		final List<FieldHolder> result = new ArrayList<FieldHolder>(formFields.size());
 		final TableBuilder builder = new TableBuilder(getFieldContainer());
@@ -854,8 +854,8 @@ public class CheckIn extends CheckInStepActivity {
 
 		setContentView(R.layout.checkin);
 		getCheckInContainer().setVisibility(View.VISIBLE);
-		Map<String, Object> formValues = getNciApp().restoreMap(savedInstanceState, "formValues", null);
-		this.fields = buildFields(sessionData.getFieldDefinitions(getThemeHelper().getCategory()), formValues);
+		Map<String, Object> formValues = getNciApp().parseBundleMap(savedInstanceState, "formValues", null);
+		this.fields = buildFields(sessionData.getFormFields(getThemeHelper().getCategory()), formValues);
 		refreshButtons();
 
 		findViewById(R.id.checkinlayout).setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -914,7 +914,7 @@ public class CheckIn extends CheckInStepActivity {
 			alert.setTitle(Utils.capitalize(getThemeHelper().getLocationType())+ " " +
                  	getString(R.string.Closing_Soon));
 			alert.setMessage("This " + getThemeHelper().getLocationType() + " closes in " + minutesLeft + 
-					", at " + sessionData.getClosingTime() + ". Please arrive prior to closing time."); 
+					", at " + sessionData.getTodayCloseTimeText() + ". Please arrive prior to closing time."); 
             
 			alert.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int whichButton) {
@@ -975,10 +975,10 @@ public class CheckIn extends CheckInStepActivity {
 	
 	@Override
 	protected void startCheckIn() {
-		getNciApp().getFormData().setFormValues(collectFormValues());
+		getNciApp().getGuest().setExtras(collectFormValues());
 		getNciApp().resetSelections();
-		if (sessionData.requiresEmployee()) {
-			if (sessionData.hasEmployees()) {
+		if (sessionData.isChooseEmployee()) {
+			if (sessionData.hasAppointments()) {
 			    Intent selectEmployeeIntent = new Intent(this, SelectEmployee.class);
 			    startActivityForResult(selectEmployeeIntent, 1);
 				refreshButtons();
@@ -989,7 +989,7 @@ public class CheckIn extends CheckInStepActivity {
 				return;
 			}
 		}
-		getNciApp().setAppointmentChoice(Customer.NEXT_AVAILABLE);
+		getNciApp().setEmployeeRequest(Customer.NEXT_AVAILABLE);
 		// With more than one service the user chooses; with exactly one it is picked
 		// automatically; with none the location is unavailable.
 		if (getServices().size() > 1) {
@@ -997,7 +997,7 @@ public class CheckIn extends CheckInStepActivity {
 			startActivityForResult(selectServiceIntent, 1);
 			refreshButtons();
 		} else if (getServices().size() == 1) {
-			getNciApp().setSelectedServices(Collections.singleton(getServices().get(0)));
+			getNciApp().setSelectedProducts(Collections.singleton(getServices().get(0)));
 			if (sessionData.isAppointmentBased()) {
 				fetchAppointmentTimes(-1L, Arrays.asList(getServices().get(0).getId()));
 			} else {
@@ -1010,8 +1010,8 @@ public class CheckIn extends CheckInStepActivity {
 
 	@Override
 	protected boolean hasValidSelection() {
-		// When the form is not required the selection is never valid.
-		if (!sessionData.isFormRequired()) {
+		// When check-in is disabled the selection is never valid.
+		if (sessionData.isCheckInDisabled()) {
 			return false;
 		}
 		for (FieldHolder holder : fields) {

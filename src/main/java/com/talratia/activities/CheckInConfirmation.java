@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.net.async.task.server.ServerCallback;
-import common.net.async.task.server.ServerResult;
+import app.common.ServerCallback;
+import app.common.ServerResult;
 
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
@@ -49,7 +49,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 		 * older invoice changes nothing. Result code 2 tells the caller the check-in has ended.
 		 */
 		private void finishIfCurrent(long invoiceId) {
-			WaitListEntry entry = activity.getNciApp().getWaitEntry();
+			WaitListEntry entry = activity.getNciApp().getGuest();
 			if(entry.getQueueId() == invoiceId) {
 				entry.getStoreId();
 				entry.reset();
@@ -75,7 +75,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 
 		@Override
 		protected void execute(ServerCallback<JSONObject, Long> callback) {
-			WaitListEntry entry = activity.getNciApp().getWaitEntry();
+			WaitListEntry entry = activity.getNciApp().getGuest();
 			activity.checkInService.getWaitInvoice(entry.getQueueId(), entry.toMap(), callback);
 		}
 
@@ -131,7 +131,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 	 * the position is negative.
 	 */
 	private void updateWaitTime() {
-		WaitListEntry entry = getNciApp().getWaitEntry();
+		WaitListEntry entry = getNciApp().getGuest();
 		final String waitTimeMins;
 		
 		if(!entry.isLinked()) {
@@ -163,7 +163,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 	 * old check-in. Result 2 tells this screen's caller that the check-in has ended.
 	 */
 	private void completeCancellation() {
-		getNciApp().getWaitEntry().reset();
+		getNciApp().getGuest().reset();
 		getNciApp().clearSession();
 
 		getNciApp().setCheckedIn(true);
@@ -207,7 +207,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 		progressDialog = ProgressDialog.show(CheckInConfirmation.this, getString(R.string.Cancelling_Check_In), getString(R.string.Please_wait_for_confirmation));
 		progressDialog.setOnCancelListener(cancelListener);
 
-		WaitListEntry entry = getNciApp().getWaitEntry();
+		WaitListEntry entry = getNciApp().getGuest();
 		this.checkInService.getVoidInvoice(entry.getQueueId(), entry.toMap(), (result) -> onCancelResult(result));
 	}
 
@@ -224,9 +224,9 @@ public class CheckInConfirmation extends BaseActivity2 {
 		enableOnUiThread(cancelButton);
 		CheckInConfirmation activity = this;
 		activity.runOnUiThread(activity::enableControls);
-		if(result.isError()) {
+		if(result.hasError()) {
 			Throwable error = result.getError();
-			BaseActivity.logAsyncException(error, result.getRequest(), result.getCookie());
+			BaseActivity.logAsyncException(error, result.getStackTrace(), result.getMetadata());
 			String msg;
 			if(error instanceof ServerException) {
 				ServerException se = (ServerException)error;
@@ -248,7 +248,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 				long deletedId = response.getLong("id");
 				// The cancellation completes only when the returned id matches the current queue
 				// entry. A mismatch or a parse failure shows the generic error instead.
-				if(deletedId == getNciApp().getWaitEntry().getQueueId()) {
+				if(deletedId == getNciApp().getGuest().getQueueId()) {
 					this.postCancellationComplete();
 					return;
 				}
@@ -267,7 +267,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 	 */
 	protected void handleCheckInResponse(JSONObject result, final long cookie, Runnable onUpdate) {
 		// Get Estimated Wait (minutes)
-		JSONException err = getNciApp().applyResponse(result);
+		JSONException err = getNciApp().applyGuestStatus(result);
 		
 		if(err != null) {
 			if(Log.isLoggable("CheckInConfirmation", Log.WARN)) {
@@ -287,6 +287,10 @@ public class CheckInConfirmation extends BaseActivity2 {
 		openStoreInfo();
 	}
 
+	public void onRemindersClick(View view) {
+		startActivity(new Intent(this, RemindersActivity.class));
+	}
+
 	public void onButton1(View view) { // Done
 		this.setResult(RESULT_OK);
 		this.finish();
@@ -304,7 +308,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 
 		Spanned promptMsg = (session.isAppointmentBased() ? 
 					getThemeHelper().getCancelApptTemplate() :
-						getThemeHelper().getCancelTemplate()).render(session);
+						getThemeHelper().getCancelTemplate()).toSpanned(session);
 
 		alertBuilder.setTitle(R.string.Cancel_Check_In);
 		alertBuilder.setMessage(promptMsg);
@@ -323,7 +327,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.checkinconfirmation);
 
-		checkInService = getNciApp().getServerClient();
+		checkInService = getNciApp().createApiClient();
 
 		// Set text on button1
 		setTextResource(R.id.button1, R.string.donebtn_text);
@@ -342,11 +346,11 @@ public class CheckInConfirmation extends BaseActivity2 {
 		
 		getSecondaryButton().setVisibility(View.VISIBLE);
 		
-		session = getNciApp().getStore();
+		session = getNciApp().getSelectedLocation();
 		titleText.setMovementMethod(LinkMovementMethod.getInstance());
 		titleText.setText((session.isAppointmentBased() ? 
 						getThemeHelper().getCheckedInApptTemplate() :
-							getThemeHelper().getCheckedInTemplate()).render(session));
+							getThemeHelper().getCheckedInTemplate()).toSpanned(session));
 
 		if(!showCancel)
 			cancelButton.setVisibility(View.GONE);
@@ -371,7 +375,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 		super.onResume();
 
 		Branding helper = getThemeHelper();
-		int htmlColor = helper.translator.color;
+		int htmlColor = helper.translator.markerColor;
 		
 		PorterDuffColorFilter pressedFilter = new PorterDuffColorFilter(htmlColor, PorterDuff.Mode.MULTIPLY);
 

@@ -3,7 +3,7 @@ package com.talratia.activities;
 import android.os.SystemClock;
 import android.util.Log;
 
-import common.net.http.async.server.ServerCallback;
+import app.common.ServerCallback;
 
 import com.mellania.android.shared.activities.BaseActivity;
 
@@ -24,7 +24,7 @@ class CheckInResultCallback extends BaseActivity.RetryingTask<JSONObject> {
 
     @Override
     protected void execute(ServerCallback<JSONObject, Long> callback) {
-        activity.serverService.getWait(activity.sessionData.getId(), callback);
+        activity.serverService.getWait(activity.sessionData.getStoreId(), callback);
     }
 
     @Override

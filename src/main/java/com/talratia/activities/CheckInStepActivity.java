@@ -14,10 +14,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.util.collection.map.LongIntMap;
+import b.b.c.g.f;
 
-import common.net.http.async.server.Refresher;
-import common.net.http.async.server.ServerResult;
+import app.common.Refresher;
+import app.common.ServerResult;
 
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
@@ -63,7 +63,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        serverService = getNciApp().getServerClient();
+        serverService = getNciApp().createApiClient();
     }
 
     protected abstract String getLogTag();
@@ -79,10 +79,10 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
      */
     protected int computeStepCount() {
         int totalSteps;
-        if (sessionData.allowsEmployeeSelection()) totalSteps = 3;
-        else if (sessionData.getServiceOptions().size() > 1) totalSteps = 2;
+        if (sessionData.isChooseEmployee()) totalSteps = 3;
+        else if (sessionData.getServices().size() > 1) totalSteps = 2;
         else totalSteps = 1;
-        if (sessionData.usesAppointments())
+        if (sessionData.isAppointmentBased())
             totalSteps++;
         return totalSteps;
     }
@@ -120,13 +120,13 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         // Earlier steps say continue, a one-step flow says check in, and the last of several says
         // finish. Themed labels win over the built-in strings when non-null.
         if (stepIndex < stepCount) {
-            rawLabelString = getThemeHelper().getContinueCheckInLabel();
+            rawLabelString = getThemeHelper().getCheckinContinue();
             labelString = R.string.Continue_Check_In;
         } else if (stepCount == 1) {
-            rawLabelString = getThemeHelper().getCheckInLabel();
+            rawLabelString = getThemeHelper().getCheckin();
             labelString = R.string.Check_In;
         } else {
-            rawLabelString = getThemeHelper().getFinishCheckInLabel();
+            rawLabelString = getThemeHelper().getCheckinFinish();
             labelString = R.string.Finish_Check_In;
         }
         String buttonText = textOrDefault(rawLabelString, labelString);
@@ -181,7 +181,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     }
 
     protected void refreshWaitInfo() {
-        if (sessionData.usesAppointments())
+        if (sessionData.isAppointmentBased())
             showAppointmentTime(sessionData.getNextAppointmentTime());
         else
             showWaitMinutes(sessionData.getCurrentEstimatedWaitTime());
@@ -192,10 +192,10 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     }
 
     protected void showWaitFor(Customer customer) {
-        if (sessionData.usesAppointments()) {
+        if (sessionData.isAppointmentBased()) {
             showAppointmentTime(sessionData.getNextAppointmentTime());
         } else {
-            int waitMinutes = sessionData.getEmployeeWaitTime(customer.getId());
+            int waitMinutes = sessionData.indexOfSlot(customer.getId());
             showWaitMinutes(waitMinutes);
         }
     }
@@ -204,19 +204,19 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     protected void onResume() {
         super.onResume();
         Branding prefs = getThemeHelper();
-        int primaryColor = prefs.colors.primary;
+        int primaryColor = prefs.translator.markerColor;
         storeNameView.setTextColor(primaryColor);
         waitMinutesView.setTextColor(primaryColor);
         Drawable background = checkInButton.getBackground();
         background.setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);
-        int waitTimeLabel = sessionData.usesAppointments() ?
+        int waitTimeLabel = sessionData.isAppointmentBased() ?
                 R.string.Appointment_time : R.string.Estimated_wait_time;
         waitTimeView.setText(prefs.translate(getString(waitTimeLabel) + ":"));
 
         // The refresher is added here and removed in onPause, so the display updates only while
         // this screen is visible. Calling it once fills the view at once.
-        sessionData.addRefresher(refreshTask);
-        refreshTask.refresh();
+        sessionData.addChangeListener(refreshTask);
+        refreshTask.execute();
 
         // -1 asks each task to work out its own delay from when its data was last loaded.
         appointmentsCallback.scheduleRetry(-1);
@@ -224,10 +224,10 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
 
         // Employee lists and their wait times are fetched only when employees can be chosen, and
         // per-employee waits only without appointments.
-        if (sessionData.allowsEmployeeSelection()) {
+        if (sessionData.isChooseEmployee()) {
             employeesCallback.scheduleRetry(-1);
 
-            if (!sessionData.usesAppointments())
+            if (!sessionData.isAppointmentBased())
                 waitTimesCallback.scheduleRetry(-1);
         }
         storeNameView.setText(sessionData.getName());
@@ -243,7 +243,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         employeesCallback.cancel();
         waitTimesCallback.cancel();
         checkInResultCallback.cancel();
-        sessionData.removeRefresher(refreshTask);
+        sessionData.removeChangeListener(refreshTask);
         super.onPause();
     }
 
@@ -262,19 +262,19 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
 
     protected void finishCheckInWithResult(long waitlistId, long storeId, int estimatedWaitTime, Date appointmentTime, String waitDisplayName) {
         // The wait list entry must already exist here, as it is updated without a null check.
-        getNciApp().getWaitListEntry().update(waitlistId, storeId, estimatedWaitTime, appointmentTime, waitDisplayName);
+        getNciApp().getGuest().update(waitlistId, storeId, estimatedWaitTime, appointmentTime, waitDisplayName);
         // Store reference and tracking change only when the reply is for the store shown now.
-        if (sessionData.getId() == waitlistId) {
-            getNciApp().setCurrentStoreReference(sessionData.getReference());
-            getNciApp().trackCheckIn(serverService, sessionData);
+        if (sessionData.getStoreId() == waitlistId) {
+            getNciApp().setGuestStoreLatLng(sessionData.getLocation());
+            getNciApp().checkGeofence(serverService, sessionData);
         }
        // A selected visit type replaces the display name and stamps the check-in time that starts
        // VisitType's 6 hour window.
-       if (getNciApp().selectedVisitType != null && !getNciApp().selectedVisitType.isEmpty()) {
-           getNciApp().getWaitListEntry().setDisplayName(getNciApp().selectedVisitType);
-           getNciApp().getWaitListEntry().setWaitTime(System.currentTimeMillis());
+       if (getNciApp().displayText != null && !getNciApp().displayText.isEmpty()) {
+           getNciApp().getGuest().setDisplayName(getNciApp().displayText);
+           getNciApp().getGuest().setWaitTime(System.currentTimeMillis());
        }
-        getNciApp().save();
+        getNciApp().saveGuestState();
 
         Intent intent = new Intent(CheckInStepActivity.this, CheckInConfirmation.class);
         startActivityForResult(intent, 1);
@@ -299,8 +299,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         int estimatedWaitTime = -1;
         Date appointmentTime = null;
         String waitDisplayName = null;
-        if (!result.isFailure()) {
-            waitListId = result.getTag();
+        if (!result.hasError()) {
+            waitListId = result.getMetadata();
             try {
                 JSONObject responseJson = result.getValue();
                 storeId = Utils.getNestedObject(responseJson, "objectId.idSnapshot")
@@ -322,8 +322,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
                 checkInException = e;
             }
         } else {
-            checkInException = result.getException();
-            logAsyncException(checkInException, result.getRequest(), result.getTag());
+            checkInException = result.getError();
+            logAsyncException(checkInException, result.getStackTrace(), result.getMetadata());
         }
 
         if (checkInException == null) {
@@ -369,11 +369,11 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     protected void handleWaitTimesResponse(JSONObject result, long waitListId, Runnable succeed) {
         Exception err;
         try {
-            LongIntMap<Integer> waitTimes = new LongIntMap<>(result.length());
+            f<Integer> waitTimes = new f<>(result.length());
             for (Iterator<String> it = result.keys(); it.hasNext(); ) {
                 String key = it.next();
                 int value = result.getInt(key);
-                waitTimes.put(Long.parseLong(key), value);
+                waitTimes.a(Long.parseLong(key), value);
             }
 
             runOnUiThread(() -> onWaitTimesUpdated(waitTimes, waitListId));
@@ -390,15 +390,15 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
      * Replies for a store other than the current one are ignored, but the next poll is still
      * scheduled.
      */
-    protected void applyWaitTimes(LongIntMap<Integer> waitTimes, long waitListId) {
-        if (waitListId == sessionData.getId())
-            sessionData.setEmployeeWaitTimes(waitTimes);
+    protected void applyWaitTimes(f<Integer> waitTimes, long waitListId) {
+        if (waitListId == sessionData.getStoreId())
+            sessionData.setSlots(waitTimes);
 
         waitTimesCallback.scheduleRetry(-1);
         refreshButtons();
     }
 
-    private void onWaitTimesUpdated(LongIntMap<Integer> waitTimes, long waitListId) {
+    private void onWaitTimesUpdated(f<Integer> waitTimes, long waitListId) {
         applyWaitTimes(waitTimes, waitListId);
     }
 
@@ -423,8 +423,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     }
 
     protected void applyEmployees(List<Customer> result, long waitListId) {
-        if (waitListId == sessionData.getId())
-            sessionData.setEmployees(result);
+        if (waitListId == sessionData.getStoreId())
+            sessionData.setAppointments(result);
 
         employeesCallback.scheduleRetry(-1);
         refreshButtons();
@@ -457,8 +457,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     }
 
     protected void applyAppointments(List<ServiceOption> result, long waitListId) {
-        if (waitListId == sessionData.getId())
-            sessionData.setServiceOptions(result);
+        if (waitListId == sessionData.getStoreId())
+            sessionData.setServices(result);
 
         appointmentsCallback.scheduleRetry(-1);
         refreshButtons();
@@ -468,7 +468,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         dismissProgressDialogOnUi();
 
         Throwable err;
-        if (!result.isFailure()) {
+        if (!result.hasError()) {
             try {
                 JSONArray jt = result.getValue();
                 final ArrayList<String> listToAdd = new ArrayList<>(jt.length());
@@ -483,8 +483,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
                 err = e;
             }
         } else {
-            err = result.getException();
-            logAsyncException(err, result.getRequest(), result.getTag());
+            err = result.getError();
+            logAsyncException(err, result.getStackTrace(), result.getMetadata());
         }
 
         String message;
@@ -521,8 +521,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     }
 
     protected void applyWaitEstimate(Store result, long waitListId) {
-        if (waitListId == sessionData.getId())
-            sessionData.copyFrom(result);
+        if (waitListId == sessionData.getStoreId())
+            sessionData.update(result);
         checkInResultCallback.scheduleRetry(-1);
     }
 
@@ -534,7 +534,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         Exception exception = null;
         try {
             Store store = new Store();
-            store.copyFrom(sessionData);
+            store.update(sessionData);
             store.setCurrentEstimatedWaitTime(result.getInt("wait"));
             store.setNextAppointmentTime(Utils.parseDateTime(result.optString("appt")));
             runOnUiThread(() -> onWaitEstimateUpdated(store, waitListId));
@@ -556,7 +556,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
      */
     protected void startCheckIn() {
         getNciApp().beginCheckIn();
-        if (getNciApp().needsLocationDisclosure(this, sessionData.getLocationSettings()))
+        if (getNciApp().needsBackgroundLocation(this, sessionData.isInviteEnabled()))
             showCheckInDialog();
         else {
             startCheckInRequest();
@@ -572,8 +572,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
                 getString(R.string.Please_wait_for_confirmation));
 
         HttpPut req = serverService.putInvoice(
-                sessionData.getId(),
-                getNciApp().createCheckInRequest(NciFirebaseMessagingService.notificationsEnabled(this)),
+                sessionData.getStoreId(),
+                getNciApp().toRequestJson(NciFirebaseMessagingService.notificationsEnabled(this)),
                 this::onCheckInServerResult);
         progressDialog.setOnCancelListener(dialog -> cancelCheckIn(req, dialog));
         checkInButton.setEnabled(false);
@@ -593,7 +593,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
                 getString(R.string.Fetching_appointment_times));
 
         HttpPost req = serverService.postAvailableTimes(
-                sessionData.getId(), clerkId, serviceIds, this::onAppointmentTimesResult);
+                sessionData.getStoreId(), clerkId, serviceIds, this::onAppointmentTimesResult);
         progressDialog.setOnCancelListener(dialog -> cancelAppointmentFetch(req, dialog));
         checkInButton.setEnabled(false);
     }
@@ -658,8 +658,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
      */
     public void onBackgroundLocationResult(boolean allowed) {
         if (allowed) {
-            getNciApp().getWaitListEntry().setPresent(allowed);
-            getNciApp().save();
+            getNciApp().getGuest().setPresent(allowed);
+            getNciApp().saveGuestState();
         }
         requestBackgroundLocation();
     }

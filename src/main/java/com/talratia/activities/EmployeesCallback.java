@@ -2,7 +2,7 @@ package com.talratia.activities;
 
 import android.os.SystemClock;
 
-import common.net.http.async.server.ServerCallback;
+import app.common.ServerCallback;
 
 import com.mellania.android.shared.activities.BaseActivity;
 
@@ -21,16 +21,16 @@ class EmployeesCallback extends BaseActivity.RetryingTask<JSONArray> {
 
     @Override
     protected void execute(ServerCallback<JSONArray, Long> callback) {
-        activity.serverService.getEmployees(activity.sessionData.getId(), callback);
+        activity.serverService.getEmployees(activity.sessionData.getStoreId(), callback);
     }
 
     @Override
     public long nextDelay(long minDelay) {
         // Loaded 5 s ago gives 25000 ms; a caller-given delay other than -1 is kept as is.
-        if (minDelay == -1 && activity.sessionData.isEmployeesLoaded())
+        if (minDelay == -1 && activity.sessionData.hasAppointments())
             minDelay = Math.min(
                     30000L,
-                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getEmployeesLoadTime()));
+                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getAppointmentsUpdatedAt()));
         return minDelay;
     }
 

@@ -45,7 +45,7 @@ public class LicensePreview extends BaseActivity2 implements Animation.Animation
 
 	@Override
     public Branding getThemeHelper() {
-		return getNciApp().getBranding();
+		return getNciApp().getServerConfig();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class LicensePreview extends BaseActivity2 implements Animation.Animation
 		// image takes over. The handler is created in onStart, which runs before onResume.
 		handler2.postAtTime(() -> startWaitingPhase(), SystemClock.uptimeMillis() + 1250);
 		
-		Integer htmlColor = getThemeHelper().translator.color;
+		Integer htmlColor = getThemeHelper().translator.markerColor;
 		// apply color formatting
 		Button continueBtn = (Button) findViewById(R.id.license_continue);
 		continueBtn.getBackground().setColorFilter(htmlColor, PorterDuff.Mode.MULTIPLY);

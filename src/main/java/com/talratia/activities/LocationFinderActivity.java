@@ -14,7 +14,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.google.android.gms.common.api.k;
@@ -348,8 +348,8 @@ public class LocationFinderActivity
     public void requestLocation() {
         // Only fine location is requested here, and the grant is checked in
         // onRequestPermissionsResult.
-        if (!NCIApp.hasLocationPermission(this)) {
-            a.k(this,
+        if (!NCIApp.hasFineLocationPermission(this)) {
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_PERMISSIONS_REQUEST_CODE);
         } else if (!requestingUpdates) {

@@ -28,9 +28,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.core.net.async.server.LocationDefaults;
-import common.core.net.async.server.ServerCallback;
-import common.core.net.async.server.ServerResult;
+import app.common.DefaultMapConstants;
+import app.common.ServerCallback;
+import app.common.ServerResult;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -185,12 +185,12 @@ public class LocatorActivity extends LocationFinderActivity {
       }
       // The localized display text is sent to the server with the position, the UTC offset in
       // minutes and the server id.
-      String search = getNciApp().getInfoFor(null).localize(
+      String search = getNciApp().getInfoFor(null).toEnglishFilter(
             getNciApp().displayText
       );
       checkInService.getStores(
          latLng, Utils.getUtcOffsetMinutes(), 
-         getNciApp().getServerConfig().getServerId(), search, 
+         getNciApp().getServerConfig().getCategory(), search, 
          callback, param
       );
    }
@@ -204,7 +204,7 @@ public class LocatorActivity extends LocationFinderActivity {
       // if store instance is NOT referenced by storesById map
       if (oldStore != null && oldStore != store) {
          // update the existing store object with new data. 
-         oldStore.mergeFrom(store);
+         oldStore.update(store);
          // use existing (now updated) store object for the marker
          store = oldStore;
       }
@@ -230,7 +230,7 @@ public class LocatorActivity extends LocationFinderActivity {
    }
 
    private void onAddressSearchResult(ServerResult result) {
-      Pair<String, LatLng> param = (Pair<String, LatLng>) result.getTag();
+      Pair<String, LatLng> param = (Pair<String, LatLng>) result.getMetadata();
       // create StoreRequest from result and param
       StoreRequest request = StoreRequest.create(
             result, param.first, NCIApp.FetchMode.MANUAL_ADDRESS, param.second
@@ -311,7 +311,7 @@ public class LocatorActivity extends LocationFinderActivity {
 
    private void onLocationSearchResult(ServerResult result) {
       Pair<NCIApp.FetchMode, LatLng> param = 
-         (Pair<NCIApp.FetchMode, LatLng>) result.getTag();
+         (Pair<NCIApp.FetchMode, LatLng>) result.getMetadata();
       // create StoreRequest from result and param
       StoreRequest request = StoreRequest.create(
             result, param.second, param.first, param.second
@@ -339,7 +339,7 @@ public class LocatorActivity extends LocationFinderActivity {
          return;
       }
       // The blue dot is enabled only with both fine and coarse permission. Otherwise it is turned
-      // on in onLocationServicesStarted once permission is granted.
+      // on in onLocationPermissionGranted once permission is granted.
       if (b.b.c.a.a.a(
          this, Manifest.permission.ACCESS_FINE_LOCATION) 
             == PackageManager.PERMISSION_GRANTED && 
@@ -568,7 +568,7 @@ public class LocatorActivity extends LocationFinderActivity {
             // An empty query falls back to the server's default search. If that is empty too, the
             // device location is used.
             if (address == null || address.isEmpty()) {
-               address = getNciApp().getServerConfig().getDefaultSearch();
+               address = getNciApp().getServerConfig().getDefaultQuery();
                getNciApp().setSearchQuery(address);
             }
             // Checked again because the default search can itself be null or empty.
@@ -763,7 +763,7 @@ public class LocatorActivity extends LocationFinderActivity {
                location.getLatitude(), location.getLongitude());
          } else {
             // use the default position
-            return LocationDefaults.DEFAULT_LOCATION;
+            return DefaultMapConstants.CENTER_OF_US;
          }
       } catch (IllegalStateException e) {
          // tolerate a missing or disabled permission for location
@@ -868,9 +868,9 @@ public class LocatorActivity extends LocationFinderActivity {
       dismissProgressOnUi();
       
       Runnable updater;
-      if (result.isError()) {
+      if (result.hasError()) {
          final Throwable error = result.getError();
-         BaseActivity.logAsyncException(error, result.getParams(), result.getTag());
+         BaseActivity.logAsyncException(error, result.getStackTrace(), result.getMetadata());
          String message;
          if (error instanceof ServerException) {
             message = error.getMessage();
@@ -886,7 +886,7 @@ public class LocatorActivity extends LocationFinderActivity {
          };
       } else {
          try {
-            JSONObject data = result.getResult();
+            JSONObject data = result.getValue();
             int confirmedStatus = data.getInt("status");
             WaitListEntry entry = getNciApp().getGuest();
             entry.setStatus(confirmedStatus);
@@ -967,7 +967,7 @@ public class LocatorActivity extends LocationFinderActivity {
       // than ||, so only the last two conditions are grouped.
       final boolean hideArrival = store == null || !store.isInviteEnabled()
             || getNciApp().getGuest().getQueueId() == 0L
-            || store.isArrivalRestricted() && !getNciApp().getGuest().isArrivalAllowed();
+            || store.isMessagingRequiredForInvite() && !getNciApp().getGuest().isNotified();
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
@@ -982,8 +982,8 @@ public class LocatorActivity extends LocationFinderActivity {
       if (mapFragment.f() == null) {
          return;
       }
-      if (getNciApp().storeBitmaps == null) {
-         getNciApp().storeBitmaps = createStoreBitmaps(stores);
+      if (getNciApp().bitmaps == null) {
+         getNciApp().bitmaps = createStoreBitmaps(stores);
       }
       int size = stores.size();
       if (size > 0) {
@@ -1009,13 +1009,13 @@ public class LocatorActivity extends LocationFinderActivity {
                // The search pin is shown only for a query the user typed; the server's default
                // search gets no pin.
                if (getNciApp().getSearchQuery() == null || !getNciApp().getSearchQuery()
-                     .equals(getNciApp().getServerConfig().getDefaultSearch())) {
-                  mapFragment.showSearchMarker(searchPoint);
+                     .equals(getNciApp().getServerConfig().getDefaultQuery())) {
+                  mapFragment.showLocationMarker(searchPoint);
                } else {
-                  mapFragment.hideSearchMarker();
+                  mapFragment.clearLocationMarker();
                }
             } else if (fetchMode == NCIApp.FetchMode.MANUAL_LOCATION) {
-               mapFragment.hideSearchMarker();
+               mapFragment.clearLocationMarker();
             }
          }
          // The overlays are cleared after the first markers were placed, so clearOverlays must
@@ -1036,8 +1036,8 @@ public class LocatorActivity extends LocationFinderActivity {
    }
 
    @Override
-   protected void onLocationServicesStarted() {
-      super.onLocationServicesStarted();
+   protected void onLocationPermissionGranted() {
+      super.onLocationPermissionGranted();
       mapFragment.withMap(new StoreMapFragment.OnMapReadyListener() {
          @Override
          public void onMapReady(GoogleMap map) {
@@ -1047,11 +1047,11 @@ public class LocatorActivity extends LocationFinderActivity {
    }
 
    @Override
-   public void onLocationUpdated(Location location, boolean isRepeat) {
-      super.onLocationUpdated(location, isRepeat);
+   public void updateLocation(Location location, boolean isRepeat) {
+      super.updateLocation(location, isRepeat);
       LatLng searchPoint = toLatLng(location);
       getNciApp().setFetchPoint(searchPoint);
-      getNciApp().saveFetchPoint();
+      getNciApp().saveSearchState();
       // Repeated fixes only update the saved fetch point; only a new fix moves the camera and
       // starts a search.
       if (!isRepeat) {
@@ -1060,8 +1060,8 @@ public class LocatorActivity extends LocationFinderActivity {
    }
 
    @Override
-   public void onLocationError(String message) {
-      super.onLocationError(message);
+   public void showError(String message) {
+      super.showError(message);
       showMessage(message);
    }
    
@@ -1107,7 +1107,7 @@ public class LocatorActivity extends LocationFinderActivity {
       setContentView(R.layout.activity_locator);
       // if custom fields, we show the back arrow button
       List<String> fields = getNciApp().getInfoFor(null)
-        .getFormFieldNames(null);
+        .getServiceFilters(null);
       if (fields != null && !fields.isEmpty()) {
         BackArrowCanvas backButton = (BackArrowCanvas) 
           findViewById(R.id.searchBarBackButton);
@@ -1117,7 +1117,7 @@ public class LocatorActivity extends LocationFinderActivity {
           // enable canvas back arrow graphic
           backButton.setVisibility(View.VISIBLE);
           backButton.arrowColor = getNciApp().getInfoFor(null)
-            .theme.primaryColor;
+            .translator.markerColor;
           // shift the search box to the right, allow for back arrow width
           ViewGroup.MarginLayoutParams params = 
             (ViewGroup.MarginLayoutParams) searchView.getLayoutParams();
@@ -1146,7 +1146,7 @@ public class LocatorActivity extends LocationFinderActivity {
          }
       });
       searchBox.setOnEditorActionListener(editorActionListener);
-      searchBox.setKeyPreImeListener(new ICSEditText.KeyPreImeListener() {
+      searchBox.setKeyPreImeListener(new ICSEditText.OnKeyPreImeListener() {
          @Override
          public boolean handleKeyPreIme(int keyCode, KeyEvent event) {
             return onSearchKeyPreIme(keyCode, event);
@@ -1289,7 +1289,7 @@ public class LocatorActivity extends LocationFinderActivity {
       if (sessionStartNeeded) {
          sessionStartNeeded = false;
          checkInService.recordAppUsage(
-            getNciApp().getServerConfig().getServerId()
+            getNciApp().getServerConfig().getCategory()
          );
       }
    }
@@ -1309,9 +1309,9 @@ public class LocatorActivity extends LocationFinderActivity {
       // The next automatic refresh is scheduled before the result is looked at, so polling
       // continues whether the request failed or succeeded.
       scheduleRefresh();
-      if (request.isError()) {
+      if (request.hasError()) {
          BaseActivity.logAsyncException(
-            request.getError(), request.getParams(), request.getTag()
+            request.getError(), request.getStackTrace(), request.getMetadata()
          );
          // Failures of automatic refreshes are only logged; only searches the user started show
          // the error message at the end.
@@ -1324,7 +1324,7 @@ public class LocatorActivity extends LocationFinderActivity {
          Exception parseError = null;
          try {
             stores = storeParser.parseStores(
-               request.getResult()
+               request.getValue()
             );
             // limit the number of markers placed on the map
             if (stores.size() >= 90) {
@@ -1352,7 +1352,7 @@ public class LocatorActivity extends LocationFinderActivity {
             });
             return;
          } else {
-            BaseActivity.logAsyncException(parseError, request.getParams(), request.getTag());
+            BaseActivity.logAsyncException(parseError, request.getStackTrace(), request.getMetadata());
             if (request.callback.isAutoVariant()) {
                // automatic refresh... give up silently.
                return;
@@ -1366,7 +1366,7 @@ public class LocatorActivity extends LocationFinderActivity {
    }
 
    protected void handleCheckInResult(GoogleMap map, ServerResult<JSONObject, Long> result) {
-      if (result.isError()) {
+      if (result.hasError()) {
          final Throwable error = result.getError();
          // A 404 means the server no longer knows the invoice, so the local check-in is reset.
          // Other errors keep the guest state and are only logged.
@@ -1374,20 +1374,20 @@ public class LocatorActivity extends LocationFinderActivity {
                ((ServerException) error).getStatusCode() == 404) {
             // the invoice is no longer known to the server, 
             // so drop the check in on our side
-            removeStoreOnUiThread(result.getTag().longValue());
+            removeStoreOnUiThread(result.getMetadata().longValue());
          } else {
-            BaseActivity.logAsyncException(error, result.getParams(), result.getTag());
+            BaseActivity.logAsyncException(error, result.getStackTrace(), result.getMetadata());
          }
       } else {
          JSONException storeUpdateError = 
-            getNciApp().applyGuestStatus(result.getResult());
+            getNciApp().applyGuestStatus(result.getValue());
          if (storeUpdateError != null) {
-            BaseActivity.logAsyncException(storeUpdateError, result.getParams(), result.getTag());
+            BaseActivity.logAsyncException(storeUpdateError, result.getStackTrace(), result.getMetadata());
          }
          // A position of -2 after applyGuestStatus marks a guest who has left the wait list.
          if (getNciApp().getGuest().getPosition() == -2) {
             // guest is no longer in the wait list
-            removeStoreOnUiThread(result.getTag().longValue());
+            removeStoreOnUiThread(result.getMetadata().longValue());
             sendSessionStart();
          } else {
             // store found: check wait list status 

@@ -26,7 +26,7 @@ public class PoweredBy extends BaseActivity2 {
 
 	@Override
     public Branding getThemeHelper() {
-		return getNciApp().getBranding();
+		return getNciApp().getServerConfig();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class PoweredBy extends BaseActivity2 {
 		super.onResume();
 		// Each resume reapplies the branding colour to both buttons, multiplied over their
 		// backgrounds.
-		Integer htmlColor = getThemeHelper().translator.color;
+		Integer htmlColor = getThemeHelper().translator.markerColor;
 		// apply color formatting
 		Button phoneBtn = (Button) findViewById(R.id.license_phone);
 		phoneBtn.getBackground().setColorFilter(htmlColor, PorterDuff.Mode.MULTIPLY);

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import common.base.android.app.util.ServerResult;
+import app.common.ServerResult;
 
 import com.talratia.lifelabs.R;
 import com.talratia.services.ServerClient;
@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RemindersActivity extends NciBaseActivity {
+public class RemindersActivity extends BaseActivity2 {
     Switch alertSwitch;
     Spinner waitSpinner;
     TextView waitSpinnerText;
@@ -63,7 +63,7 @@ public class RemindersActivity extends NciBaseActivity {
     }
 
     private void applyReminderSettings(ServerResult<JSONObject, Long> result) {
-        JSONObject reminder = result.getResult();
+        JSONObject reminder = result.getValue();
         if (reminder == null) {
             return;
         }
@@ -79,7 +79,7 @@ public class RemindersActivity extends NciBaseActivity {
     }
 
     private void cacheReminder(ServerResult<JSONObject, Long> result) {
-        JSONObject reminder = result.getResult();
+        JSONObject reminder = result.getValue();
         if (reminder == null) {
             return;
         }
@@ -208,8 +208,8 @@ public class RemindersActivity extends NciBaseActivity {
         setContentView(R.layout.reminders);
         getSecondaryButton().setVisibility(View.VISIBLE);
         TextView storeTitle = (TextView) findViewById(R.id.reminders_title);
-        storeTitle.setText(sessionData.getStoreName());
-        storeTitle.setTextColor(getThemeHelper().config.primaryColor);
+        storeTitle.setText(sessionData.getName());
+        storeTitle.setTextColor(getThemeHelper().translator.markerColor);
         deviceToken = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         bundleId = getApplicationContext().getPackageName();
         apiClient = getNciApp().createApiClient();

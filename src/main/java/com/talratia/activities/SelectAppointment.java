@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import common.base.android.app.util.LimitedSet;
+import app.common.BoundedSet;
 
 import com.talratia.lifelabs.R;
 import com.talratia.model.AppDate;
@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-public class SelectAppointment extends CheckInListActivity<AppDate> {
+public class SelectAppointment extends BaseListActivity<AppDate> {
     private ArrayList<String> rawAppointmentTimes;
     private Customer employee;
 
@@ -26,7 +26,7 @@ public class SelectAppointment extends CheckInListActivity<AppDate> {
 
     @Override
     protected Set<AppDate> loadSelectedItems() {
-        LimitedSet<AppDate> selection = new LimitedSet<>(1);
+        BoundedSet<AppDate> selection = new BoundedSet<>(1);
         Date selectedTime = getNciApp().getAppointmentTime();
         if (selectedTime != null) {
             selection.add(new AppDate(selectedTime.getTime()));
@@ -46,7 +46,7 @@ public class SelectAppointment extends CheckInListActivity<AppDate> {
 
     @Override
     protected void initViews() {
-        String headerText = getThemeHelper().getAppointmentStepName();
+        String headerText = getThemeHelper().getAppointmentSelectLabel();
         if (headerText != null) {
             setTextById(R.id.list_header_left, headerText);
         } else {
@@ -64,7 +64,7 @@ public class SelectAppointment extends CheckInListActivity<AppDate> {
 
     @Override
     protected String getStepName() {
-        return getThemeHelper().getAppointmentStepName();
+        return getThemeHelper().getAppointmentSelectLabel();
     }
 
     @Override

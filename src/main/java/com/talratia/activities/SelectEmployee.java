@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import common.base.android.app.util.LimitedSet;
-import common.base.android.app.util.Refresher;
+import app.common.BoundedSet;
+import app.common.Refresher;
 
 import com.talratia.lifelabs.R;
 import com.talratia.model.Customer;
@@ -15,7 +15,7 @@ import java.util.AbstractList;
 import java.util.List;
 import java.util.Set;
 
-public class SelectEmployee extends CheckInListActivity<Customer> {
+public class SelectEmployee extends BaseListActivity<Customer> {
     private String formatWaitTime(int waitMinutes) {
         if (waitMinutes < 0) {
             return "N/A";
@@ -53,7 +53,7 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
 
     @Override
     protected List<Customer> loadItems() {
-        final List<Customer> employees = sessionData.getEmployees();
+        final List<Customer> employees = sessionData.getAppointments();
         return new AbstractList<Customer>() {
             @Override
             public Customer get(int index) {
@@ -69,7 +69,7 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
 
     @Override
     protected Set<Customer> loadSelectedItems() {
-        LimitedSet<Customer> selection = new LimitedSet<>(1);
+        BoundedSet<Customer> selection = new BoundedSet<>(1);
         Customer savedRequest = getNciApp().getEmployeeRequest();
         if (savedRequest != null) {
             selection.add(savedRequest);
@@ -89,7 +89,7 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
 
     @Override
     protected void initViews() {
-        String headerText = getThemeHelper().getEmployeeStepName();
+        String headerText = getThemeHelper().getEmployeeSelectLabel();
         if (headerText != null) {
             setTextById(R.id.list_header_left, headerText);
         } else {
@@ -103,20 +103,20 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
     protected void bindItemView(View view, Customer employee) {
         TextView timeView = view.findViewById(R.id.empwait);
         String displayText = sessionData.isAppointmentBased()
-                ? Utils.formatTimeOnly(employee.getId() > 0 ? employee.getNextAppointmentTime() : sessionData.getNextAvailableTime())
-                : formatWaitTime(sessionData.getWaitMinutes(employee.getId()));
+                ? Utils.formatTimeOnly(employee.getId() > 0 ? employee.getNextAppointmentTime() : sessionData.getNextAppointmentTime())
+                : formatWaitTime(sessionData.indexOfSlot(employee.getId()));
         timeView.setText(displayText);
     }
 
     @Override
     protected String getStepName() {
-        return getThemeHelper().getEmployeeStepName();
+        return getThemeHelper().getEmployeeSelectLabel();
     }
 
     @Override
     protected void onPause() {
-        sessionData.removeEmployeeListener(refresher);
-        sessionData.removeStateListener(refresher);
+        sessionData.removeSlotListener(refresher);
+        sessionData.removeChangeListener(refresher);
         sessionData.removeAppointmentListener(refresher);
         super.onPause();
     }
@@ -124,10 +124,10 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
     @Override
     protected void onResume() {
         super.onResume();
-        sessionData.addEmployeeListener(refresher);
-        sessionData.addStateListener(refresher);
+        sessionData.addSlotListener(refresher);
+        sessionData.addChangeListener(refresher);
         sessionData.addAppointmentListener(refresher);
-        refresher.refresh();
+        refresher.execute();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
         if (selectedItems.isEmpty()) return;
         saveSelection(selectedItems);
         startActivityForResult(new Intent(this, SelectService.class), 1);
-        notifyStepStarted();
+        refreshButtons();
     }
 
     private static class EmployeeLayoutIds implements ListLayoutIds {

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import common.base.android.app.util.LimitedSet;
-import common.base.android.app.util.Refresher;
+import app.common.BoundedSet;
+import app.common.Refresher;
 
 import com.talratia.lifelabs.R;
 import com.talratia.model.Customer;
 import com.talratia.model.ServiceOption;
 
-public class SelectService extends CheckInListActivity<ServiceOption> {
+public class SelectService extends BaseListActivity<ServiceOption> {
     private List<ServiceOption> allServices;
     private Customer selectedEmployee;
     private List<ServiceOption> shownServices;
@@ -41,8 +41,8 @@ public class SelectService extends CheckInListActivity<ServiceOption> {
     @Override
     protected Set<ServiceOption> loadSelectedItems() {
         Set<ServiceOption> selection = getNciApp().getSelectedProducts();
-        if (!getThemeHelper().config.multipleSelection) {
-            LimitedSet<ServiceOption> limitedSelection = new LimitedSet<>(1);
+        if (!getThemeHelper().translator.serviceMultiSelect) {
+            BoundedSet<ServiceOption> limitedSelection = new BoundedSet<>(1);
             limitedSelection.addAll(selection);
             selection = limitedSelection;
         }
@@ -61,7 +61,7 @@ public class SelectService extends CheckInListActivity<ServiceOption> {
 
     @Override
     protected void initViews() {
-        String headerText = getThemeHelper().getServiceStepName();
+        String headerText = getThemeHelper().getServiceSelectLabel();
         if (headerText != null) {
             setTextById(R.id.list_header_left, headerText);
         } else {
@@ -86,14 +86,14 @@ public class SelectService extends CheckInListActivity<ServiceOption> {
 
     @Override
     protected String getStepName() {
-        return getThemeHelper().getServiceStepName();
+        return getThemeHelper().getServiceSelectLabel();
     }
 
     @Override
     protected void onPause() {
         sessionData.removeServiceListener(refresher);
         selectedEmployee.removeListener(refresher);
-        sessionData.removeStateListener(refresher);
+        sessionData.removeChangeListener(refresher);
         sessionData.removeAppointmentListener(refresher);
         super.onPause();
     }
@@ -103,9 +103,9 @@ public class SelectService extends CheckInListActivity<ServiceOption> {
         super.onResume();
         sessionData.addServiceListener(refresher);
         selectedEmployee.addListener(refresher);
-        sessionData.addStateListener(refresher);
+        sessionData.addChangeListener(refresher);
         sessionData.addAppointmentListener(refresher);
-        refresher.refresh();
+        refresher.execute();
     }
 
     @Override

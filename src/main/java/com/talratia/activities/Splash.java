@@ -49,15 +49,15 @@ public class Splash extends Activity implements Animation.AnimationListener {
             waitingImage.startAnimation(playingAnimation);
             handler.postAtTime(() -> startPlayingPhase(), SystemClock.uptimeMillis() + 725);
         }
+        String customBaseUrl = getIntent().getStringExtra("urlBase");
+        if (customBaseUrl != null) {
+            ServerClient.defaultBaseUrl = customBaseUrl;
+        }
         Application app = getApplication();
         if (app instanceof NCIApp) {
             NCIApp nciApp = (NCIApp) app;
             nciApp.initialize(this);
             nciApp.throttleNearbyFetch(nciApp.createApiClient());
-        }
-        String customBaseUrl = getIntent().getStringExtra("urlBase");
-        if (customBaseUrl != null) {
-            ServerClient.defaultBaseUrl = customBaseUrl;
         }
         if (!animationEnabled) {
             checkReadyAndProceed(2);
@@ -100,8 +100,8 @@ public class Splash extends Activity implements Animation.AnimationListener {
     protected void openNextScreen() {
         Intent nextIntent;
         if (getApplication() instanceof NCIApp &&
-                ((NCIApp)getApplication()).getInfoFor(null).getServices(null) != null &&
-                !((NCIApp)getApplication()).getInfoFor(null).getServices(null).isEmpty()) {
+                ((NCIApp)getApplication()).getInfoFor(null).getServiceFilters(null) != null &&
+                !((NCIApp)getApplication()).getInfoFor(null).getServiceFilters(null).isEmpty()) {
             nextIntent = new Intent(getApplicationContext(), VisitType.class);
         } else {
             nextIntent = new Intent(getApplicationContext(), LocatorActivity.class);

@@ -1,6 +1,7 @@
 package com.talratia.activities;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public class StoreInfo extends BaseActivity2 {
 		StringBuilder dashTxt = new StringBuilder();
 		StringBuilder closehoursTxt = new StringBuilder();
 		// DateFormatSymbols.getWeekdays() has an empty entry at index 0, and Calendar day numbers
-		// 1..7 start at Sunday. The same day number is passed to getOpeningHours.
+		// 1..7 start at Sunday. The same day number is passed to getHoursForCalendarDay.
 		for (int dayOfWeek = 1; dayOfWeek <= 7; dayOfWeek++) {
 			// Each of the four columns gets exactly one line per day, so the rows line up across
 			// the separate TextViews. A closed day leaves the open and dash columns blank and puts
@@ -39,8 +40,8 @@ public class StoreInfo extends BaseActivity2 {
 			daynamesTxt.append('\n');
 			daynamesTxt.append(daynames[dayOfWeek]);
 			daynamesTxt.append(':');
-			OpeningHours hours = sessionData.getOpeningHours(dayOfWeek);
-			boolean isClosed = hours.isClosed();
+			OpeningHours hours = sessionData.getHoursForCalendarDay(dayOfWeek);
+			boolean isClosed = hours.isAllDay();
 			openhoursTxt.append('\n');
 			openhoursTxt.append(isClosed ? "" : Utils.formatTimeOnly(hours.getOpenTime()));
 			dashTxt.append('\n');
@@ -64,11 +65,11 @@ public class StoreInfo extends BaseActivity2 {
 		// dereference sessionData without this check.
 		if (sessionData == null)
 			return;
-		getNciApp().openDirections(this, sessionData);
+		getNciApp().openMaps(this, sessionData);
 	}
 
 	public void onButton2(View view) {
-		String phone = sessionData.getPhoneNumber();
+		String phone = sessionData.getPhone();
 		// With limit 2, only the first extension marker splits the string. With no marker, parts
 		// has length 1 and extension stays null.
 		String[] parts = extPattern.split(phone, 2);
@@ -91,9 +92,9 @@ public class StoreInfo extends BaseActivity2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.storeinfo);
-		setTitle(sessionData.getDisplayTitle());
-		setTextById(R.id.info_storename, sessionData.getStoreName());
-		setTextById(R.id.info_address, sessionData.getAddress());
+		setTitle(sessionData.getBrandName());
+		setTextById(R.id.info_storename, sessionData.getName());
+		setTextById(R.id.info_address, sessionData.getFullAddress());
 
 		fillHoursTable(R.id.info_hourslabels, R.id.info_openhours, R.id.info_dashhours, R.id.info_closehours);
 		
@@ -106,7 +107,7 @@ public class StoreInfo extends BaseActivity2 {
 		setTextResource(R.id.button1, R.string.directionsbtn_text);
 		
 		Button callButton = (Button)findViewById(R.id.button2);
-		String phone = sessionData.getPhoneNumber();
+		String phone = sessionData.getPhone();
 		callButton.setText(phone);
 		// no dialable number: only zeros and non-digit characters
 		if (phone.matches("[0[^\\d]]*"))
@@ -117,7 +118,7 @@ public class StoreInfo extends BaseActivity2 {
 	protected void onResume() {
 		super.onResume();
 		Branding themeHelper = getThemeHelper();
-		int baseColor = themeHelper.colors.baseColor;
+		int baseColor = themeHelper.translator.markerColor;
 
 		TextView storename = (TextView) findViewById(R.id.info_storename);
 		storename.setTextColor(baseColor);
@@ -129,22 +130,20 @@ public class StoreInfo extends BaseActivity2 {
 		Button button2 = (Button) findViewById(R.id.button2);
 		button2.getBackground().setColorFilter(baseColor, PorterDuff.Mode.MULTIPLY);
 
-		// The value from createPressedColorStateList is passed to setTextColor as a single color
-		// int.
-		int textColor = Utils.createPressedColorStateList(baseColor);
+		ColorStateList textColor = Utils.createPressedColorStateList(baseColor);
 		button2.setTextColor(textColor);
 	}
 	
 	boolean isHoursSuppressed() {
-		return sessionData.getCheckInStatus() == -4;
+		return sessionData.getCurrentEstimatedWaitTime() == -4;
 	}
 	
 	boolean isNoHoursMessage() {
-		return sessionData.getCheckInStatus() == -12;
+		return sessionData.getCurrentEstimatedWaitTime() == -12;
 	}
 	
 	boolean isByAppointmentOnly() {
-		return sessionData.getCheckInStatus() == -11;
+		return sessionData.getCurrentEstimatedWaitTime() == -11;
 	}
 
 	public Spanned toSpanned(String templateText) {
@@ -162,28 +161,28 @@ public class StoreInfo extends BaseActivity2 {
 		if (isByAppointmentOnly())
 			hoursBox = getString(R.string.ByApptOnlyMessageText);
 
-		else if (sessionData.getHoursStatus() == -13)
-			hoursBox = getString(R.string.MinutesUnavailableAfterOpenText, sessionData.getMinutesUnavailableAfterOpen());
-		else if (sessionData.getHoursStatus() == -6)
-			hoursBox = getString(R.string.MinutesUnavailableBeforeCloseText, sessionData.getMinutesUnavailableBeforeClose());
+		else if (sessionData.getStateFlag() == -13)
+			hoursBox = getString(R.string.MinutesUnavailableAfterOpenText, sessionData.getMinutesUnavailableAfterOpening());
+		else if (sessionData.getStateFlag() == -6)
+			hoursBox = getString(R.string.MinutesUnavailableBeforeCloseText, sessionData.getMinutesUnavailableBeforeClosing());
 
-		else if (sessionData.getCheckInStatus() == -6 || sessionData.getCheckInStatus() == -7 || sessionData.getHoursStatus() == -7)
+		else if (sessionData.getCurrentEstimatedWaitTime() == -6 || sessionData.getCurrentEstimatedWaitTime() == -7 || sessionData.getStateFlag() == -7)
 			hoursBox = getString(R.string.MinutesUnavailableLongWaitBeforeCloseText);
 		
 		else if (isNoHoursMessage())
 			hoursBox = "";
 		else if (sessionData.isCheckInDisabled())
 			hoursBox = getString(R.string.checkInDisabled);
-		else if (sessionData.getCheckInStatus() == -1)
+		else if (sessionData.getCurrentEstimatedWaitTime() == -1)
 			hoursBox = getString(R.string.Sorry_Net_Check_In_is_currently_unavailable_at_this_location);
 
 		setTextById(R.id.info_business_hours, hoursBox);
 	}
 
 	public void updateMessageViews() {
-		Spanned topSpan = toSpanned(sessionData.getTopMessage());
-		Spanned rightSpan = toSpanned(sessionData.getRightMessage());
-		Spanned bozZSpan = toSpanned(sessionData.getBottomMessage());
+		Spanned topSpan = toSpanned(sessionData.getEmergencyMessage());
+		Spanned rightSpan = toSpanned(sessionData.getMessage());
+		Spanned bozZSpan = toSpanned(sessionData.getHoursFooter());
 
 		TextView topTextView = (TextView) findViewById(R.id.info_message);
 		topTextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Bundle;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.h;
 import com.google.android.gms.maps.model.k;
@@ -32,7 +32,7 @@ import java.util.Locale;
 
 public class StoreMapFragment extends com.google.android.gms.maps.g {
   private b.b.c.g.f<StoreMarkerPair> markers = new b.b.c.g.f<>();
-  private com.google.android.gms.maps.model.g locationMarker;
+  private com.google.android.gms.maps.model.Marker locationMarker;
   private float density;
   double minZoomForCircles = 15.5;
   double hideZoom = 5.0;
@@ -83,11 +83,11 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
   /**
    * The removed marker is returned, or null if the id had no marker.
    */
-  public com.google.android.gms.maps.model.g removeMarker(long j) {
+  public com.google.android.gms.maps.model.Marker removeMarker(long j) {
     StoreMarkerPair storeMarkerPair = this.markers.f(j);
     if (storeMarkerPair != null) {
       this.markers.j(j);
-      com.google.android.gms.maps.model.g gVar = storeMarkerPair.marker;
+      com.google.android.gms.maps.model.Marker gVar = storeMarkerPair.marker;
       gVar.c();
       return gVar;
     }
@@ -95,7 +95,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
   }
 
   public void clearLocationMarker() {
-    com.google.android.gms.maps.model.g gVar = this.locationMarker;
+    com.google.android.gms.maps.model.Marker gVar = this.locationMarker;
     if (gVar != null) {
       gVar.c();
       this.locationMarker = null;
@@ -112,7 +112,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
    * Markers are keyed by store id. The old marker is removed from the map before the new one is
    * added, so one store never shows two markers.
    */
-  public com.google.android.gms.maps.model.g updateMarker(c_2 cVar, Store store, WaitListEntry waitListEntry) {
+  public com.google.android.gms.maps.model.Marker updateMarker(GoogleMap cVar, Store store, WaitListEntry waitListEntry) {
     StoreMarkerPair storeMarkerPair = this.markers.f(store.getStoreId());
     StoreMarker storeStatusMarker = getStoreStatusMarker(store, waitListEntry);
     if (!shouldRedraw(storeMarkerPair, storeStatusMarker)) {
@@ -128,15 +128,26 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
 
   public void showLocationMarker(final LatLng latLng) {
     clearLocationMarker();
-    final com.google.android.gms.maps.model.a markerIcon = getApp().getBranding(null).translator.getMarkerIcon(this.density);
+    final com.google.android.gms.maps.model.BitmapDescriptor markerIcon = getApp().getInfoFor(null).translator.getMarkerIcon(this.density);
     d1(cVar -> setMarkerAt(latLng, markerIcon, cVar));
+  }
+
+  /**
+   * Runs the listener with the map once it is ready.
+   */
+  public void withMap(final OnMapReadyListener listener) {
+    d1(listener::onMapReady);
+  }
+
+  public interface OnMapReadyListener {
+    void onMapReady(com.google.android.gms.maps.GoogleMap map);
   }
 
   public Bitmap createStoreIcon(Store store, WaitListEntry waitListEntry, Boolean bool, int i) {
     // The store status here comes only from bool: CHECKED_IN or CHECK_IN.
     StoreStatus storeStatus = bool ? StoreStatus.CHECKED_IN : StoreStatus.CHECK_IN;
     boolean isBookable = storeStatus.isBookable();
-    MarkerStyle markerStyle = getApp().getBranding(store).translator;
+    MarkerStyle markerStyle = getApp().getInfoFor(store).translator;
     Boolean isAppointmentBased = store.isAppointmentBased();
     String waitLabel = D(R.string.Est__Wait);
     String subtitle = isAppointmentBased.booleanValue() ? D(bool.booleanValue() ? R.string.Appt__Time : R.string.Next__Appt_) : waitLabel;
@@ -300,14 +311,14 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
       return Utils.firstNonNull(new String[]{branding.getClosingSoonText(), D(R.string.Closing_Soon)});
     }
     if (store.getCurrentEstimatedWaitTime() == -7) {
-      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitListFullText(), D(R.string.Wait_List_Full)});
+      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitExceedsClosingText(), D(R.string.Wait_List_Full)});
     }
     if (store.getStateFlag() == -6 && store.getCurrentEstimatedWaitTime() >= 0) {
       Branding branding = getDefaultBranding();
       return Utils.firstNonNull(new String[]{branding.getClosingSoonText(), D(R.string.Closing_Soon)});
     }
     if (store.getStateFlag() == -7 && store.getCurrentEstimatedWaitTime() >= 0) {
-      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitListFullText(), D(R.string.Wait_List_Full)});
+      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitExceedsClosingText(), D(R.string.Wait_List_Full)});
     }
     if (store.getStateFlag() != 0 && store.getCurrentEstimatedWaitTime() >= 0) {
       return D(R.string.Walk_In_Only);
@@ -348,7 +359,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
   }
 
   public Branding getDefaultBranding() {
-    return getApp().getBranding(null);
+    return getApp().getInfoFor(null);
   }
 
   private List<String> getWaitTimeLines(Store store, WaitListEntry waitListEntry) {
@@ -390,7 +401,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     boolean isAppointmentBased = store.isAppointmentBased();
     String subtitle = getSubtitle(store, waitListEntry);
     String statusText = getStatusText(store, waitListEntry);
-    MarkerStyle markerStyle = getApp().getBranding(store).translator;
+    MarkerStyle markerStyle = getApp().getInfoFor(store).translator;
     List<String> waitTimeLines = storeStatus.isBookable() ? getWaitTimeLines(store, waitListEntry) : Collections.<String>emptyList();
     return new StoreMarker(location, storeStatus, isAppointmentBased, subtitle, statusText, markerStyle, waitTimeLines, store.getMapIconOffsetDirection());
   }
@@ -417,7 +428,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     return D(i);
   }
 
-  public com.google.android.gms.maps.model.g getMarker(long j) {
+  public com.google.android.gms.maps.model.Marker getMarker(long j) {
     StoreMarkerPair storeMarkerPair = this.markers.f(j);
     if (storeMarkerPair == null) {
       return null;
@@ -426,13 +437,13 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
   }
 
   // Offset of the displaced marker, shrinking as the camera zooms in towards the maximum zoom.
-  private double computeCircleRadius(c_2 cVar) {
+  private double computeCircleRadius(GoogleMap cVar) {
     double zoom = cVar.e().c;
     double maxZoom = cVar.f();
     return Math.pow(maxZoom - zoom, 2.5d) / Math.pow(zoom, 4.0d) * 1.4d;
   }
 
-  private StoreMarkerPair createMarker(c_2 cVar, StoreMarker storeMarker) {
+  private StoreMarkerPair createMarker(GoogleMap cVar, StoreMarker storeMarker) {
     StoreStatus storeStatus = storeMarker.type;
     boolean isBookable = storeStatus.isBookable();
     MarkerStyle markerStyle = storeMarker.translator;
@@ -464,8 +475,8 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
         horizontalOffset *= 1.2d;
         verticalOffset *= 1.2d;
       }
-      double markerLat = storeMarker.position.b + verticalOffset;
-      double storeLng = storeMarker.position.c;
+      double markerLat = storeMarker.position.latitude + verticalOffset;
+      double storeLng = storeMarker.position.longitude;
       // Index 1 goes west of the store and any higher index goes east, so two displaced markers do
       // not overlap.
       double markerLng = (storeMarker.index == 1 ? horizontalOffset * -1.0d : horizontalOffset) + storeLng;
@@ -482,7 +493,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
       // of 32.5 and a second size of 0.66 * 32.5 ≈ 21.5.
       float overlaySize = (float) (verticalOffset * 65000.0d);
       com.google.android.gms.maps.model.f fVar = new com.google.android.gms.maps.model.f();
-      fVar.l(com.google.android.gms.maps.model.b_2.b(R.drawable.pinoriginaccessory));
+      fVar.l(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.drawable.pinoriginaccessory));
       fVar.b(0.5f, 0.5f);
       fVar.o(new LatLng(anchorLat, storeLng), overlaySize, 0.66f * overlaySize);
       fVar.p(1.0f);
@@ -491,8 +502,8 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     }
     h hVar = new h();
     hVar.p(location);
-    hVar.l(com.google.android.gms.maps.model.b_2.a(bitmap));
-    com.google.android.gms.maps.model.g marker = cVar.b(hVar);
+    hVar.l(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
+    com.google.android.gms.maps.model.Marker marker = cVar.b(hVar);
     return new StoreMarkerPair(marker, storeMarker);
   }
 
@@ -633,7 +644,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     return str;
   }
 
-  private void setMarkerAt(LatLng latLng, com.google.android.gms.maps.model.a aVar, c_2 cVar) {
+  private void setMarkerAt(LatLng latLng, com.google.android.gms.maps.model.BitmapDescriptor aVar, GoogleMap cVar) {
     h hVar = new h();
     hVar.p(latLng);
     hVar.l(aVar);

@@ -20,7 +20,7 @@ import java.util.List;
 public class VisitType extends BaseActivity2 {
 
     private void setupVisitTypeList() {
-        final List<String> items = getNciApp().getConfiguration(null).getVisitTypes(null);
+        final List<String> items = getNciApp().getInfoFor(null).getServiceFilters(null);
 
         // using the adapter pattern to bind data to views
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.visittype_listview, items);
@@ -33,7 +33,7 @@ public class VisitType extends BaseActivity2 {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // The chosen label is kept on the app object, and finishing a check-in stores it
                 // as the wait list entry's display name.
-                getNciApp().selectedVisitType = items.get(position);
+                getNciApp().displayText = items.get(position);
                 startActivity(new Intent(getApplicationContext(), LocatorActivity.class));
             }
         });
@@ -50,7 +50,7 @@ public class VisitType extends BaseActivity2 {
 
         setupVisitTypeList();
 
-        WaitListEntry user = getNciApp().getWaitListEntry();
+        WaitListEntry user = getNciApp().getGuest();
 
         // The stored wait time is the check-in moment in milliseconds, so the entry stays valid
         // for 6 hours after it (6*60*60*1000 = 21,600,000 ms). With no entry the value is 0, which
@@ -59,7 +59,7 @@ public class VisitType extends BaseActivity2 {
         // Auto-forward needs a linked entry with a non-empty display name that has not passed its
         // 6 hour window; otherwise the user picks from the list.
         if ((user != null) && (user.isLinked()) && (user.getDisplayName() != null) && !user.getDisplayName().isEmpty() && (whenWaitExpires > System.currentTimeMillis()) ) {
-            getNciApp().selectedVisitType = user.getDisplayName();
+            getNciApp().displayText = user.getDisplayName();
             Intent intent = new Intent(getApplicationContext(), LocatorActivity.class);
             startActivity(intent);
         }

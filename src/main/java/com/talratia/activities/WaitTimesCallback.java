@@ -2,7 +2,7 @@ package com.talratia.activities;
 
 import android.os.SystemClock;
 
-import common.net.http.async.server.ServerCallback;
+import app.common.ServerCallback;
 
 import com.mellania.android.shared.activities.BaseActivity;
 
@@ -21,16 +21,16 @@ class WaitTimesCallback extends BaseActivity.RetryingTask<JSONObject> {
 
     @Override
     protected void execute(ServerCallback<JSONObject, Long> callback) {
-        activity.serverService.getEmployeeWaitTimes(activity.sessionData.getId(), callback);
+        activity.serverService.getEmployeeWaitTimes(activity.sessionData.getStoreId(), callback);
     }
 
     @Override
     public long nextDelay(long minDelay) {
         // Loaded 40 s ago gives 30000 - 40000 = -10000, a negative delay.
-        if (minDelay == -1 && activity.sessionData.isEmployeeWaitTimesLoaded())
+        if (minDelay == -1 && activity.sessionData.hasSlots())
             minDelay = Math.min(
                     30000L,
-                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getEmployeeWaitTimesLoadTime()));
+                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getSlotsUpdatedAt()));
         return minDelay;
     }
 

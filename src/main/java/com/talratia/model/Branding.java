@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import com.talratia.lifelabs.R;
 
-import common.base.android.app.support.ResourceUtils;
+import app.common.ColorParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,9 +35,9 @@ public class Branding {
      */
     public static void load(Resources res) {
         try {
-            String defaultBranding = ResourceUtils.readRawText(res, R.raw.defaultbranding);
+            String defaultBranding = ColorParser.readRawResource(res, R.raw.defaultbranding);
             Branding defaultBrandings = new Branding(new JSONObject(defaultBranding), null);
-            String branding = ResourceUtils.readRawText(res, R.raw.branding);
+            String branding = ColorParser.readRawResource(res, R.raw.branding);
             Branding brandings = new Branding(new JSONObject(branding), defaultBrandings);
             instance = brandings;
         } catch (IOException ex) {

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import common.base.app.core.util.Refresher;
-import common.base.app.core.util.Updatable;
+import app.common.Refresher;
+import app.common.Updatable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -194,7 +194,7 @@ public class Customer implements Comparable<Customer>, Updatable<Customer> {
       productIds = other.productIds;
       changed = true;
       for (Refresher listener : listeners) {
-        listener.refresh();
+        listener.execute();
       }
     }
     return changed;

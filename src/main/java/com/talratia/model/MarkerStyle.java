@@ -11,7 +11,7 @@ import android.graphics.Shader;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import common.base.app.core.util.ColorUtils;
+import app.common.ColorParser;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -156,7 +156,7 @@ public class MarkerStyle {
         if (isInOverrides.test(key) && defaultValue != null) return defaultValue;
         String val = lookup.lookup(key);
         // Values under these keys are read as colors, not plain integers.
-        return val != null ? ColorUtils.parseColor(val) : defaultValue;
+        return val != null ? ColorParser.parseColor(val) : defaultValue;
       }
     };
   }
@@ -303,7 +303,7 @@ public class MarkerStyle {
     canvas.drawPath(path, pinPaint);
 
     Shader shader = new LinearGradient(
-      0f, 3.12f, 0f, 12.12f, 0xffffffff, ColorUtils.parseColor("#d5d5d5"), Shader.TileMode.CLAMP
+      0f, 3.12f, 0f, 12.12f, 0xffffffff, ColorParser.parseColor("#d5d5d5"), Shader.TileMode.CLAMP
     );
     pinPaint.setShader(shader);
     // The shader overrides the fill color, so the circle is a white-to-grey gradient on top of the

@@ -1,13 +1,13 @@
 package com.talratia.model;
 
-import common.base.android.app.support.Matchable;
+import app.common.Updatable;
 
 import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServiceOption implements Comparable<ServiceOption>, Matchable<ServiceOption> {
+public class ServiceOption implements Comparable<ServiceOption>, Updatable<ServiceOption> {
 
     private final long id;
     private final String name;
@@ -70,10 +70,10 @@ public class ServiceOption implements Comparable<ServiceOption>, Matchable<Servi
     public long getId() {return id;}
 
     /**
-     * Always false, so no two options ever match.
+     * Always false: the fields are final, so an update never changes this option.
      */
     @Override
-    public boolean matches(ServiceOption obj)
+    public boolean update(ServiceOption obj)
     {
         return false;
     }

@@ -7,9 +7,9 @@ import android.util.SparseArray;
 import com.google.android.gms.maps.model.LatLng;
 
 import b.b.c.g.f;
-import common.app.core.data.sync.Refresher;
-import common.app.core.data.sync.Updatable;
-import common.app.core.data.sync.UpdatableList;
+import app.common.Refresher;
+import app.common.Updatable;
+import app.common.UpdatableList;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -177,9 +177,9 @@ public class Store implements Updatable<Store> {
 	 */
 	public void setServices(final List<ServiceOption> services) {
 		servicesUpdatedAt = SystemClock.uptimeMillis();
-		if (this.services.setItems(services)) {
+		if (this.services.addOrUpdateAll(services)) {
 			for (Refresher listener : this.serviceListeners) {
-				listener.refresh();
+				listener.execute();
 			}
 		}
 	}
@@ -625,7 +625,7 @@ public class Store implements Updatable<Store> {
 		if (changed) {
 			this.slots = slots;
 			for (Refresher listener : this.slotListeners) {
-				listener.refresh();
+				listener.execute();
 			}
 		}
 	}
@@ -636,9 +636,9 @@ public class Store implements Updatable<Store> {
 
 	public void setAppointments(List<Customer> appointments) {
 		this.appointmentsUpdatedAt = SystemClock.uptimeMillis();
-		if (this.appointments.setItems(appointments)) {
+		if (this.appointments.addOrUpdateAll(appointments)) {
 			for (Refresher listener : this.appointmentListeners) {
-				listener.refresh();
+				listener.execute();
 			}
 		}
 	}
@@ -667,7 +667,7 @@ public class Store implements Updatable<Store> {
 		// hours and flags.
 		if (changed) {
 			for (Refresher listener : this.changeListeners) {
-				listener.refresh();
+				listener.execute();
 			}
 		}
 
@@ -676,10 +676,12 @@ public class Store implements Updatable<Store> {
 		this.name = newValue.getName();
 		this.number = newValue.getNumber();
 		this.street = newValue.getStreet();
+		this.street2 = newValue.getStreet2();
 		this.city = newValue.getCity();
 		this.state = newValue.getState();
 		this.zipCode = newValue.getZipCode();
 		this.phone = newValue.getPhone();
+		this.proximity = newValue.getProximity();
 		this.hours = newValue.getHours();
 		this.chooseEmployee = newValue.isChooseEmployee();
 		this.appointmentBased = newValue.isAppointmentBased();

@@ -5,10 +5,10 @@ package com.talratia.model;
  */
 public class StoreMarkerPair {
 
-    public final com.google.android.gms.maps.model.g marker;
+    public final com.google.android.gms.maps.model.Marker marker;
     public final StoreMarker info;
 
-    public StoreMarkerPair(com.google.android.gms.maps.model.g marker, StoreMarker info) {
+    public StoreMarkerPair(com.google.android.gms.maps.model.Marker marker, StoreMarker info) {
         this.marker = marker;
         this.info = info;
     }

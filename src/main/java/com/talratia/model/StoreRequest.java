@@ -5,7 +5,7 @@ import com.talratia.NCIApp;
 
 import org.json.JSONArray;
 
-import common.app.core.data.sync.ServerResult;
+import app.common.ServerResult;
 
 /**
  * The list of stores we receive from the server
@@ -14,14 +14,14 @@ import common.app.core.data.sync.ServerResult;
 public class StoreRequest extends
 ServerResult<JSONArray, Object> {
 	/**
-	 * An error result keeps only the error and message; a success keeps the data.
+	 * An error result keeps only the error and stack trace; a success keeps the data.
 	 */
 	public static StoreRequest create(
 			ServerResult<JSONArray, ?> request,
 			Object requestId, NCIApp.FetchMode mode, LatLng location) {
-		return request.isError() ?
+		return request.hasError() ?
 				new StoreRequest(request, mode, requestId, location)
-		: new StoreRequest(request.getData(), mode, requestId,
+		: new StoreRequest(request.getValue(), mode, requestId,
 				location);
 	}
 
@@ -34,7 +34,7 @@ ServerResult<JSONArray, Object> {
 
 	private StoreRequest(ServerResult<JSONArray, ?> request,
 			NCIApp.FetchMode callback, Object requestId, LatLng location) {
-		super(request.getError(), request.getMessage(), requestId);
+		super(request.getError(), request.getStackTrace(), requestId);
 		this.callback = callback;
 		this.location = location;
 	}

@@ -4,12 +4,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import common.base.app.api.server.ServerCallback;
-import common.base.app.api.server.ServerResult;
+import app.common.ServerCallback;
+import app.common.ServerResult;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -59,7 +59,7 @@ public final class ServerClient {
             StringEntity result = new StringEntity(body, "UTF-8");
             result.setContentType(new BasicHeader("Content-Type", contentType));
             return result;
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Log.wtf("ServerService", e);
             throw new Error("Non-compliant VM: missing UTF-8");
         }
@@ -126,7 +126,7 @@ public final class ServerClient {
         return baseUrl + String.format(Locale.US, path, params);
     }
 
-    private Object runRequest(HttpRequestBase request, JsonParser parser) {
+    private <J> J runRequest(HttpRequestBase request, JsonParser<J> parser) {
         return sendRequest(request, parser);
     }
 

@@ -1,0 +1,67 @@
+// Stand-in for Google Play services' FusedLocationProviderApi: last location and location
+// updates, handed on to the framework's LocationManager (GPS for high accuracy, else network,
+// whichever the device has).
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+
+import com.google.android.gms.common.api.f;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class FusedLocationProviderApi {
+
+    private final Map<g, LocationListener> listeners = new HashMap<>();
+
+    FusedLocationProviderApi() {
+    }
+
+    private static LocationManager manager(f client) {
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The newest last known location of the enabled providers, or null. */
+    public Location b(f client) {
+        LocationManager manager = manager(client);
+        Location newest = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                newest = location;
+            }
+        }
+        return newest;
+    }
+
+    /** Starts updates to the listener on the main thread. */
+    public void a(f client, LocationRequest request, final g listener) {
+        LocationManager manager = manager(client);
+        List<String> providers = manager.getAllProviders();
+        String provider = request.priority == 100 || !providers.contains(LocationManager.NETWORK_PROVIDER)
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        // The framework's quality constants have the same values as the priorities.
+        android.location.LocationRequest frameworkRequest =
+                new android.location.LocationRequest.Builder(request.interval)
+                        .setMinUpdateIntervalMillis(Math.min(request.fastestInterval, request.interval))
+                        .setQuality(request.priority)
+                        .build();
+        c(client, listener);
+        LocationListener frameworkListener = listener::m;
+        listeners.put(listener, frameworkListener);
+        manager.requestLocationUpdates(provider, frameworkRequest,
+                client.getContext().getMainExecutor(), frameworkListener);
+    }
+
+    /** Stops updates to the listener. */
+    public void c(f client, g listener) {
+        LocationListener frameworkListener = listeners.remove(listener);
+        if (frameworkListener != null) {
+            manager(client).removeUpdates(frameworkListener);
+        }
+    }
+}

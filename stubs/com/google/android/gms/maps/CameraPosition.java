@@ -1,0 +1,13 @@
+// Stand-in for Google Play services maps' CameraPosition: the camera of the stand-in map as the
+// callers read it, its zoom level.
+package com.google.android.gms.maps;
+
+public final class CameraPosition {
+
+    /** The zoom level. */
+    public final float c;
+
+    CameraPosition(float zoom) {
+        this.c = zoom;
+    }
+}
