@@ -144,7 +144,7 @@ public enum ColorParser {
             boolean hasAlpha = colorMatcher.group(5) != null; // group 5 is the alpha value (opacity)
             // The XOR rejects a mismatch. A 3-letter name must have no fourth value, and a
             // 4-letter name must have one.
-            if (fn.length() == 3 ^ !hasAlpha) { // Must have 3 for an rgb or hsl and 4 for an rgba or
+            if (fn.length() == 3 ^ !hasAlpha || colorMatcher.group(4) == null) { // Must have 3 for an rgb or hsl and 4 for an rgba or
                 // hsla
                 return null;
             }
@@ -184,8 +184,8 @@ public enum ColorParser {
         // to lightness and one check covers all three.
         float sat = parseSaturationOrLightness(satStr, hue);
         float lightness = parseSaturationOrLightness(lightnessStr, sat);
-        if (lightness < 0) {
-            // Error parsing lightness.
+        if (lightness < 0 || builtAlpha < 0) {
+            // Error parsing lightness or alpha.
             return null;
         }
         return colorFactory.hsvToColor(builtAlpha, hslToHsv(hue, sat, lightness));

@@ -10,7 +10,6 @@ import com.talratia.activities.Splash;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,7 +34,7 @@ public class StartApp {
             Intent launcher = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), Splash.class));
-            Activity screen = Robolectric.buildActivity(Splash.class, launcher).setup().get();
+            Activity screen = AppDriver.startSplash(launcher);
             Intent[] started = new Intent[1];
             while (AppDriver.pumpUntil(() -> (started[0] = AppDriver.nextStarted()) != null, 15000)) {
                 System.out.println("Started " + started[0].getComponent().getShortClassName());

@@ -9,6 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 
 import com.google.android.gms.common.api.f;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,15 +28,7 @@ public final class FusedLocationProviderApi {
 
     /** The newest last known location of the enabled providers, or null. */
     public Location b(f client) {
-        LocationManager manager = manager(client);
-        Location newest = null;
-        for (String provider : manager.getProviders(true)) {
-            Location location = manager.getLastKnownLocation(provider);
-            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                newest = location;
-            }
-        }
-        return newest;
+        return GoogleMap.lastKnownLocation(client.getContext());
     }
 
     /** Starts updates to the listener on the main thread. */

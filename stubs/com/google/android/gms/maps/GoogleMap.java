@@ -207,7 +207,7 @@ public class GoogleMap {
     }
 
     /** The newest last known location of the enabled providers, or null. */
-    static Location lastKnownLocation(Context context) {
+    public static Location lastKnownLocation(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         for (String provider : manager.getProviders(true)) {
