@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
+import android.widget.TextView;
 
 import app.common.ServerResult;
 import com.google.android.gms.maps.model.LatLng;
@@ -206,6 +207,16 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return true;
+    }
+
+    /** The text of the TextView with the id on the screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with the id inside the view, such as a list row. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Draws the activity's window (action bar included) into a PNG file. */

@@ -1,5 +1,6 @@
 package com.talratia;
 
+import static com.talratia.AppDriver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,14 +55,6 @@ public class CheckInFlowTest {
     @After
     public void tearDown() {
         AppDriver.stopServer();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static View row(Activity screen, int listId, int position) {

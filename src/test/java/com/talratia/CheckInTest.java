@@ -1,5 +1,6 @@
 package com.talratia;
 
+import static com.talratia.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,10 +62,6 @@ public class CheckInTest {
     /** The form's edit texts have ids from 101 on, one per field in form order. */
     static EditText field(CheckIn screen, int index) {
         return (EditText) screen.findViewById(100 + index);
-    }
-
-    static String text(CheckIn screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static boolean canCheckIn(CheckIn screen) {

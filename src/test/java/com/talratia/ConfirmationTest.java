@@ -1,5 +1,6 @@
 package com.talratia;
 
+import static com.talratia.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import app.common.ServerResult;
 
@@ -55,10 +55,6 @@ public class ConfirmationTest {
     @After
     public void tearDown() {
         AppDriver.stopServer();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private void restartServer() throws Exception {

@@ -1,11 +1,11 @@
 package com.talratia;
 
+import static com.talratia.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talratia.activities.StoreInfo;
 import com.talratia.lifelabs.R;
@@ -34,10 +34,6 @@ public class StoreInfoTest {
     private static StoreInfo open(long storeId) throws Exception {
         AppDriver.selectStore(storeId);
         return AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), StoreInfo.class));
-    }
-
-    private static String text(StoreInfo screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
