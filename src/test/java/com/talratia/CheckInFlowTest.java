@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -141,7 +142,13 @@ public class CheckInFlowTest {
         // first) is taken, so the time is still ahead when booked.
         assertTrue(times.findViewById(R.id.checkin_button).isEnabled());
         int last = raw.size() - 1;
-        choose(times, R.id.selectappointmentlistview, last > 0 ? last : -1);
+        if (last > 0) {
+            row(times, R.id.selectappointmentlistview, last).performClick();
+        }
+        // away and back: the chosen time stays
+        new Instrumentation().callActivityOnPause(times);
+        new Instrumentation().callActivityOnResume(times);
+        choose(times, R.id.selectappointmentlistview, -1);
 
         CheckInConfirmation done = next(CheckInConfirmation.class);
         assertEquals(AppDate.parseDate(raw.get(last)), app.getGuest().getCheckinTime());

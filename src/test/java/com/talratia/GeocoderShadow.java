@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Test shadow for the framework Geocoder's name lookup (Robolectric's own shadow keeps its
  * answers per Geocoder instance, which the app makes inside its background task): places known
- * by name, an unknown name finds nothing. Use with @Config(shadows = GeocoderShadow.class).
+ * by name, an unknown name finds nothing, "No Service" answers null. Use with @Config(shadows = GeocoderShadow.class).
  */
 @Implements(Geocoder.class)
 public class GeocoderShadow {
@@ -29,6 +29,9 @@ public class GeocoderShadow {
 
     @Implementation
     protected List<Address> getFromLocationName(String name, int maxResults) {
+        if (name.equals("No Service")) {
+            return null; // a Geocoder with no backend
+        }
         List<Address> found = new ArrayList<>();
         double[] place = PLACES.get(name);
         if (place != null) {

@@ -31,16 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 
+import server.CheckInServer;
+
 /** Job 14: a geofence broadcast reports the guest nearby, at once in front, by a job behind. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
     private static final String FORM = "{\"name\":\"Ann Lee\",\"products\":[1011]}";
     private final NCIApp app = (NCIApp) RuntimeEnvironment.getApplication();
     private final JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    private CheckInServer server;
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.startServer();
+        server = AppDriver.startServer();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
@@ -100,6 +103,20 @@ public class GeofenceTest {
         // kept for the guest, whom the next screen loads
         app.initialize(null);
         assertEquals(EntryStatus.NEARBY.ordinal(), app.getGuest().getStatus());
+    }
+
+    @Test
+    public void stoppedJobClearsTheInProgressFlag() throws Exception {
+        app.setGeofenceNearbyUrl(new ServerClient(null).buildNearbyInvoiceUrl(AppDriver.checkIn(101, FORM),
+                Collections.singletonMap("store", 101L)));
+        AppDriver.setInForeground(false);
+        NearbyJobService service = Robolectric.buildService(NearbyJobService.class).create().get();
+        synchronized (server) { // the server answers only after the system stops the job
+            service.onStartJob(null);
+            assertTrue(AppDriver.pumpUntil(app::isGeofenceInProgress, 5000));
+            assertFalse(service.onStopJob(null));
+        }
+        assertTrue(AppDriver.pumpUntil(() -> !app.isGeofenceInProgress(), 10000));
     }
 
     @Test

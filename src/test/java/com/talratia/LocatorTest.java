@@ -151,13 +151,16 @@ public class LocatorTest {
     /** Job 3: the current location button searches near the device's location. */
     @Test
     public void currentLocationSearch() {
-        LocatorActivity locator = openLocator(0).get();
+        ActivityController<LocatorActivity> controller = openLocator(0);
+        LocatorActivity locator = controller.get();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locator.findViewById(R.id.currentLocationButton).performClick();
+        AppDriver.pump(500);
+        controller.pause().stop().restart().start().resume(); // away and back: the search goes on
         AppDriver.pump(500);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(43.768);
@@ -167,6 +170,14 @@ public class LocatorTest {
         awaitStores(locator, 105);
         assertEquals(new LatLng(43.768, -79.413), app().getFetchPoint());
         assertEquals(NCIApp.FetchMode.MANUAL_LOCATION, app().getFetchMode());
+
+        // A suspended connection ends the search: the button starts another, which times out.
+        locator.findViewById(R.id.currentLocationButton).performClick();
+        AppDriver.pump(500);
+        locator.b(1);
+        locator.findViewById(R.id.currentLocationButton).performClick();
+        assertTrue(AppDriver.pumpUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .contains("(timed out)"), 20000));
     }
 
     /** Job 3: the search box takes focus, Back leaves it; the back arrow (visit types) goes back. */
@@ -192,6 +203,9 @@ public class LocatorTest {
         search(locator, "Nowhere Special");
         assertTrue(AppDriver.pumpUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
                 .startsWith("Unable to find 'Nowhere Special'"), 60000));
+        search(locator, "No Service");
+        assertTrue(AppDriver.pumpUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith("Unable to find 'No Service'"), 60000));
         search(locator, "Vancouver");
         assertTrue(AppDriver.pumpUntil(() -> "No stores found near search location"
                 .equals(ShadowToast.getTextOfLatestToast()), 60000));

@@ -60,7 +60,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void inFrontOnlyReadyForYouIsShown() {
+    public void inFrontOnlyReadyForYouIsShown() throws Exception {
         AppDriver.setInForeground(true);
         deliver("Queen West", "You are 2nd in line");
         assertEquals(0, notifications.size());
@@ -68,6 +68,10 @@ public class MessagingTest {
         deliver("Queen West", "WE'RE READY FOR YOU now");
         deliver("We're ready for you", "Please come in");
         assertEquals(2, notifications.size());
+        // each opens the locator once, whichever is tapped first
+        for (Notification n : notifications.getAllNotifications()) {
+            n.contentIntent.send();
+        }
     }
 
     @Test

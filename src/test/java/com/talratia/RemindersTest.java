@@ -15,6 +15,9 @@ import com.talratia.lifelabs.R;
 import com.talratia.model.Store;
 
 import org.json.JSONObject;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +88,19 @@ public class RemindersTest {
         alert2.performClick();
         assertTrue(AppDriver.pumpUntil(() -> keptAs(2, 30), 10000));
         assertFalse(minutes2.isEnabled());
+    }
+
+    /** A kept reminder the server no longer has: the switch and minutes are still shown. */
+    @Test
+    public void reminderNotFetchedStillShowsTheSettings() {
+        Map<String, Object> gone = new HashMap<>();
+        gone.put("id", 999);
+        gone.put("name", "Reminder gone");
+        app.saveReminders(Collections.singletonMap("101", gone));
+        RemindersActivity screen = AppDriver.launch(new Intent(app, RemindersActivity.class));
+        Switch alert = screen.findViewById(R.id.reminders_switch);
+        assertTrue(AppDriver.pumpUntil(() -> alert.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.fetchingIndicator).getVisibility());
+        assertEquals("15 min", ((Spinner) screen.findViewById(R.id.wait_spinner)).getSelectedItem());
     }
 }

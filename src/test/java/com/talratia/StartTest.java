@@ -17,6 +17,7 @@ import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.Splash;
 import com.talratia.activities.VisitType;
 import com.talratia.lifelabs.R;
+import com.talratia.services.ServerClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +67,14 @@ public class StartTest {
         ListView list = visitType.findViewById(R.id.visitTypeListView);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("ECG", list.getAdapter().getItem(2));
+    }
+
+    /** Job 1: a launch extra may not point the app at another host; the configured server stays. */
+    @Test
+    public void urlBaseOfAnotherHostIsIgnored() {
+        AppDriver.startSplash(launcher().putExtra("urlBase", "http://elsewhere.invalid:8089"));
+        assertEquals(AppDriver.baseUrl(), ServerClient.defaultBaseUrl);
+        assertTrue(AppDriver.follow(60000) instanceof VisitType);
     }
 
     /** Starts the server stand-in on a copy of its data, changed by the given edit. */

@@ -152,7 +152,7 @@ public abstract class BaseListActivity<E> extends CheckInStepActivity {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         // Preserve the weight
         if (!listElement)
-            layoutParams = new LinearLayout.LayoutParams(layoutParams);
+            layoutParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) layoutParams);
         layoutParams.height = height;
         view.setLayoutParams(layoutParams);
     }

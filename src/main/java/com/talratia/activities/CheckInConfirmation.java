@@ -166,7 +166,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 		getNciApp().getGuest().reset();
 		getNciApp().clearSession();
 
-		getNciApp().setCheckedIn(true);
+		getNciApp().setCheckedIn(false);
 
 		// Show the cancellation screen and close this one
 		Intent cancelIntent = new Intent(this, Cancelled.class);

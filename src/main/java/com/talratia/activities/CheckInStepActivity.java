@@ -380,6 +380,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
             err = null;
         } catch (JSONException | NumberFormatException e) {
             err = e;
+            runOnUiThread(succeed);
         }
 
         if (err != null && Log.isLoggable(getLogTag(), Log.WARN))
@@ -540,6 +541,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
             runOnUiThread(() -> onWaitEstimateUpdated(store, waitListId));
         } catch (JSONException e) {
             exception = e;
+            runOnUiThread(err);
         }
 
         if (exception != null && Log.isLoggable(getLogTag(), Log.WARN))

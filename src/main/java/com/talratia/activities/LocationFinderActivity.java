@@ -70,12 +70,12 @@ public class LocationFinderActivity
 
     /**
      * Makes the connection handler run its body only once per activity instance, even if the
-     * client reconnects.
+     * client reconnects; a reconnect only resumes a search in progress.
      */
     private boolean connectionHandled = false;
     /**
      * Keeps connection-failure handling from showing another resolution or dialog while one is
-     * already up. ErrorDialogFragment.onDismiss clears it.
+     * already up. ErrorDialogFragment.onDismiss, or the resolution's result, clears it.
      */
     private boolean errorShown = false;
 
@@ -222,7 +222,7 @@ public class LocationFinderActivity
                 builder.b()).f(new k<j>() {
             @Override
             public void a(j locationSettingsResult) {
-                // Status code 0, 6 or 8502 decides the callback outcome. For 6 the Status is
+                // Status code 0, 6 or any other decides the callback outcome. For 6 the Status is
                 // handed on so the caller can launch its resolution.
                 final com.google.android.gms.common.api.Status status = locationSettingsResult.a();
                 locationSettingsResult.b();
@@ -237,6 +237,9 @@ public class LocationFinderActivity
                         break;
                     case 8502: // settings change unavailable
                         Log.i("NCI", "Location services are disabled.");
+                        callback.onResult(false, null);
+                        break;
+                    default: // any other failure: no access, as for 8502
                         callback.onResult(false, null);
                         break;
                 }
@@ -327,7 +330,8 @@ public class LocationFinderActivity
 
                 List<Address> addresses = result.getValue();
 
-                if (addresses.isEmpty()) {
+                // A Geocoder with no match or no backend may answer null.
+                if (addresses == null || addresses.isEmpty()) {
                     showError("Unable to find '" + query + "'. Make sure your search is spelled correctly. Try adding a city, state, or zip code.");
                     return;
                 }
@@ -372,7 +376,9 @@ public class LocationFinderActivity
                             // in onActivityResult().
                             result.f(LocationFinderActivity.this, REQUEST_GOOGLE_PLAY_ENABLE);
                         } catch (IntentSender.SendIntentException e) {
-                            // Ignore the error.
+                            // The dialog cannot be shown: the search ends as if it was declined.
+                            stopLocationRequest();
+                            showError("No access to Location Services.\n\nPlease make sure Location Services are on.\nOR\nUse the Search bar to search by postal code or city & state/province.");
                         }
                     } else {
                         // Resets requestingUpdates so a later call can try again.
@@ -491,6 +497,8 @@ public class LocationFinderActivity
     @Override
     public void b(int cause) {
         stopTimer();
+        // The search ends, so a later request can start a new one.
+        stopLocationRequest();
         Log.i("NCI", "Connection to Google Play Services suspended");
 
         // After suspension a search is not resumed automatically. The error tells the user to
@@ -507,6 +515,11 @@ public class LocationFinderActivity
     @Override
     public void e(Bundle connectionHint) {
         if (connectionHandled) {
+            // A reconnect after onStop resumes a search that onResume could not restart while the
+            // client was still connecting.
+            if (requestingUpdates) {
+                startLocationUpdates();
+            }
             return;
         }
 
@@ -636,6 +649,9 @@ public class LocationFinderActivity
                     break;
                 }
             }
+        } else if (requestCode == REQUEST_RESOLVE_ERROR) {
+            // Back from the connection error resolution: later failures are reported again.
+            clearErrorShown();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -752,8 +752,7 @@ public class LocatorActivity extends LocationFinderActivity {
    }
    
    /**
-    * With no location fix the default position is used. A location permission error returns null,
-    * which newLatLngZoom in setupMap then receives.
+    * With no location fix, or on a location permission error, the default position is used.
     */
    private LatLng getLastKnownLatLng() {
       try {
@@ -768,7 +767,7 @@ public class LocatorActivity extends LocationFinderActivity {
       } catch (IllegalStateException e) {
          // tolerate a missing or disabled permission for location
          Log.w("Location", e);
-         return null;
+         return DefaultMapConstants.CENTER_OF_US;
       }
    }
    
@@ -1307,8 +1306,9 @@ public class LocatorActivity extends LocationFinderActivity {
 
    protected void handleStoreRequest(StoreRequest request) {
       // The next automatic refresh is scheduled before the result is looked at, so polling
-      // continues whether the request failed or succeeded.
-      scheduleRefresh();
+      // continues whether the request failed or succeeded. The handler is read on the UI thread,
+      // where onPause drops it.
+      runOnUiThread(this::scheduleRefresh);
       if (request.hasError()) {
          BaseActivity.logAsyncException(
             request.getError(), request.getStackTrace(), request.getMetadata()

@@ -133,15 +133,17 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, LocatorActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // FLAG_ONE_SHOT means the pending intent can fire only once.
+        // FLAG_ONE_SHOT means the pending intent can fire only once; the notification's own id as
+        // request code gives each notification a pending intent of its own.
+        int notificationId = randomNotificationId();
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0,
+                PendingIntent.getActivity(this, notificationId,
                         intent, PendingIntent.FLAG_ONE_SHOT);
 
         builder.i(pendingIntent);
 
         b0 notificationManager = b0.b(this);
-        notificationManager.d(randomNotificationId(), builder.b());
+        notificationManager.d(notificationId, builder.b());
     }
 
 

@@ -65,6 +65,8 @@ public class RemindersActivity extends BaseActivity2 {
     private void applyReminderSettings(ServerResult<JSONObject, Long> result) {
         JSONObject reminder = result.getValue();
         if (reminder == null) {
+            // Not fetched: the screen shows the settings it has.
+            runOnUiThread(this::restoreSettingsView);
             return;
         }
         validateReminder(reminder);
@@ -75,6 +77,7 @@ public class RemindersActivity extends BaseActivity2 {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            runOnUiThread(this::restoreSettingsView);
         }
     }
 

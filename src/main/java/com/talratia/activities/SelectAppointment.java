@@ -80,8 +80,9 @@ public class SelectAppointment extends BaseListActivity<AppDate> {
     @Override
     protected void onResume() {
         super.onResume();
-        // Preselect the first slot in the list
-        setSelectedItem(items.isEmpty() ? null : items.get(0));
+        // Preselect the first slot in the list, unless a time is chosen already
+        if (selectedItems.isEmpty())
+            setSelectedItem(items.isEmpty() ? null : items.get(0));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -49,8 +50,10 @@ public class Splash extends Activity implements Animation.AnimationListener {
             waitingImage.startAnimation(playingAnimation);
             handler.postAtTime(() -> startPlayingPhase(), SystemClock.uptimeMillis() + 725);
         }
+        // The extra may point at another port or path, but only on the configured server's host.
         String customBaseUrl = getIntent().getStringExtra("urlBase");
-        if (customBaseUrl != null) {
+        if (customBaseUrl != null && Uri.parse(getString(R.string.base_url)).getHost()
+                .equalsIgnoreCase(String.valueOf(Uri.parse(customBaseUrl).getHost()))) {
             ServerClient.defaultBaseUrl = customBaseUrl;
         }
         Application app = getApplication();

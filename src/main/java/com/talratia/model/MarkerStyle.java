@@ -260,10 +260,10 @@ public class MarkerStyle {
             : parentStyle.primaryColor);
     // Uses primary when it is set, otherwise checkInColor.
     markerColor = primaryColor != null ? primaryColor : checkInColor;
-    // Unboxed into a primitive field, so a root style without "servicemultiselect" throws.
+    // A root style without "servicemultiselect" selects a single service.
     serviceMultiSelect = resolveBranding.resolve("servicemultiselect", parentStyle != null
             ? Boolean.valueOf(parentStyle.serviceMultiSelect)
-            : null);
+            : Boolean.FALSE);
     textOption = resolveTextOption(isInMyOverride, brandingLookup, parentStyle);
   }
 

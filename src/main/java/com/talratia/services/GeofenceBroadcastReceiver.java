@@ -97,7 +97,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 }
             } catch (Exception e) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
                 return "Error";
             }
@@ -115,6 +115,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             if (pendingResult != null) {
                 pendingResult.finish();
             }
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            // A cancelled task skips onPostExecute; the flag and the locator are reset all the same.
+            app.setGeofenceInProgress(false);
+            app.resetLocatorState();
         }
     }
 }

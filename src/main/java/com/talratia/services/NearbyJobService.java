@@ -34,7 +34,7 @@ public class NearbyJobService extends JobService {
             task.cancel(true);
         }
         // Cancelling the task does not reschedule the job; a cancelled task never reaches
-        // onPostExecute.
+        // onPostExecute, and its onCancelled resets the geofence-in-progress flag.
         return false;
     }
 }

@@ -152,6 +152,8 @@ public class ModelRulesTest {
         assertEquals(0xFF00FF00, (int) child.checkedInColor);
         assertTrue(child.serviceMultiSelect);
         assertNull(root.translator.closedColor);
+        // a root without the flag selects a single service
+        assertFalse(new MarkerStyle(new JSONObject("{branding:{checkin:'#000000'}}"), null).serviceMultiSelect);
     }
 
     @Test
@@ -312,8 +314,10 @@ public class ModelRulesTest {
 
         // Store.update: the wait (and for appointment stores the next time) decides; all else is copied.
         s.addChangeListener(() -> calls[2]++);
-        assertFalse(s.update(store(101, 10, "{name:'King West',checkInDisabled:true}")));
+        assertFalse(s.update(store(101, 10, "{name:'King West',checkInDisabled:true,street2:'Unit 2',proximity:'1.3 km'}")));
         assertEquals("King West", s.getName());
+        assertEquals("Unit 2", s.getStreet2());
+        assertEquals("1.3 km", s.getProximity());
         assertTrue(s.isCheckInDisabled());
         assertTrue(s.update(store(101, 11, "{}")));
         assertEquals(1, calls[2]);
