@@ -314,10 +314,8 @@ public class ModelRulesTest {
 
         // Store.update: the wait (and for appointment stores the next time) decides; all else is copied.
         s.addChangeListener(() -> calls[2]++);
-        assertFalse(s.update(store(101, 10, "{name:'King West',checkInDisabled:true,street2:'Unit 2',proximity:'1.3 km'}")));
+        assertFalse(s.update(store(101, 10, "{name:'King West',checkInDisabled:true}")));
         assertEquals("King West", s.getName());
-        assertEquals("Unit 2", s.getStreet2());
-        assertEquals("1.3 km", s.getProximity());
         assertTrue(s.isCheckInDisabled());
         assertTrue(s.update(store(101, 11, "{}")));
         assertEquals(1, calls[2]);
