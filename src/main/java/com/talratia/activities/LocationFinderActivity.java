@@ -48,6 +48,8 @@ public class LocationFinderActivity
     private static final int REQUEST_RESOLVE_ERROR = 1001;
     // Request code for the location settings resolution
     private static final int REQUEST_GOOGLE_PLAY_ENABLE = 123;
+    // Shown whenever the device location cannot be used
+    private static final String NO_LOCATION_ACCESS = "No access to Location Services.\n\nPlease make sure Location Services are on.\nOR\nUse the Search bar to search by postal code or city & state/province.";
 
     /**
      * Holds at most one pending timeout. stopTimer must run before a new Timer is made, so an
@@ -236,10 +238,8 @@ public class LocationFinderActivity
                         callback.onResult(false, status);
                         break;
                     case 8502: // settings change unavailable
-                        Log.i("NCI", "Location services are disabled.");
-                        callback.onResult(false, null);
-                        break;
                     default: // any other failure: no access, as for 8502
+                        Log.i("NCI", "Location services are disabled.");
                         callback.onResult(false, null);
                         break;
                 }
@@ -378,12 +378,12 @@ public class LocationFinderActivity
                         } catch (IntentSender.SendIntentException e) {
                             // The dialog cannot be shown: the search ends as if it was declined.
                             stopLocationRequest();
-                            showError("No access to Location Services.\n\nPlease make sure Location Services are on.\nOR\nUse the Search bar to search by postal code or city & state/province.");
+                            showError(NO_LOCATION_ACCESS);
                         }
                     } else {
                         // Resets requestingUpdates so a later call can try again.
                         stopLocationRequest();
-                        showError("No access to Location Services.\n\nPlease make sure Location Services are on.\nOR\nUse the Search bar to search by postal code or city & state/province.");
+                        showError(NO_LOCATION_ACCESS);
                     }
                 }
             });
@@ -642,7 +642,7 @@ public class LocationFinderActivity
                     // The user was asked to change settings, but chose not to
                     Log.i("NCI", "Location services are disabled.");
                     stopLocationRequest();
-                    showError("No access to Location Services.\n\nPlease make sure Location Services are on.\nOR\nUse the Search bar to search by postal code or city & state/province.");
+                    showError(NO_LOCATION_ACCESS);
                     break;
                 }
                 default: {
@@ -683,7 +683,7 @@ public class LocationFinderActivity
                 onLocationPermissionGranted();
                 requestLocation();
             } else {
-                showError("No access to Location Services.\n\nPlease make sure Location Services are on.\nOR\nUse the Search bar to search by postal code or city & state/province.");
+                showError(NO_LOCATION_ACCESS);
             }
         }
     }
