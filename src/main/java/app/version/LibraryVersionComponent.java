@@ -9,6 +9,6 @@ public class LibraryVersionComponent {
    * A null name or version throws NullPointerException before any component is built.
    */
   public static Component<?> create(String libraryName, String libraryVersion) {
-      return Component.g(AbstractLibraryVersion.create(libraryName, libraryVersion), AbstractLibraryVersion.class);
+      return Component.of(AbstractLibraryVersion.create(libraryName, libraryVersion), AbstractLibraryVersion.class);
   }
 }

@@ -23,7 +23,7 @@ final class LibraryVersionFactory implements ComponentFactory {
   public Object create(ComponentContainer componentContainer) {
     // Each call builds a new UserAgentVersionInfo that pairs the container's collected versions
     // with the global registry.
-    return new UserAgentVersionInfo(componentContainer.c(AbstractLibraryVersion.class),
+    return new UserAgentVersionInfo(componentContainer.setOf(AbstractLibraryVersion.class),
         LibraryVersionRegistry.getInstance());
   }
 }

@@ -25,10 +25,10 @@ public class UserAgentVersionInfo implements VersionInfo {
   }
 
   public static Component<VersionInfo> getComponent() {
-      Component.Builder<VersionInfo> builder = Component.a(VersionInfo.class);
-    builder.add(Dependency.f(AbstractLibraryVersion.class));
+      Component.Builder<VersionInfo> builder = Component.builder(VersionInfo.class);
+    builder.add(Dependency.setOf(AbstractLibraryVersion.class));
     builder.factory(LibraryVersionFactory.getInstance());
-    return builder.d();
+    return builder.build();
   }
   
   /**

@@ -15,19 +15,22 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.util.LruCache;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.b.c.a.a;
-
-import c.a.a.a.f.d;
 import app.common.ServerCallback;
 import app.common.ServerResult;
 
-import com.google.android.gms.location.b_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
 import com.talratia.model.Customer;
@@ -99,7 +102,7 @@ public class NCIApp extends Application {
     private final Set<ServiceOption> selectedProducts = new HashSet<>();
     private WaitListEntry guest;
     private boolean addressCacheDirty;
-    private b.b.c.g.g<String, LatLng> addressCache;
+    private LruCache<String, LatLng> addressCache;
     private long lastGeofenceTime;
     private FetchMode fetchMode = FetchMode.MANUAL_ADDRESS;
     private Customer employeeRequest;
@@ -112,7 +115,7 @@ public class NCIApp extends Application {
     private LatLng guestStoreLatLng;
 
     public static boolean hasFineLocationPermission(Context context) {
-        return a.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -129,7 +132,7 @@ public class NCIApp extends Application {
     private void loadAddressCache() {
         // The cache is always recreated here with a capacity of 5, even when nothing is stored, so
         // later calls never see a null cache after initialize.
-        addressCache = new b.b.c.g.g<>(5);
+        addressCache = new LruCache<>(5);
         SharedPreferences p = getPreferences();
         String serialMap = p.getString("AddressCacheKey", null);
         if (serialMap == null) return;
@@ -139,7 +142,7 @@ public class NCIApp extends Application {
             JSONArray valueList = w.getJSONArray("LocationCacheKey");
             if (keyList.length() == valueList.length()) {
                 for (int i = 0; i < keyList.length(); i++) {
-                    addressCache.d(keyList.getString(i), parseLatLng(valueList.getJSONArray(i)));
+                    addressCache.put(keyList.getString(i), parseLatLng(valueList.getJSONArray(i)));
                 }
             }
         }
@@ -243,30 +246,30 @@ public class NCIApp extends Application {
         // The nearby URL is stored before registration so the broadcast receiver can read it from
         // preferences when the fence fires.
         setGeofenceNearbyUrl(api.buildNearbyInvoiceUrl(guest.getQueueId(), guest.toMap()));
-        b_2.a builder = new b_2.a();
-        builder.d(geofenceRequestId);
+        Geofence.Builder builder = new Geofence.Builder();
+        builder.setRequestId(geofenceRequestId);
         // The radius is 100 metres. The expiry is 6 * 60 * 60 * 1000 = 21,600,000 ms, which is six
         // hours.
         final float geofence_radius = 100.0f;
-        builder.b(store.getLocation().latitude, store.getLocation().longitude, geofence_radius);
+        builder.setCircularRegion(store.getLocation().latitude, store.getLocation().longitude, geofence_radius);
         long SIX_HOURS_IN_MILLIS = 1000L * 60L * 60L * 6L;
-        builder.c(SIX_HOURS_IN_MILLIS);
+        builder.setExpirationDuration(SIX_HOURS_IN_MILLIS);
 
-        builder.e(1);
-        final b_2 geofence = builder.a();
-        com.google.android.gms.location.e.a add = new com.google.android.gms.location.e.a();
-        add.c(1);
-        add.a(geofence);
+        builder.setTransitionTypes(1);
+        final Geofence geofence = builder.build();
+        GeofencingRequest.Builder requestBuilder = new GeofencingRequest.Builder();
+        requestBuilder.setInitialTrigger(1);
+        requestBuilder.addGeofence(geofence);
 
-        com.google.android.gms.location.e request = add.b();
+        GeofencingRequest request = requestBuilder.build();
         Intent intent = new Intent(this, GeofenceBroadcastReceiver.class);
         // Request code 0 together with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
         // registration instead of creating a new one each time.
         PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        com.google.android.gms.location.h.a(this).l(request, pending).e(new c.a.a.a.f.e<Void>() {
+        LocationServices.getGeofencingClient(this).addGeofences(request, pending).addOnSuccessListener(new OnSuccessListener<Void>() {
                    @Override
-                   public void d(Void aVoid) {
+                   public void onSuccess(Void aVoid) {
                        if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.INFO)) {
                            Log.i(GeofenceBroadcastReceiver.TAG, "Geofence added successfully");
                        }
@@ -276,9 +279,9 @@ public class NCIApp extends Application {
                        setGeofenceActive(true);
                        setHadGeofence(true);
                    }
-               }).c(new d() {
+               }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
                 if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.ERROR)) {
                     Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error adding");
                 }
@@ -334,7 +337,7 @@ public class NCIApp extends Application {
                 && android.os.Build.VERSION.SDK_INT >= 29
                 && hasFineLocationPermission(context)
                 && !getGuest().isPresent()
-                && a.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -411,7 +414,7 @@ public class NCIApp extends Application {
                 && !isGeofenceActive();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            should = should && a.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            should = should && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
         }
         if (should) {
@@ -514,7 +517,7 @@ public class NCIApp extends Application {
     @SuppressLint("ApplySharedPref")
     public void saveAddressCache() {
         if (addressCacheDirty) {
-            Map<String, LatLng> all = addressCache.g();
+            Map<String, LatLng> all = addressCache.snapshot();
             addressCacheDirty = false;
             JSONArray querys = new JSONArray();
             JSONArray locations = new JSONArray();
@@ -700,7 +703,7 @@ public class NCIApp extends Application {
             locatorActivity.refreshArrivalState();
         } else {
             clearGeofence();
-            com.google.android.gms.location.h.a(this).m(Arrays.asList(NCIApp.geofenceRequestId));
+            LocationServices.getGeofencingClient(this).removeGeofences(Arrays.asList(NCIApp.geofenceRequestId));
         }
     }
 
@@ -878,17 +881,17 @@ public class NCIApp extends Application {
             clearGeofence();
         }
         if (hasFineLocationPermission(this) && hadGeofence()) {
-            com.google.android.gms.location.h.a(this).m(Arrays.asList(NCIApp.geofenceRequestId)).e(new c.a.a.a.f.e<Void>() {
+            LocationServices.getGeofencingClient(this).removeGeofences(Arrays.asList(NCIApp.geofenceRequestId)).addOnSuccessListener(new OnSuccessListener<Void>() {
                        @Override
-                       public void d(Void aVoid) {
+                       public void onSuccess(Void aVoid) {
                            if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.INFO)) {
                                Log.i(GeofenceBroadcastReceiver.TAG, "Geofence removed successfully");
                            }
                            setHadGeofence(false);
                        }
-                   }).c(new d() {
+                   }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.ERROR)) {
                         Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error removing");
                     }

@@ -76,7 +76,7 @@ public class LocatorTest {
     }
 
     static StoreMapFragment map(LocatorActivity locator) {
-        return (StoreMapFragment) locator.o().c(R.id.map);
+        return (StoreMapFragment) locator.getFragmentManager().findFragmentById(R.id.map);
     }
 
     static GoogleMap googleMap(LocatorActivity locator) {
@@ -174,7 +174,7 @@ public class LocatorTest {
         // A suspended connection ends the search: the button starts another, which times out.
         locator.findViewById(R.id.currentLocationButton).performClick();
         AppDriver.pump(500);
-        locator.b(1);
+        locator.onConnectionSuspended(1);
         locator.findViewById(R.id.currentLocationButton).performClick();
         assertTrue(AppDriver.pumpUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
                 .contains("(timed out)"), 20000));

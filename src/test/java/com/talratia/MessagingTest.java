@@ -90,7 +90,7 @@ public class MessagingTest {
     public void newTokenIsKeptAndSentWithCheckIn() throws Exception {
         NciFirebaseMessagingService service =
                 Robolectric.buildService(NciFirebaseMessagingService.class).create().get();
-        service.i("token-2");
+        service.onNewToken("token-2");
         NCIApp nci = (NCIApp) app;
         nci.initialize(null);
         nci.setEmployeeRequest(Customer.NEXT_AVAILABLE);

@@ -19,12 +19,12 @@ public final class Component<T> {
     }
 
     /** A builder for a component that provides the type. */
-    public static <T> Builder<T> a(Class<T> type) {
+    public static <T> Builder<T> builder(Class<T> type) {
         return new Builder<>(type);
     }
 
     /** A component that provides the given value as the type. */
-    public static <T> Component<T> g(final T value, Class<T> type) {
+    public static <T> Component<T> of(final T value, Class<T> type) {
         return new Component<>(type, Collections.<Dependency>emptyList(), container -> value);
     }
 
@@ -61,7 +61,7 @@ public final class Component<T> {
         }
 
         /** The component; a factory is required. */
-        public Component<T> d() {
+        public Component<T> build() {
             if (factory == null) {
                 throw new IllegalStateException("Missing component factory");
             }

@@ -5,6 +5,6 @@ import java.util.Set;
 
 public interface ComponentContainer {
 
-    /** The instances of every component that provides the type (setOf). */
-    <T> Set<T> c(Class<T> type);
+    /** The instances of every component that provides the type. */
+    <T> Set<T> setOf(Class<T> type);
 }

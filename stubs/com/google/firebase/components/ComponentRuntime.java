@@ -1,5 +1,5 @@
 // Stand-in for Firebase's component runtime: a small container that builds each component once,
-// from its factory; the factory gets the sets of the types it declared as dependencies (setOf).
+// from its factory; the factory gets the sets of the types it declared as dependencies.
 package com.google.firebase.components;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class ComponentRuntime implements ComponentContainer {
     }
 
     @Override
-    public synchronized <T> Set<T> c(Class<T> type) {
+    public synchronized <T> Set<T> setOf(Class<T> type) {
         Set<T> set = new LinkedHashSet<>();
         for (Component<?> component : components) {
             if (component.getType() == type) {
@@ -66,10 +66,10 @@ public class ComponentRuntime implements ComponentContainer {
     private ComponentContainer dependenciesOf(final Component<?> component) {
         return new ComponentContainer() {
             @Override
-            public <T> Set<T> c(Class<T> type) {
+            public <T> Set<T> setOf(Class<T> type) {
                 for (Dependency dependency : component.getDependencies()) {
                     if (dependency.getType() == type) {
-                        return ComponentRuntime.this.c(type);
+                        return ComponentRuntime.this.setOf(type);
                     }
                 }
                 throw new IllegalArgumentException(component.getType().getName()

@@ -9,8 +9,8 @@ public final class Dependency {
         this.type = type;
     }
 
-    /** A dependency on every component that provides the type (setOf). */
-    public static Dependency f(Class<?> type) {
+    /** A dependency on every component that provides the type. */
+    public static Dependency setOf(Class<?> type) {
         return new Dependency(type);
     }
 

@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.a.a.a.f.Task;
+import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
@@ -24,7 +24,7 @@ public class FirebaseInstanceId {
     }
 
     /** The instance for the running application. */
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             Application application = ActivityThread.currentApplication();
             if (application == null) {
@@ -36,9 +36,9 @@ public class FirebaseInstanceId {
     }
 
     /** The device's token, made on first use; the result arrives on the main thread. */
-    public Task<a> b() {
-        Task<a> task = new Task<>();
-        task.setResult(new a(getOrCreateToken()));
+    public Task<InstanceIdResult> getInstanceId() {
+        Task<InstanceIdResult> task = new Task<>();
+        task.setResult(new InstanceIdResult(getOrCreateToken()));
         return task;
     }
 

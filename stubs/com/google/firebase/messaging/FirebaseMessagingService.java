@@ -1,6 +1,6 @@
 // Stand-in for Firebase's FirebaseMessagingService: a Service that hands each message it is
-// started with (the start intent's string extras are the message's data) to g, and new tokens
-// to i. There is no push channel here; messages arrive through these methods.
+// started with (the start intent's string extras are the message's data) to onMessageReceived,
+// and new tokens to onNewToken. There is no push channel here; messages arrive through these methods.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -29,17 +29,17 @@ public class FirebaseMessagingService extends Service {
                     data.put(key, (String) value);
                 }
             }
-            g(new c_2(data));
+            onMessageReceived(new RemoteMessage(data));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
     /** Called for each message received. */
-    public void g(c_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     /** Called when the device's token changes. */
-    public void i(String token) {
+    public void onNewToken(String token) {
     }
 }

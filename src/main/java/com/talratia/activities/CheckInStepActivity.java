@@ -10,11 +10,10 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.LongSparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-
-import b.b.c.g.f;
 
 import app.common.Refresher;
 import app.common.ServerResult;
@@ -369,11 +368,11 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     protected void handleWaitTimesResponse(JSONObject result, long waitListId, Runnable succeed) {
         Exception err;
         try {
-            f<Integer> waitTimes = new f<>(result.length());
+            LongSparseArray<Integer> waitTimes = new LongSparseArray<>(result.length());
             for (Iterator<String> it = result.keys(); it.hasNext(); ) {
                 String key = it.next();
                 int value = result.getInt(key);
-                waitTimes.a(Long.parseLong(key), value);
+                waitTimes.put(Long.parseLong(key), value);
             }
 
             runOnUiThread(() -> onWaitTimesUpdated(waitTimes, waitListId));
@@ -391,7 +390,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
      * Replies for a store other than the current one are ignored, but the next poll is still
      * scheduled.
      */
-    protected void applyWaitTimes(f<Integer> waitTimes, long waitListId) {
+    protected void applyWaitTimes(LongSparseArray<Integer> waitTimes, long waitListId) {
         if (waitListId == sessionData.getStoreId())
             sessionData.setSlots(waitTimes);
 
@@ -399,7 +398,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         refreshButtons();
     }
 
-    private void onWaitTimesUpdated(f<Integer> waitTimes, long waitListId) {
+    private void onWaitTimesUpdated(LongSparseArray<Integer> waitTimes, long waitListId) {
         applyWaitTimes(waitTimes, waitListId);
     }
 

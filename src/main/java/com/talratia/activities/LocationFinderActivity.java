@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -15,14 +16,19 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.g;
-import com.google.android.gms.location.h;
-import com.google.android.gms.location.i;
-import com.google.android.gms.location.j;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.maps.model.LatLng;
 import com.talratia.NCIApp;
 import com.talratia.model.Result;
@@ -41,8 +47,8 @@ import java.util.TimerTask;
  * single flag, requestingUpdates, marks whether a device-location search is in progress.
  */
 public class LocationFinderActivity
-        extends android.support.v7.app.c_2 implements com.google.android.gms.common.api.f.b_2,
-        com.google.android.gms.common.api.f.c_2, g {
+        extends Activity implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     // Request code to use when launching the resolution activity
     private static final int REQUEST_RESOLVE_ERROR = 1001;
@@ -137,7 +143,7 @@ public class LocationFinderActivity
     /**
      * The entry point to Google Play Services.
      */
-    private com.google.android.gms.common.api.f apiClient;
+    private GoogleApiClient apiClient;
 
     /**
      * Stores parameters for requests to the FusedLocationProviderApi.
@@ -172,11 +178,11 @@ public class LocationFinderActivity
      * LocationServices API.
      */
     protected synchronized void buildApiClient() {
-        com.google.android.gms.common.api.f.a builder = new com.google.android.gms.common.api.f.a(this);
-        builder.b(this);
-        builder.c(this);
-        builder.a(h.c);
-        apiClient = builder.d();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
         createLocationRequest();
     }
 
@@ -192,9 +198,9 @@ public class LocationFinderActivity
         locationRequest = new LocationRequest();
         // Both intervals are 60000 ms (one minute). In practice the first delivered fix is all
         // that is used, because updateLocation stops the request.
-        locationRequest.d(60000L);
-        locationRequest.c(60000L);
-        locationRequest.e(102);
+        locationRequest.setInterval(60000L);
+        locationRequest.setFastestInterval(60000L);
+        locationRequest.setPriority(102);
     }
 
     /**
@@ -203,33 +209,33 @@ public class LocationFinderActivity
     private boolean checkPermissions() {
         // Both fine and coarse permissions must be granted. A caller that holds only coarse gets
         // false here.
-        return b.b.c.a.a.a(this,
+        return ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && b.b.c.a.a.a(this,
+                && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     interface LocationSettingsCallback {
-        void onResult(boolean canRequestLocation, com.google.android.gms.common.api.Status result);
+        void onResult(boolean canRequestLocation, Status result);
     }
 
     void checkLocationSettings(LocationSettingsCallback callback) {
         Log.i("NCI", "Checking if location access is enabled");
-        i.a builder = new i.a();
-        builder.a(locationRequest);
-        h.f.a(
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        LocationServices.SettingsApi.checkLocationSettings(
                 apiClient,
-                builder.b()).f(new k<j>() {
+                builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(j locationSettingsResult) {
+            public void onResult(LocationSettingsResult locationSettingsResult) {
                 // Status code 0, 6 or any other decides the callback outcome. For 6 the Status is
                 // handed on so the caller can launch its resolution.
-                final com.google.android.gms.common.api.Status status = locationSettingsResult.a();
-                locationSettingsResult.b();
+                final Status status = locationSettingsResult.getStatus();
+                locationSettingsResult.getLocationSettingsStates();
 
-                switch (status.b()) {
+                switch (status.getStatusCode()) {
                     case 0: // success
                         Log.i("NCI", "Location services are enabled.");
                         callback.onResult(true, null);
@@ -252,12 +258,12 @@ public class LocationFinderActivity
 
     @SuppressLint("MissingPermission")
     protected void startLocationUpdates() {
-        if (apiClient.l()) {
+        if (apiClient.isConnected()) {
             // Restarting clears any earlier timeout, so each start gets a full 10 s.
             stopTimer();
             this.timer = new Timer();
             this.timer.schedule(new LocationTimeoutTask(new Handler()), 10000L);
-            h.d.a(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
@@ -265,8 +271,8 @@ public class LocationFinderActivity
         // Runs before the client check, so the timeout is cancelled even when updates cannot be
         // removed.
         stopTimer();
-        if (apiClient.l()) {
-            h.d.c(apiClient, this);
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }
 
@@ -343,7 +349,7 @@ public class LocationFinderActivity
                 location.setLatitude(address.getLatitude());
                 location.setLongitude(address.getLongitude());
 
-                m(location);
+                onLocationChanged(location);
             }
         };
         this.geocodingTask.execute();
@@ -363,7 +369,7 @@ public class LocationFinderActivity
 
             checkLocationSettings(new LocationSettingsCallback() {
                 @Override
-                public void onResult(boolean canRequestLocation, com.google.android.gms.common.api.Status result) {
+                public void onResult(boolean canRequestLocation, Status result) {
                     if (canRequestLocation) {
                         Log.i("NCI", "Finding current location");
                         cancelGeocoding();
@@ -374,7 +380,7 @@ public class LocationFinderActivity
                         try {
                             // Show the dialog by calling startResolutionForResult(), and check the result
                             // in onActivityResult().
-                            result.f(LocationFinderActivity.this, REQUEST_GOOGLE_PLAY_ENABLE);
+                            result.startResolutionForResult(LocationFinderActivity.this, REQUEST_GOOGLE_PLAY_ENABLE);
                         } catch (IntentSender.SendIntentException e) {
                             // The dialog cannot be shown: the search ends as if it was declined.
                             stopLocationRequest();
@@ -450,8 +456,8 @@ public class LocationFinderActivity
     @Override
     protected void onStart() {
         super.onStart();
-        if (!apiClient.l()) {
-            apiClient.d();
+        if (!apiClient.isConnected()) {
+            apiClient.connect();
         }
     }
 
@@ -478,7 +484,7 @@ public class LocationFinderActivity
     @Override
     protected void onStop() {
         super.onStop();
-        apiClient.f();
+        apiClient.disconnect();
     }
 
     /**
@@ -495,7 +501,7 @@ public class LocationFinderActivity
     }
 
     @Override
-    public void b(int cause) {
+    public void onConnectionSuspended(int cause) {
         stopTimer();
         // The search ends, so a later request can start a new one.
         stopLocationRequest();
@@ -503,7 +509,7 @@ public class LocationFinderActivity
 
         // After suspension a search is not resumed automatically. The error tells the user to
         // retry when no location is held.
-        apiClient.d();
+        apiClient.connect();
         if (currentLocation == null) {
             showError("Unable to find your current location - interrupted. Please try again.");
         }
@@ -513,7 +519,7 @@ public class LocationFinderActivity
      * Runs when a GoogleApiClient object successfully connects.
      */
     @Override
-    public void e(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         if (connectionHandled) {
             // A reconnect after onStop resumes a search that onResume could not restart while the
             // client was still connecting.
@@ -525,7 +531,7 @@ public class LocationFinderActivity
 
         connectionHandled = true;
 
-        new i.a().a(locationRequest);
+        new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         // Captured before updateLocation, which resets requestingUpdates to false. The saved
         // intent to search is then still honoured below.
         boolean userWantsCurrentLocation = requestingUpdates;
@@ -536,7 +542,7 @@ public class LocationFinderActivity
             Location lastLoc = null;
             if (checkPermissions()) {
                 // Get the last known location.
-                lastLoc = h.d.b(apiClient);
+                lastLoc = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
             if (lastLoc != null) {
                 updateLocation(lastLoc, true);
@@ -559,35 +565,35 @@ public class LocationFinderActivity
      * Runs when a GoogleApiClient object could not connect to Google Play services.
      */
     @Override
-    public void j(c.a.a.a.b.a result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // Any in-progress search ends on failure, so requestingUpdates is false before the error
         // is reported.
         stopLocationRequest();
 
         Log.i("NCI", "Connection to Google Play Services failed: " +
-                "ConnectionResult.getErrorCode() = " + result.b());
+                "ConnectionResult.getErrorCode() = " + result.getErrorCode());
 
         if (this.errorShown) {
             return;
         }
 
-        if (result.e()) {
+        if (result.hasResolution()) {
             // Start the resolution activity
             try {
                 // Set before launching, so a failure delivered during the launch does not start a
                 // second one.
                 this.errorShown = true;
-                result.g(this, REQUEST_RESOLVE_ERROR);
+                result.startResolutionForResult(this, REQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
-                apiClient.d();
+                apiClient.connect();
             }
         } else {
             if (currentLocation == null) {
-                showError("Unable to find your current location. Error " + result.b());
+                showError("Unable to find your current location. Error " + result.getErrorCode());
 
             }
-            showErrorDialog(result.b());
+            showErrorDialog(result.getErrorCode());
             this.errorShown = true;
         }
     }
@@ -604,11 +610,11 @@ public class LocationFinderActivity
         Bundle args = new Bundle();
         // Passed through fragment arguments so the code survives recreation of the fragment.
         args.putInt("dialog_error", errorCode);
-        dialogFragment.V0(args);
-        dialogFragment.h1(o(), "errordialog");
+        dialogFragment.setArguments(args);
+        dialogFragment.show(getFragmentManager(), "errordialog");
     }
 
-    public static class ErrorDialogFragment extends android.support.v4.app.f {
+    public static class ErrorDialogFragment extends DialogFragment {
         /**
          * A public no-argument constructor is needed for the framework to recreate the fragment.
          * State comes only from its arguments.
@@ -617,14 +623,14 @@ public class LocationFinderActivity
         }
 
         @Override
-        public Dialog e1(Bundle savedInstanceState) {
-            int errorCode = this.l().getInt("dialog_error");
-            return c.a.a.a.b.g.k(errorCode, this.f(), REQUEST_RESOLVE_ERROR);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int errorCode = this.getArguments().getInt("dialog_error");
+            return GooglePlayServicesUtil.getErrorDialog(errorCode, this.getActivity(), REQUEST_RESOLVE_ERROR);
         }
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ((LocationFinderActivity) this.f()).clearErrorShown();
+            ((LocationFinderActivity) this.getActivity()).clearErrorShown();
         }
     }
 
@@ -658,7 +664,7 @@ public class LocationFinderActivity
     }
 
     @Override
-    public final void m(Location location) {
+    public final void onLocationChanged(Location location) {
         updateLocation(location, false);
     }
 

@@ -12,6 +12,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.util.LongSparseArray;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
@@ -72,14 +74,14 @@ public class LocatorActivity extends LocationFinderActivity {
    private ICSEditText searchBox;
    
    private HashMap<String, Store> markerStores = new HashMap<String, Store>();
-   private b.b.c.g.f<Store> storesById = new b.b.c.g.f<Store>();
+   private LongSparseArray<Store> storesById = new LongSparseArray<Store>();
    private List<Long> recentStoreIds = new ArrayList<Long>();
    private boolean initialLoad = true;
    private boolean awaitingStoreSelection;
    
    private Handler handler;
-   private double lastLatitude = 0;
-   private double latitudeThreshold = 0.2;
+   private double lastZoom = 0;
+   private double zoomThreshold = 0.2;
    
    // for Tracking, start session only if needed.
    private boolean sessionStartNeeded = true;
@@ -200,7 +202,7 @@ public class LocatorActivity extends LocationFinderActivity {
          return null;
       }
       // find any previously loaded store with matching id
-      Store oldStore = storesById.f(store.getStoreId());
+      Store oldStore = storesById.get(store.getStoreId());
       // if store instance is NOT referenced by storesById map
       if (oldStore != null && oldStore != store) {
          // update the existing store object with new data. 
@@ -214,14 +216,14 @@ public class LocatorActivity extends LocationFinderActivity {
       // ask map fragment to create or update marker with this store
       Marker newMarker = mapFragment.updateMarker(map, store, getNciApp().getGuest());
       // if old marker is for a different store
-      if (oldMarker != null && !newMarker.a().equals(oldMarker.a())) {
+      if (oldMarker != null && !newMarker.getId().equals(oldMarker.getId())) {
          // remove the id for now obsolete marker from our mapping
-         markerStores.remove(oldMarker.a());
+         markerStores.remove(oldMarker.getId());
       }
       // map new marker id to our store
-      markerStores.put(newMarker.a(), store);
+      markerStores.put(newMarker.getId(), store);
       // ensure that store is cached.
-      storesById.a(store.getStoreId(), store);
+      storesById.put(store.getStoreId(), store);
       // store becomes most recently used in recent usage list
       recentStoreIds.remove(Long.valueOf(store.getStoreId()));
       recentStoreIds.add(Long.valueOf(store.getStoreId()));
@@ -239,19 +241,19 @@ public class LocatorActivity extends LocationFinderActivity {
    }
    
    private void refreshStoreMarkers(final GoogleMap map) {
-      if (map == null || map.e() == null || markerStores == null) {
+      if (map == null || map.getCameraPosition() == null || markerStores == null) {
          return;
       }
-      double newLatitude = map.e().c;
-      // A lastLatitude of 0 means no refresh has happened yet, so the first camera change always
-      // redraws. After that, pans of less than 0.2 degrees of latitude (about 22 km) are ignored,
-      // e.g. 43.65 to 43.80 is skipped.
-      if (lastLatitude != 0) {
-         if ((Math.abs(lastLatitude - newLatitude) < latitudeThreshold)) {
+      double newZoom = map.getCameraPosition().zoom;
+      // A lastZoom of 0 means no refresh has happened yet, so the first camera change always
+      // redraws. After that, zoom changes of less than 0.2 levels are ignored, e.g. 13.0 to 13.15
+      // is skipped.
+      if (lastZoom != 0) {
+         if ((Math.abs(lastZoom - newZoom) < zoomThreshold)) {
             return;
          } 
       }
-      lastLatitude = newLatitude;
+      lastZoom = newZoom;
       
       List<Store> stores = new ArrayList<Store>();
       stores.addAll(markerStores.values());
@@ -340,13 +342,13 @@ public class LocatorActivity extends LocationFinderActivity {
       }
       // The blue dot is enabled only with both fine and coarse permission. Otherwise it is turned
       // on in onLocationPermissionGranted once permission is granted.
-      if (b.b.c.a.a.a(
+      if (ContextCompat.checkSelfPermission(
          this, Manifest.permission.ACCESS_FINE_LOCATION) 
             == PackageManager.PERMISSION_GRANTED && 
-            b.b.c.a.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) 
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) 
             == PackageManager.PERMISSION_GRANTED) {
             // ready to display built-in map location marker
-            map.i(true);
+            map.setMyLocationEnabled(true);
       } else {
          // ask for location permission; if approved, my location will be enabled 
          // when permission is granted and services begin running.
@@ -356,7 +358,7 @@ public class LocatorActivity extends LocationFinderActivity {
             2
          );
       }
-      map.g().a(true);
+      map.getUiSettings().setMapToolbarEnabled(true);
 
       map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
          @Override
@@ -375,17 +377,17 @@ public class LocatorActivity extends LocationFinderActivity {
             return true;
          }
       });
-      map.k(new GoogleMap.b() {
+      map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
          @Override
-         public void s(LatLng position) {
+         public void onMapClick(LatLng position) {
             if (searchBox.hasFocus()) {
                clearSearchFocusAndGetText();
             }
          }
       });
-      map.j(new GoogleMap.a() {
+      map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
          @Override
-         public void v() {
+         public void onCameraIdle() {
             // Camera changes are ignored until the first results have framed the map.
             if (initialLoad) {
                return;
@@ -394,7 +396,7 @@ public class LocatorActivity extends LocationFinderActivity {
          }
       });
       // Move quickly to closely match sought display
-      map.h(CameraUpdateFactory.newLatLngZoom(getLastKnownLatLng(), 13F));
+      map.moveCamera(CameraUpdateFactory.newLatLngZoom(getLastKnownLatLng(), 13F));
    }
 
    private boolean onSearchBoxTouch(View view, MotionEvent event) {
@@ -450,7 +452,7 @@ public class LocatorActivity extends LocationFinderActivity {
          @Override
          public void onMapReady(GoogleMap map) {
             if (map != null) {
-               map.d(update);
+               map.animateCamera(update);
             }
          }
       });
@@ -487,7 +489,7 @@ public class LocatorActivity extends LocationFinderActivity {
 
    private void refreshCheckedInMarker(GoogleMap map) {
       WaitListEntry entry = getNciApp().getGuest();
-      this.placeStoreMarker(map, storesById.f(entry.getStoreId()));
+      this.placeStoreMarker(map, storesById.get(entry.getStoreId()));
    }
    
    public ArrayList<Bitmap> createStoreBitmaps(List<Store> stores) {
@@ -594,7 +596,7 @@ public class LocatorActivity extends LocationFinderActivity {
                return;
             }
             // The map's toolbar setting follows the same flag used to hide the arrival panel.
-            map.g().a(hideArrival);
+            map.getUiSettings().setMapToolbarEnabled(hideArrival);
          }
       });
       
@@ -712,12 +714,12 @@ public class LocatorActivity extends LocationFinderActivity {
       // evicts the one placed longest ago, leaving exactly 100.
       while(recentStoreIds.size() > 100) {
          Long removeId = recentStoreIds.remove(0);
-         storesById.j(removeId);
+         storesById.delete(removeId);
          // Every evicted id must have been placed through placeStoreMarker, so a marker is
          // expected to exist for it; the marker's id keys markerStores, which must shrink
          // alongside the cache.
          Marker removedMarker = mapFragment.removeMarker(removeId);
-         markerStores.remove(removedMarker.a());
+         markerStores.remove(removedMarker.getId());
       }
    }
 
@@ -745,7 +747,7 @@ public class LocatorActivity extends LocationFinderActivity {
          @Override
          public void onMapReady(GoogleMap map) {
             if (map != null) {
-               map.h(update);
+               map.moveCamera(update);
             }
          }
       });
@@ -789,7 +791,7 @@ public class LocatorActivity extends LocationFinderActivity {
       if (!awaitingStoreSelection) {
          return;
       }
-      Store store = markerStores.get(marker.a());
+      Store store = markerStores.get(marker.getId());
       if (store == null) {
          return;
       }
@@ -838,7 +840,7 @@ public class LocatorActivity extends LocationFinderActivity {
    
    private void updateStoreMarker(long storeId, GoogleMap map) {
       // update state of store marker (if one is showing)
-      placeStoreMarker(map, storesById.f(storeId));
+      placeStoreMarker(map, storesById.get(storeId));
    }
 
    /**
@@ -960,7 +962,7 @@ public class LocatorActivity extends LocationFinderActivity {
     * Show or hide the arrival display for the store the guest is waiting at.
     */
    public void refreshArrivalState() {
-      final Store store = storesById.f(getNciApp().getGuest().getStoreId());
+      final Store store = storesById.get(getNciApp().getGuest().getStoreId());
       // The arrival panel is hidden when the guest's store is not cached, has no invite feature,
       // the guest has no queue, or arrival is restricted and not yet allowed. && binds tighter
       // than ||, so only the last two conditions are grouped.
@@ -978,7 +980,7 @@ public class LocatorActivity extends LocationFinderActivity {
    protected void showStoresOnMap(
       GoogleMap map, List<Store> stores, FetchMode fetchMode, LatLng searchPoint
    ) {
-      if (mapFragment.f() == null) {
+      if (mapFragment.getActivity() == null) {
          return;
       }
       if (getNciApp().bitmaps == null) {
@@ -1040,7 +1042,7 @@ public class LocatorActivity extends LocationFinderActivity {
       mapFragment.withMap(new StoreMapFragment.OnMapReadyListener() {
          @Override
          public void onMapReady(GoogleMap map) {
-            map.i(true);
+            map.setMyLocationEnabled(true);
          }
       });
    }
@@ -1130,7 +1132,7 @@ public class LocatorActivity extends LocationFinderActivity {
       }
       NciFirebaseMessagingService.fetchToken();
       mapFragment = (StoreMapFragment)
-         o().c(R.id.map);
+         getFragmentManager().findFragmentById(R.id.map);
       mapFragment.withMap(new StoreMapFragment.OnMapReadyListener() {
          @Override
          public void onMapReady(GoogleMap map) {
@@ -1400,7 +1402,7 @@ public class LocatorActivity extends LocationFinderActivity {
                      .getStatus() == WaitListEntry.EntryStatus.WAITING.ordinal()
                ) {
                // ensure geofencing is enabled if applicable
-               Store store = storesById.f(
+               Store store = storesById.get(
                      getNciApp().getGuest().getStoreId()
                );
                getNciApp().checkGeofence(checkInService, store);

@@ -8,15 +8,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.b0;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import c.a.a.a.f.e;
-
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.talratia.lifelabs.R;
 
 import java.util.Random;
@@ -28,7 +27,7 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Notification channels exist only on Android O and later; earlier versions skip creating one.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = getString(R.string.default_notification_channel_id);
             CharSequence name = getString(R.string.default_notification_channel_name);
@@ -45,10 +44,10 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
     public static void fetchToken() {
         // Fetches the token asynchronously; token stays null until the callback runs or the
         // service receives a new token.
-        FirebaseInstanceId.a().b().e(new e<a>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void d(a result) {
-                token = result.a();
+            public void onSuccess(InstanceIdResult result) {
+                token = result.getToken();
             }
         });
     }
@@ -74,11 +73,11 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void g(c_2 msg) {
+    public void onMessageReceived(RemoteMessage msg) {
         // Ensure the notification channel is created, once per service instance.
         if (!channelCreated) {
             channelCreated = true;
-            createNotificationChannel2();
+            createNotificationChannel();
         }
         // Skip alert if notifications are disabled for the application
         if(!notificationsEnabled(this)) {
@@ -90,14 +89,14 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
         // The match ignores case and can be in either the title or the subtitle; a match sets
         // outOfScope.
         String readyMsg = getResources().getString(R.string.Were_Ready_For_You).toLowerCase();
-        if(msg.b() != null) {
-            if (msg.b().get("title") != null &&
-                ((String) msg.b().get("title")).toLowerCase().contains(readyMsg)) {
+        if(msg.getData() != null) {
+            if (msg.getData().get("title") != null &&
+                msg.getData().get("title").toLowerCase().contains(readyMsg)) {
                 outOfScope = true;
             }
 
-            if (msg.b().get("subtitle") != null &&
-                    ((String) msg.b().get("subtitle")).toLowerCase().contains(readyMsg)) {
+            if (msg.getData().get("subtitle") != null &&
+                    msg.getData().get("subtitle").toLowerCase().contains(readyMsg)) {
                 outOfScope = true;
             }
         }
@@ -108,26 +107,26 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
 
         // If we got this far, we know it's okay to build a message for the user.
 
-        if(msg.b() == null)
+        if(msg.getData() == null)
             return;
 
-        String clipped = (String) msg.b().get("title");
-        String butSkipped = (String) msg.b().get("subtitle");
+        String title = msg.getData().get("title");
+        String subtitle = msg.getData().get("subtitle");
         // Both the title and the subtitle must be non-empty, or no notification is posted.
-        if(clipped == null || clipped.isEmpty() || butSkipped == null || butSkipped.isEmpty()) {
+        if(title == null || title.isEmpty() || subtitle == null || subtitle.isEmpty()) {
             return;
         }
 
         // Build the notification
         String channelId = getString(R.string.default_notification_channel_id);
 
-        y.c_2 builder = new y.c_2(this, channelId);
-        builder.p(R.drawable.ic_launcher);
-        builder.k(clipped);
-        builder.j(butSkipped);
-        builder.o(2);
-        builder.f(Notification.CATEGORY_EVENT);
-        builder.e(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(title);
+        builder.setContentText(subtitle);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setCategory(Notification.CATEGORY_EVENT);
+        builder.setAutoCancel(true);
 
         // Tapping the notification brings the locator to the front
         Intent intent = new Intent(this, LocatorActivity.class);
@@ -140,10 +139,10 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.getActivity(this, notificationId,
                         intent, PendingIntent.FLAG_ONE_SHOT);
 
-        builder.i(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        b0 notificationManager = b0.b(this);
-        notificationManager.d(notificationId, builder.b());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.notify(notificationId, builder.build());
     }
 
 
@@ -167,12 +166,12 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
 
             return true;
         }
-        b0 nm = b0.b(c);
-        return nm.a();
+        NotificationManagerCompat nm = NotificationManagerCompat.from(c);
+        return nm.areNotificationsEnabled();
     }
 
     @Override
-    public void i(String s) {
+    public void onNewToken(String s) {
         token = s;
     }
 }

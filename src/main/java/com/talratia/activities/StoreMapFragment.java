@@ -6,12 +6,22 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.graphics.ColorUtils;
+import android.util.LongSparseArray;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.talratia.NCIApp;
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
@@ -30,14 +40,14 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-public class StoreMapFragment extends com.google.android.gms.maps.g {
-  private b.b.c.g.f<StoreMarkerPair> markers = new b.b.c.g.f<>();
-  private com.google.android.gms.maps.model.Marker locationMarker;
+public class StoreMapFragment extends MapFragment {
+  private LongSparseArray<StoreMarkerPair> markers = new LongSparseArray<>();
+  private Marker locationMarker;
   private float density;
   double minZoomForCircles = 15.5;
   double hideZoom = 5.0;
-  List<com.google.android.gms.maps.model.j> circles = new ArrayList<>();
-  List<com.google.android.gms.maps.model.e> overlays = new ArrayList<>();
+  List<Polyline> circles = new ArrayList<>();
+  List<GroundOverlay> overlays = new ArrayList<>();
 
   private Path createPath(float f, float... fArr) {
     Path path = new Path();
@@ -70,12 +80,12 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
    * Each overlay and connector is removed from the map before the lists are emptied.
    */
   public void clearOverlays() {
-    for (com.google.android.gms.maps.model.j jVar : this.circles) {
-      jVar.a();
+    for (Polyline circle : this.circles) {
+      circle.remove();
     }
     this.circles.clear();
-    for (com.google.android.gms.maps.model.e eVar : this.overlays) {
-      eVar.a();
+    for (GroundOverlay overlay : this.overlays) {
+      overlay.remove();
     }
     this.overlays.clear();
   }
@@ -83,64 +93,64 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
   /**
    * The removed marker is returned, or null if the id had no marker.
    */
-  public com.google.android.gms.maps.model.Marker removeMarker(long j) {
-    StoreMarkerPair storeMarkerPair = this.markers.f(j);
+  public Marker removeMarker(long storeId) {
+    StoreMarkerPair storeMarkerPair = this.markers.get(storeId);
     if (storeMarkerPair != null) {
-      this.markers.j(j);
-      com.google.android.gms.maps.model.Marker gVar = storeMarkerPair.marker;
-      gVar.c();
-      return gVar;
+      this.markers.delete(storeId);
+      Marker marker = storeMarkerPair.marker;
+      marker.remove();
+      return marker;
     }
     return null;
   }
 
   public void clearLocationMarker() {
-    com.google.android.gms.maps.model.Marker gVar = this.locationMarker;
-    if (gVar != null) {
-      gVar.c();
+    Marker marker = this.locationMarker;
+    if (marker != null) {
+      marker.remove();
       this.locationMarker = null;
     }
   }
 
   @Override
-  public void U(Bundle bundle) {
-    super.U(bundle);
-    this.density = y().getDisplayMetrics().density;
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    this.density = getResources().getDisplayMetrics().density;
   }
 
   /**
    * Markers are keyed by store id. The old marker is removed from the map before the new one is
    * added, so one store never shows two markers.
    */
-  public com.google.android.gms.maps.model.Marker updateMarker(GoogleMap cVar, Store store, WaitListEntry waitListEntry) {
-    StoreMarkerPair storeMarkerPair = this.markers.f(store.getStoreId());
+  public Marker updateMarker(GoogleMap map, Store store, WaitListEntry waitListEntry) {
+    StoreMarkerPair storeMarkerPair = this.markers.get(store.getStoreId());
     StoreMarker storeStatusMarker = getStoreStatusMarker(store, waitListEntry);
     if (!shouldRedraw(storeMarkerPair, storeStatusMarker)) {
       return storeMarkerPair.marker;
     }
     if (storeMarkerPair != null) {
-      storeMarkerPair.marker.c();
+      storeMarkerPair.marker.remove();
     }
-    StoreMarkerPair newPair = createMarker(cVar, storeStatusMarker);
-    this.markers.a(store.getStoreId(), newPair);
+    StoreMarkerPair newPair = createMarker(map, storeStatusMarker);
+    this.markers.put(store.getStoreId(), newPair);
     return newPair.marker;
   }
 
   public void showLocationMarker(final LatLng latLng) {
     clearLocationMarker();
-    final com.google.android.gms.maps.model.BitmapDescriptor markerIcon = getApp().getInfoFor(null).translator.getMarkerIcon(this.density);
-    d1(cVar -> setMarkerAt(latLng, markerIcon, cVar));
+    final BitmapDescriptor markerIcon = getApp().getInfoFor(null).translator.getMarkerIcon(this.density);
+    getMapAsync(map -> setMarkerAt(latLng, markerIcon, map));
   }
 
   /**
    * Runs the listener with the map once it is ready.
    */
   public void withMap(final OnMapReadyListener listener) {
-    d1(listener::onMapReady);
+    getMapAsync(listener::onMapReady);
   }
 
   public interface OnMapReadyListener {
-    void onMapReady(com.google.android.gms.maps.GoogleMap map);
+    void onMapReady(GoogleMap map);
   }
 
   public Bitmap createStoreIcon(Store store, WaitListEntry waitListEntry, Boolean bool, int i) {
@@ -149,9 +159,9 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     boolean isBookable = storeStatus.isBookable();
     MarkerStyle markerStyle = getApp().getInfoFor(store).translator;
     Boolean isAppointmentBased = store.isAppointmentBased();
-    String waitLabel = D(R.string.Est__Wait);
-    String subtitle = isAppointmentBased.booleanValue() ? D(bool.booleanValue() ? R.string.Appt__Time : R.string.Next__Appt_) : waitLabel;
-    String statusText = D(bool.booleanValue() ? R.string.Checked_In : R.string.Check_In);
+    String waitLabel = getString(R.string.Est__Wait);
+    String subtitle = isAppointmentBased.booleanValue() ? getString(bool.booleanValue() ? R.string.Appt__Time : R.string.Next__Appt_) : waitLabel;
+    String statusText = getString(bool.booleanValue() ? R.string.Checked_In : R.string.Check_In);
     List<String> waitTimeLines = new ArrayList<>();
     if (!isAppointmentBased) {
       // Walk-in previews use fixed wait numbers for i of 0 to 2. Any other i leaves only the
@@ -163,7 +173,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
       } else if (i == 2) {
         waitTimeLines.add("5");
       }
-      waitTimeLines.add(D(R.string.Min));
+      waitTimeLines.add(getString(R.string.Min));
     } else {
       waitTimeLines = getWaitTimeLines(store, waitListEntry);
     }
@@ -267,7 +277,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
   }
 
   public NCIApp getApp() {
-    return (NCIApp) f().getApplication();
+    return (NCIApp) getActivity().getApplication();
   }
 
   public String getStatusText(Store store, WaitListEntry waitListEntry) {
@@ -275,31 +285,31 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     // than "Checked in".
     boolean matchesStore = waitListEntry.matchesStore(store.getStoreId());
     if (waitListEntry.isInvited() && waitListEntry.matchesStore(store.getStoreId())) {
-      return D(R.string.Come_On_In);
+      return getString(R.string.Come_On_In);
     }
     if (matchesStore) {
-      return D(R.string.Checked_In);
+      return getString(R.string.Checked_In);
     }
     if (store.getCurrentEstimatedWaitTime() == -2) {
       return getOpensAtText(store);
     }
     if (store.getCurrentEstimatedWaitTime() == -3) {
-      return D(R.string.View_Details);
+      return getString(R.string.View_Details);
     }
     if (store.getCurrentEstimatedWaitTime() == -4) {
-      return D(R.string.Coming_Soon);
+      return getString(R.string.Coming_Soon);
     }
     if (store.getCurrentEstimatedWaitTime() == -8) {
-      return D(R.string.Lunch_Break);
+      return getString(R.string.Lunch_Break);
     }
     if (store.getCurrentEstimatedWaitTime() == -11) {
-      return D(R.string.ByApptOnlyIconText);
+      return getString(R.string.ByApptOnlyIconText);
     }
     if (store.getCurrentEstimatedWaitTime() == -12) {
-      return D(R.string.PartnerIconText);
+      return getString(R.string.PartnerIconText);
     }
     if (store.getCurrentEstimatedWaitTime() == -13) {
-      return D(R.string.Not_Available);
+      return getString(R.string.Not_Available);
     }
     // The special wait codes take priority over the before-opening rule. The -6/-7 wait codes take
     // priority over the matching state flags.
@@ -308,27 +318,27 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     }
     if (store.getCurrentEstimatedWaitTime() == -6) {
       Branding branding = getDefaultBranding();
-      return Utils.firstNonNull(new String[]{branding.getClosingSoonText(), D(R.string.Closing_Soon)});
+      return Utils.firstNonNull(new String[]{branding.getClosingSoonText(), getString(R.string.Closing_Soon)});
     }
     if (store.getCurrentEstimatedWaitTime() == -7) {
-      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitExceedsClosingText(), D(R.string.Wait_List_Full)});
+      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitExceedsClosingText(), getString(R.string.Wait_List_Full)});
     }
     if (store.getStateFlag() == -6 && store.getCurrentEstimatedWaitTime() >= 0) {
       Branding branding = getDefaultBranding();
-      return Utils.firstNonNull(new String[]{branding.getClosingSoonText(), D(R.string.Closing_Soon)});
+      return Utils.firstNonNull(new String[]{branding.getClosingSoonText(), getString(R.string.Closing_Soon)});
     }
     if (store.getStateFlag() == -7 && store.getCurrentEstimatedWaitTime() >= 0) {
-      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitExceedsClosingText(), D(R.string.Wait_List_Full)});
+      return Utils.firstNonNull(new String[]{getDefaultBranding().getWaitExceedsClosingText(), getString(R.string.Wait_List_Full)});
     }
     if (store.getStateFlag() != 0 && store.getCurrentEstimatedWaitTime() >= 0) {
-      return D(R.string.Walk_In_Only);
+      return getString(R.string.Walk_In_Only);
     }
     if (store.isCheckInDisabled()) {
       return store.getName();
     }
     // An appointment store with a next slot can check in. One without a slot, or a walk-in store
     // with a negative wait, is not available.
-    return store.isAppointmentBased() && store.getNextAppointmentTime() != null ? D(R.string.Check_In) : (store.isAppointmentBased() || store.getCurrentEstimatedWaitTime() < 0) ? D(R.string.Not_Available) : D(R.string.Check_In);
+    return store.isAppointmentBased() && store.getNextAppointmentTime() != null ? getString(R.string.Check_In) : (store.isAppointmentBased() || store.getCurrentEstimatedWaitTime() < 0) ? getString(R.string.Not_Available) : getString(R.string.Check_In);
   }
 
   public String getOpensAtText(Store store) {
@@ -343,7 +353,7 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     // Before today's opening time, the same-day time is shown. Otherwise a later day is searched.
     // If every day is flagged, the result is "Closed".
     if (!hoursForDay.isAllDay() && gregorianCalendar.before(gregorianCalendar2)) {
-      return D(R.string.Opens_at) + " " + hoursForDay.formatTimeShort(hoursForDay.getOpenTime());
+      return getString(R.string.Opens_at) + " " + hoursForDay.formatTimeShort(hoursForDay.getOpenTime());
     }
     // search forward for the next day that is not flagged
     int i;
@@ -351,11 +361,11 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     for (i = mondayFirst % 7; ++i != mondayFirst && store.getHoursForDay(i).isAllDay(); i %= 7) {
     }
     if (i == mondayFirst && store.getHoursForDay(i).isAllDay()) {
-      return D(R.string.Closed);
+      return getString(R.string.Closed);
     }
     String day = formatDay(mondayFirst, i);
     store.getHoursForDay(i);
-    return D(R.string.Open_on) + " " + day + ".";
+    return getString(R.string.Open_on) + " " + day + ".";
   }
 
   public Branding getDefaultBranding() {
@@ -364,13 +374,13 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
 
   private List<String> getWaitTimeLines(Store store, WaitListEntry waitListEntry) {
     if (store == null || waitListEntry == null) {
-      return Arrays.asList(D(R.string.N_A));
+      return Arrays.asList(getString(R.string.N_A));
     }
     boolean matchesStore = waitListEntry.matchesStore(store.getStoreId());
     // A formatted time is split on spaces into lines, so a time and its AM/PM marker go on
     // separate lines.
     if (matchesStore && store.isAppointmentBased() && waitListEntry.getCheckinTime() != null) {
-      return waitListEntry.getCheckinTime() == null ? Arrays.asList(D(R.string.N_A)) : Arrays.asList(Utils.formatTimeOnly(waitListEntry.getCheckinTime()).split(" "));
+      return waitListEntry.getCheckinTime() == null ? Arrays.asList(getString(R.string.N_A)) : Arrays.asList(Utils.formatTimeOnly(waitListEntry.getCheckinTime()).split(" "));
     }
     if (store.isAppointmentBased() && store.getNextAppointmentTime() != null) {
       return Arrays.asList(Utils.formatTimeOnly(store.getNextAppointmentTime()).split(" "));
@@ -378,13 +388,13 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     if (matchesStore && !store.isAppointmentBased()) {
       List<String> arrayList = new ArrayList<>(2);
       // A negative position shows N/A instead of a number.
-      arrayList.add(waitListEntry.getPosition() >= 0 ? "" + waitListEntry.getPosition() : D(R.string.N_A));
-      arrayList.add(D(R.string.Min));
+      arrayList.add(waitListEntry.getPosition() >= 0 ? "" + waitListEntry.getPosition() : getString(R.string.N_A));
+      arrayList.add(getString(R.string.Min));
       return arrayList;
     }
     List<String> arrayList2 = new ArrayList<>(2);
     arrayList2.add(store.getWaitTimeText());
-    arrayList2.add(D(R.string.Min));
+    arrayList2.add(getString(R.string.Min));
     return arrayList2;
   }
 
@@ -415,21 +425,21 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     } else if (store.isAppointmentBased() && waitListEntry.matchesStore(store.getStoreId())) {
       i = R.string.Appt__Time;
     } else if (waitListEntry.matchesStore(store.getStoreId())) {
-      return D(R.string.Est__Wait);
+      return getString(R.string.Est__Wait);
     } else {
       if (store.isAppointmentBased() && store.getNextAppointmentTime() != null) {
         i = R.string.Next__Appt_;
       } else if (store.isAppointmentBased() || store.getCurrentEstimatedWaitTime() < 0 || store.getStateFlag() != 0) {
         return store.getName();
       } else {
-        return D(R.string.Est__Wait);
+        return getString(R.string.Est__Wait);
       }
     }
-    return D(i);
+    return getString(i);
   }
 
-  public com.google.android.gms.maps.model.Marker getMarker(long j) {
-    StoreMarkerPair storeMarkerPair = this.markers.f(j);
+  public Marker getMarker(long storeId) {
+    StoreMarkerPair storeMarkerPair = this.markers.get(storeId);
     if (storeMarkerPair == null) {
       return null;
     }
@@ -437,23 +447,23 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
   }
 
   // Offset of the displaced marker, shrinking as the camera zooms in towards the maximum zoom.
-  private double computeCircleRadius(GoogleMap cVar) {
-    double zoom = cVar.e().c;
-    double maxZoom = cVar.f();
+  private double computeCircleRadius(GoogleMap map) {
+    double zoom = map.getCameraPosition().zoom;
+    double maxZoom = map.getMaxZoomLevel();
     return Math.pow(maxZoom - zoom, 2.5d) / Math.pow(zoom, 4.0d) * 1.4d;
   }
 
-  private StoreMarkerPair createMarker(GoogleMap cVar, StoreMarker storeMarker) {
+  private StoreMarkerPair createMarker(GoogleMap map, StoreMarker storeMarker) {
     StoreStatus storeStatus = storeMarker.type;
     boolean isBookable = storeStatus.isBookable();
     MarkerStyle markerStyle = storeMarker.translator;
     Bitmap bitmap = drawStoreIcon(isBookable, markerStyle, storeStatus, storeMarker);
     LatLng location = storeMarker.position;
-    double zoom = cVar.e().c;
+    double zoom = map.getCameraPosition().zoom;
     boolean zoomedOut = zoom < this.hideZoom;
     // Markers sharing a spot are moved aside and tied back to the store by a line and an origin pin.
     if (storeMarker.index > 0 && !zoomedOut) {
-      double horizontalOffset = computeCircleRadius(cVar);
+      double horizontalOffset = computeCircleRadius(map);
       double verticalOffset = horizontalOffset / 5.0d;
       double minZoom = this.minZoomForCircles;
       // Past minZoomForCircles a small linear term is added, cut further at zoom 18, 19 and 20.
@@ -482,28 +492,28 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
       double markerLng = (storeMarker.index == 1 ? horizontalOffset * -1.0d : horizontalOffset) + storeLng;
       location = new LatLng(markerLat, markerLng);
       double anchorLat = markerLat - verticalOffset;
-      k kVar = new k();
-      kVar.b(new LatLng(markerLat, markerLng), new LatLng(anchorLat, storeLng));
-      kVar.o(10.0f);
-      kVar.c(b.b.c.b.a.d(-7829368, 235));
-      com.google.android.gms.maps.model.j polyline = cVar.c(kVar);
+      PolylineOptions polylineOptions = new PolylineOptions();
+      polylineOptions.add(new LatLng(markerLat, markerLng), new LatLng(anchorLat, storeLng));
+      polylineOptions.width(10.0f);
+      polylineOptions.color(ColorUtils.setAlphaComponent(Color.GRAY, 235));
+      Polyline polyline = map.addPolyline(polylineOptions);
       this.circles.add(polyline);
 
       // The pin image scales with the vertical offset. Example: an offset of 0.0005 gives a size
       // of 32.5 and a second size of 0.66 * 32.5 ≈ 21.5.
       float overlaySize = (float) (verticalOffset * 65000.0d);
-      com.google.android.gms.maps.model.f fVar = new com.google.android.gms.maps.model.f();
-      fVar.l(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.drawable.pinoriginaccessory));
-      fVar.b(0.5f, 0.5f);
-      fVar.o(new LatLng(anchorLat, storeLng), overlaySize, 0.66f * overlaySize);
-      fVar.p(1.0f);
-      com.google.android.gms.maps.model.e overlay = cVar.a(fVar);
+      GroundOverlayOptions overlayOptions = new GroundOverlayOptions();
+      overlayOptions.image(BitmapDescriptorFactory.fromResource(R.drawable.pinoriginaccessory));
+      overlayOptions.anchor(0.5f, 0.5f);
+      overlayOptions.position(new LatLng(anchorLat, storeLng), overlaySize, 0.66f * overlaySize);
+      overlayOptions.zIndex(1.0f);
+      GroundOverlay overlay = map.addGroundOverlay(overlayOptions);
       this.overlays.add(overlay);
     }
-    h hVar = new h();
-    hVar.p(location);
-    hVar.l(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
-    com.google.android.gms.maps.model.Marker marker = cVar.b(hVar);
+    MarkerOptions markerOptions = new MarkerOptions();
+    markerOptions.position(location);
+    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+    Marker marker = map.addMarker(markerOptions);
     return new StoreMarkerPair(marker, storeMarker);
   }
 
@@ -644,11 +654,11 @@ public class StoreMapFragment extends com.google.android.gms.maps.g {
     return str;
   }
 
-  private void setMarkerAt(LatLng latLng, com.google.android.gms.maps.model.BitmapDescriptor aVar, GoogleMap cVar) {
-    h hVar = new h();
-    hVar.p(latLng);
-    hVar.l(aVar);
-    this.locationMarker = cVar.b(hVar);
+  private void setMarkerAt(LatLng latLng, BitmapDescriptor icon, GoogleMap map) {
+    MarkerOptions markerOptions = new MarkerOptions();
+    markerOptions.position(latLng);
+    markerOptions.icon(icon);
+    this.locationMarker = map.addMarker(markerOptions);
   }
 
   private StoreStatus getStoreStatus(Store store, WaitListEntry waitListEntry) {

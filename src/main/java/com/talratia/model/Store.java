@@ -2,11 +2,11 @@ package com.talratia.model;
 
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.LongSparseArray;
 import android.util.SparseArray;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import b.b.c.g.f;
 import app.common.Refresher;
 import app.common.Updatable;
 import app.common.UpdatableList;
@@ -62,7 +62,7 @@ public class Store implements Updatable<Store> {
 	private List<FormField> customFields;
 	public JSONObject brandInfo;
 	private boolean shouldEncryptCustomers;
-	private f<Integer> slots;
+	private LongSparseArray<Integer> slots;
 	private long servicesUpdatedAt;
 	private long appointmentsUpdatedAt;
 	private long slotsUpdatedAt;
@@ -279,7 +279,7 @@ public class Store implements Updatable<Store> {
 	 * appointments.
 	 */
 	public boolean hasSlots() {
-		return slots != null && slots.k() >= appointments.size();
+		return slots != null && slots.size() >= appointments.size();
 	}
 
 	public void setCurrentEstimatedWaitTime(final int currentEstimatedWaitTime) {
@@ -508,7 +508,7 @@ public class Store implements Updatable<Store> {
 			// negative ids fall back to the current wait time
 			return getCurrentEstimatedWaitTime();
 		} else {
-			return this.slots != null ? this.slots.g(appointmentId, -1)
+			return this.slots != null ? this.slots.get(appointmentId, -1)
 					: -1;
 		}
 	}
@@ -609,15 +609,15 @@ public class Store implements Updatable<Store> {
 	 * Listeners run only when the slot count or any id's value differs; the timestamp is updated
 	 * regardless.
 	 */
-	public void setSlots(f<Integer> slots) {
+	public void setSlots(LongSparseArray<Integer> slots) {
 		this.slotsUpdatedAt = SystemClock.uptimeMillis();
 		boolean changed = this.slots == null
-				|| this.slots.k() != slots.k();
+				|| this.slots.size() != slots.size();
 		// Stops at the first difference; every new id is looked up in the old slots.
-		for (int i = slots.k() - 1; i >= 0 && !changed; --i) {
-			final long appointmentId = slots.h(i);
-			final Integer prevValue = this.slots.f(appointmentId);
-			final Integer currentValue = slots.l(i);
+		for (int i = slots.size() - 1; i >= 0 && !changed; --i) {
+			final long appointmentId = slots.keyAt(i);
+			final Integer prevValue = this.slots.get(appointmentId);
+			final Integer currentValue = slots.valueAt(i);
 			changed = prevValue == null
 					|| !prevValue.equals(currentValue);
 		}

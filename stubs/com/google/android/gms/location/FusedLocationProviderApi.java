@@ -5,10 +5,9 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 
 import java.util.HashMap;
@@ -17,22 +16,22 @@ import java.util.Map;
 
 public final class FusedLocationProviderApi {
 
-    private final Map<g, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
 
-    private static LocationManager manager(f client) {
+    private static LocationManager manager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The newest last known location of the enabled providers, or null. */
-    public Location b(f client) {
+    public Location getLastLocation(GoogleApiClient client) {
         return GoogleMap.lastKnownLocation(client.getContext());
     }
 
     /** Starts updates to the listener on the main thread. */
-    public void a(f client, LocationRequest request, final g listener) {
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         LocationManager manager = manager(client);
         List<String> providers = manager.getAllProviders();
         String provider = request.priority == 100 || !providers.contains(LocationManager.NETWORK_PROVIDER)
@@ -43,16 +42,16 @@ public final class FusedLocationProviderApi {
                         .setMinUpdateIntervalMillis(Math.min(request.fastestInterval, request.interval))
                         .setQuality(request.priority)
                         .build();
-        c(client, listener);
-        LocationListener frameworkListener = listener::m;
+        removeLocationUpdates(client, listener);
+        android.location.LocationListener frameworkListener = listener::onLocationChanged;
         listeners.put(listener, frameworkListener);
         manager.requestLocationUpdates(provider, frameworkRequest,
                 client.getContext().getMainExecutor(), frameworkListener);
     }
 
     /** Stops updates to the listener. */
-    public void c(f client, g listener) {
-        LocationListener frameworkListener = listeners.remove(listener);
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener frameworkListener = listeners.remove(listener);
         if (frameworkListener != null) {
             manager(client).removeUpdates(frameworkListener);
         }

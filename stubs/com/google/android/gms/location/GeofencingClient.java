@@ -14,7 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import c.a.a.a.f.Task;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,7 +37,7 @@ public final class GeofencingClient {
     }
 
     /** Adds the request's geofences; the PendingIntent is sent when one is crossed. */
-    public Task<Void> l(e request, PendingIntent intent) {
+    public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
         Task<Void> task = new Task<>();
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -50,7 +50,7 @@ public final class GeofencingClient {
     }
 
     /** Removes the geofences with the ids. */
-    public Task<Void> m(List<String> requestIds) {
+    public Task<Void> removeGeofences(List<String> requestIds) {
         Task<Void> task = new Task<>();
         fences().remove(requestIds);
         task.setResult(null);
@@ -69,13 +69,13 @@ public final class GeofencingClient {
     }
 
     private static final class Fence {
-        final b_2 geofence;
+        final Geofence geofence;
         final PendingIntent intent;
         final long expiresAt;
         final int initialTrigger;
         Boolean inside;
 
-        Fence(b_2 geofence, PendingIntent intent, int initialTrigger) {
+        Fence(Geofence geofence, PendingIntent intent, int initialTrigger) {
             this.geofence = geofence;
             this.intent = intent;
             this.initialTrigger = initialTrigger;
@@ -97,8 +97,8 @@ public final class GeofencingClient {
             return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
 
-        void add(e request, PendingIntent intent) {
-            for (b_2 geofence : request.geofences) {
+        void add(GeofencingRequest request, PendingIntent intent) {
+            for (Geofence geofence : request.geofences) {
                 byId.put(geofence.requestId, new Fence(geofence, intent, request.initialTrigger));
             }
             if (!listening) {

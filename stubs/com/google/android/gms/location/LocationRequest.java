@@ -9,19 +9,19 @@ public final class LocationRequest {
     int priority = 102;
 
     /** Sets the wanted interval between updates in milliseconds. */
-    public LocationRequest d(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
     /** Sets the shortest interval between updates in milliseconds. */
-    public LocationRequest c(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
     /** Sets the priority. */
-    public LocationRequest e(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

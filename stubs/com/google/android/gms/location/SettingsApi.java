@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class SettingsApi {
 
@@ -22,7 +22,7 @@ public final class SettingsApi {
      * GPS or network otherwise). When location or a needed provider is off, the status's
      * resolution opens the location settings screen.
      */
-    public PendingResult<j> a(f client, i request) {
+    public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
         Context context = client.getContext();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean hasGps = manager.getAllProviders().contains(LocationManager.GPS_PROVIDER);
@@ -49,7 +49,7 @@ public final class SettingsApi {
             resolution = PendingIntent.getActivity(context, 0,
                     new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
         }
-        return new PendingResult<>(new j(new Status(code, resolution),
+        return new PendingResult<>(new LocationSettingsResult(new Status(code, resolution),
                 new LocationSettingsStates(gpsUsable, networkUsable)));
     }
 }

@@ -5,9 +5,9 @@ package com.google.android.gms.maps;
 public final class CameraPosition {
 
     /** The zoom level. */
-    public final float c;
+    public final float zoom;
 
     CameraPosition(float zoom) {
-        this.c = zoom;
+        this.zoom = zoom;
     }
 }

@@ -14,11 +14,11 @@ import android.util.DisplayMetrics;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,13 +30,13 @@ public class GoogleMap {
     private static final float MAX_ZOOM = 21.0f;
 
     /** Tells of a tap on the map away from markers. */
-    public interface b {
-        void s(LatLng position);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng position);
     }
 
     /** Tells that the camera has stopped moving. */
-    public interface a {
-        void v();
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
     }
 
     public interface OnMarkerClickListener {
@@ -51,8 +51,8 @@ public class GoogleMap {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
-    private final List<j> polylines = new ArrayList<>();
-    private final List<e> groundOverlays = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private int nextMarkerId;
     private LatLng target = new LatLng(0, 0);
@@ -60,8 +60,8 @@ public class GoogleMap {
     private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
-    private b mapClickListener;
-    private a cameraIdleListener;
+    private OnMapClickListener mapClickListener;
+    private OnCameraIdleListener cameraIdleListener;
 
     /** The view showing this map, set by the map fragment while its view exists. */
     MapSurface surface;
@@ -70,7 +70,7 @@ public class GoogleMap {
     }
 
     /** Adds a marker. */
-    public Marker b(h options) {
+    public Marker addMarker(MarkerOptions options) {
         final Marker[] added = new Marker[1];
         added[0] = new Marker("m" + nextMarkerId++, options, () -> remove(markers, added[0]));
         markers.add(added[0]);
@@ -79,18 +79,18 @@ public class GoogleMap {
     }
 
     /** Adds a line. */
-    public j c(k options) {
-        final j[] added = new j[1];
-        added[0] = new j(options, () -> remove(polylines, added[0]));
+    public Polyline addPolyline(PolylineOptions options) {
+        final Polyline[] added = new Polyline[1];
+        added[0] = new Polyline(options, () -> remove(polylines, added[0]));
         polylines.add(added[0]);
         redraw();
         return added[0];
     }
 
     /** Adds a ground overlay. */
-    public e a(f options) {
-        final e[] added = new e[1];
-        added[0] = new e(options, () -> remove(groundOverlays, added[0]));
+    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        final GroundOverlay[] added = new GroundOverlay[1];
+        added[0] = new GroundOverlay(options, () -> remove(groundOverlays, added[0]));
         groundOverlays.add(added[0]);
         redraw();
         return added[0];
@@ -102,43 +102,43 @@ public class GoogleMap {
     }
 
     /** The camera position. */
-    public CameraPosition e() {
+    public CameraPosition getCameraPosition() {
         return new CameraPosition(zoom);
     }
 
     /** The highest zoom level the map goes to. */
-    public float f() {
+    public float getMaxZoomLevel() {
         return MAX_ZOOM;
     }
 
     /** Moves the camera at once. */
-    public void h(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         apply(update);
     }
 
     /** Moves the camera; the stand-in has no animation, so the move is immediate. */
-    public void d(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         apply(update);
     }
 
     /** Shows or hides the device's location and the my-location button. */
-    public void i(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         redraw();
     }
 
     /** The map's control switches. */
-    public UiSettings g() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /** Sets the listener for taps on the map away from markers. */
-    public void k(b listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }
 
     /** Sets the listener told when the camera stops moving. */
-    public void j(a listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraIdleListener = listener;
     }
 
@@ -156,11 +156,11 @@ public class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<>(markers));
     }
 
-    public List<j> getPolylines() {
+    public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(new ArrayList<>(polylines));
     }
 
-    public List<e> getGroundOverlays() {
+    public List<GroundOverlay> getGroundOverlays() {
         return Collections.unmodifiableList(new ArrayList<>(groundOverlays));
     }
 
@@ -184,7 +184,7 @@ public class GoogleMap {
     /** A tap on the map away from markers. */
     public void clickMap(LatLng position) {
         if (mapClickListener != null) {
-            mapClickListener.s(position);
+            mapClickListener.onMapClick(position);
         }
     }
 
@@ -246,7 +246,7 @@ public class GoogleMap {
         redraw();
         mainHandler.post(() -> {
             if (cameraIdleListener != null) {
-                cameraIdleListener.v();
+                cameraIdleListener.onCameraIdle();
             }
         });
     }

@@ -15,8 +15,8 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.List;
 
@@ -37,10 +37,10 @@ final class MapSurface extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (j line : map.getPolylines()) {
+        for (Polyline line : map.getPolylines()) {
             drawLine(canvas, line);
         }
-        for (e overlay : map.getGroundOverlays()) {
+        for (GroundOverlay overlay : map.getGroundOverlays()) {
             Bitmap image = overlay.getImage() == null ? null : overlay.getImage().getBitmap(getContext());
             if (image == null || overlay.getPosition() == null) {
                 continue;
@@ -64,7 +64,7 @@ final class MapSurface extends View {
         }
     }
 
-    private void drawLine(Canvas canvas, j line) {
+    private void drawLine(Canvas canvas, Polyline line) {
         List<LatLng> points = line.getPoints();
         if (points.size() < 2) {
             return;

@@ -9,7 +9,7 @@ public final class UiSettings {
     }
 
     /** Turns the map toolbar on or off. */
-    public void a(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
     }
 

@@ -14,7 +14,7 @@ public final class PendingResult<R> {
     }
 
     /** Sets the callback that receives the result. */
-    public void f(final k<? super R> callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(result));
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
     }
 }

@@ -17,12 +17,12 @@ public final class Status {
     }
 
     /** The status code: 0 success, 6 resolution required, 8502 settings change unavailable. */
-    public int b() {
+    public int getStatusCode() {
         return statusCode;
     }
 
     /** Starts the resolution activity; its answer comes to onActivityResult with the code. */
-    public void f(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (resolution != null) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }

@@ -10,7 +10,7 @@ public final class Marker {
     private final Runnable onRemove;
 
     /** Made by the map, which passes what removing the marker from it does. */
-    public Marker(String id, h options, Runnable onRemove) {
+    public Marker(String id, MarkerOptions options, Runnable onRemove) {
         this.id = id;
         this.position = options.position;
         this.icon = options.icon;
@@ -18,12 +18,12 @@ public final class Marker {
     }
 
     /** The marker's id, unique on its map. */
-    public String a() {
+    public String getId() {
         return id;
     }
 
     /** Removes the marker from its map. */
-    public void c() {
+    public void remove() {
         onRemove.run();
     }
 

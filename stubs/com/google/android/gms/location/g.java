@@ -1,8 +1,0 @@
-// Stand-in for Google Play services' LocationListener: receives location updates.
-package com.google.android.gms.location;
-
-import android.location.Location;
-
-public interface g {
-    void m(Location location);
-}
