@@ -33,7 +33,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
-import com.talratia.model.Customer;
+import com.talratia.model.Employee;
 import com.talratia.model.ServiceOption;
 import com.talratia.model.Store;
 import com.talratia.model.Utils;
@@ -105,7 +105,7 @@ public class NCIApp extends Application {
     private LruCache<String, LatLng> addressCache;
     private long lastGeofenceTime;
     private FetchMode fetchMode = FetchMode.MANUAL_ADDRESS;
-    private Customer employeeRequest;
+    private Employee employeeRequest;
 
     private Date appointmentTime;
     private boolean checkedIn;
@@ -164,12 +164,12 @@ public class NCIApp extends Application {
         guest.setStoreId(prefs.getLong("GuestStoreIdKey", 0L));
         guest.setQueueId(prefs.getLong("GuestInvoiceKey", 0L));
         guest.setStatus(prefs.getInt("GuestStatusKey", WaitListEntry.EntryStatus.WAITING.ordinal()));
-        guest.setNotified(prefs.getBoolean("GuestCanMessageKey", false));
-        guest.setCheckinTime(Utils.parseDateTime(prefs.getString("GuestAppointmentTimeKey", null)));
+        guest.setCanMessage(prefs.getBoolean("GuestCanMessageKey", false));
+        guest.setAppointmentTime(Utils.parseDateTime(prefs.getString("GuestAppointmentTimeKey", null)));
         guest.setComment(prefs.getString("GuestEmployeeNameKey", null));
         guest.setDisplayName(prefs.getString("LastFilterTypeKey", null));
-        guest.setWaitTime(prefs.getLong("CheckInTimeKey", 0L));
-        guest.setPresent(prefs.getBoolean("GuestDidDenyBackgroundKey", false));
+        guest.setCheckInTime(prefs.getLong("CheckInTimeKey", 0L));
+        guest.setDisclosureAccepted(prefs.getBoolean("GuestDidDenyBackgroundKey", false));
 
 
         guestStoreLatLng = loadLatLng("GuestStoreLatlngKey", null);
@@ -331,12 +331,12 @@ public class NCIApp extends Application {
 
     public boolean needsBackgroundLocation(Context context, boolean useBackground) {
         // True only on Android 10 and later, when the caller wants background use, fine location
-        // is already granted, the guest is not marked present, and background location is still
+        // is already granted, the disclosure is not accepted, and background location is still
         // missing.
         return useBackground
                 && android.os.Build.VERSION.SDK_INT >= 29
                 && hasFineLocationPermission(context)
-                && !getGuest().isPresent()
+                && !getGuest().isDisclosureAccepted()
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED;
     }
@@ -501,9 +501,9 @@ public class NCIApp extends Application {
         } catch (JSONException e) {
             jsonError = e;
         }
-        getGuest().setPosition(wait);
+        getGuest().setWaitMinutes(wait);
         getGuest().setStatus(status);
-        getGuest().setNotified(canMessage);
+        getGuest().setCanMessage(canMessage);
         saveGuestState();
         return jsonError;
     }
@@ -552,15 +552,15 @@ public class NCIApp extends Application {
                 .putLong("GuestStoreIdKey", guest.getStoreId())
                 .putLong("GuestInvoiceKey", guest.getQueueId())
                 .putInt("GuestStatusKey", guest.getStatus())
-                .putBoolean("GuestCanMessageKey", guest.isNotified())
+                .putBoolean("GuestCanMessageKey", guest.canMessage())
                 .putString("GuestAppointmentTimeKey",
-                        Utils.formatDateTime(guest.getCheckinTime()))
+                        Utils.formatDateTime(guest.getAppointmentTime()))
                 .putString("LastFilterTypeKey",
                         guest.getDisplayName())
                 .putLong("CheckInTimeKey",
-                        guest.getWaitTime())
+                        guest.getCheckInTime())
                 .putBoolean("GuestDidDenyBackgroundKey",
-                        guest.isPresent());
+                        guest.isDisclosureAccepted());
         edit.commit();
     }
 
@@ -632,7 +632,7 @@ public class NCIApp extends Application {
             w.put("products", new JSONArray(productIds));
 
             // if an employee was requested then add their id to json map
-            Customer employeeRequest = getEmployeeRequest();
+            Employee employeeRequest = getEmployeeRequest();
             // Assumes an employee request has been set. An id of 0 or less means no employee was
             // chosen.
             if (employeeRequest.getId() > 0) {
@@ -787,7 +787,7 @@ public class NCIApp extends Application {
         return fetchMode;
     }
 
-    public void setEmployeeRequest(Customer employeeRequest) {
+    public void setEmployeeRequest(Employee employeeRequest) {
         this.employeeRequest = employeeRequest;
     }
 
@@ -931,7 +931,7 @@ public class NCIApp extends Application {
         return appointmentTime;
     }
 
-    public Customer getEmployeeRequest() {
+    public Employee getEmployeeRequest() {
         return employeeRequest;
     }
 

@@ -84,8 +84,8 @@ public class CheckInFlowTest {
         Store store = AppDriver.selectStore(storeId);
         CheckIn form = AppDriver.launch(new Intent(app, CheckIn.class));
         ((TextView) form.findViewById(101)).setText("Ana");
-        assertTrue(AppDriver.pumpUntil(() -> store.hasAppointments() && store.hasServices()
-                && (store.isAppointmentBased() || store.hasSlots()), 10000));
+        assertTrue(AppDriver.pumpUntil(() -> store.hasEmployees() && store.hasServices()
+                && (store.isAppointmentBased() || store.hasEmployeeWaitTimes()), 10000));
         choose(form, 0, -1);
         SelectEmployee employees = next(SelectEmployee.class);
         assertFalse(employees.findViewById(R.id.checkin_button).isEnabled());
@@ -151,7 +151,7 @@ public class CheckInFlowTest {
         choose(times, R.id.selectappointmentlistview, -1);
 
         CheckInConfirmation done = next(CheckInConfirmation.class);
-        assertEquals(AppDate.parseDate(raw.get(last)), app.getGuest().getCheckinTime());
+        assertEquals(AppDate.parseDate(raw.get(last)), app.getGuest().getAppointmentTime());
         assertEquals(AppDate.parseDate(raw.get(last)).toString(), text(done, R.id.wait_estwaitmin));
         // Not an invite store: no disclosure and no geofence.
         assertFalse(ShadowDialog.getLatestDialog() instanceof LocationDisclosureDialog);
@@ -169,7 +169,7 @@ public class CheckInFlowTest {
         assertTrue(disclosure.isShowing());
         assertEquals(0, app.getGuest().getQueueId());
         disclosure.findViewById(R.id.disclosure_allow).performClick();
-        assertTrue(app.getGuest().isPresent());
+        assertTrue(app.getGuest().isDisclosureAccepted());
         String[] asked = shadowOf(services).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, asked);
 
@@ -204,8 +204,8 @@ public class CheckInFlowTest {
             form.pause();
         }
         AppDriver.pump(2000);
-        assertFalse(store.hasAppointments() || store.hasServices());
+        assertFalse(store.hasEmployees() || store.hasServices());
         form.resume();
-        assertTrue(AppDriver.pumpUntil(() -> store.hasAppointments() && store.hasServices(), 10000));
+        assertTrue(AppDriver.pumpUntil(() -> store.hasEmployees() && store.hasServices(), 10000));
     }
 }

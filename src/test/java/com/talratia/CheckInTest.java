@@ -133,7 +133,7 @@ public class CheckInTest {
         assertEquals("(416) 555-0199", field(screen, 2).getText().toString());
         assertTrue(canCheckIn(screen));
 
-        assertTrue(AppDriver.pumpUntil(store::hasAppointments, 10000));
+        assertTrue(AppDriver.pumpUntil(store::hasEmployees, 10000));
         checkIn(screen);
         assertEquals(SelectEmployee.class.getName(), nextScreen());
         assertEquals("Ana O'Neil", sentForm().get("name"));
@@ -189,7 +189,7 @@ public class CheckInTest {
         sms.setChecked(false);
         assertTrue(canCheckIn(screen));
 
-        assertTrue(AppDriver.pumpUntil(store::hasAppointments, 10000));
+        assertTrue(AppDriver.pumpUntil(store::hasEmployees, 10000));
         checkIn(screen);
         assertEquals(SelectEmployee.class.getName(), nextScreen());
         assertEquals("{email=ana@example.com, numberOfCustomers=2, reason=B, sms=false}",
@@ -237,7 +237,7 @@ public class CheckInTest {
         Store store = AppDriver.selectStore(101);
         CheckIn screen = open();
         field(screen, 1).setText("Ana");
-        assertTrue(AppDriver.pumpUntil(store::hasAppointments, 10000));
+        assertTrue(AppDriver.pumpUntil(store::hasEmployees, 10000));
 
         store.setMinutesUntilClose(20);
         checkIn(screen);

@@ -262,7 +262,7 @@ public class LocatorTest {
         Button confirm = locator.findViewById(R.id.confirmArrival);
         assertTrue(AppDriver.pumpUntil(() -> confirm.getVisibility() == View.VISIBLE, 60000));
         assertEquals("Confirm your arrival at Northway Labs", confirm.getText().toString());
-        assertTrue(AppDriver.pumpUntil(() -> app().getGuest().getPosition() > 0, 60000));
+        assertTrue(AppDriver.pumpUntil(() -> app().getGuest().getWaitMinutes() > 0, 60000));
 
         confirm.performClick();
         View tracker = locator.findViewById(R.id.arrivalTrackerView);
@@ -294,7 +294,7 @@ public class LocatorTest {
         LocatorActivity locator = openLocator(0).get();
         awaitStores(locator, 102);
         AppDriver.pump(2000);
-        assertTrue(app().getGuest().isNotified());
+        assertTrue(app().getGuest().canMessage());
         View tracker = locator.findViewById(R.id.arrivalTrackerView);
         assertEquals(View.GONE, locator.findViewById(R.id.confirmArrival).getVisibility());
         assertEquals(View.GONE, tracker.getVisibility());

@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.NciFirebaseMessagingService;
-import com.talratia.model.Customer;
+import com.talratia.model.Employee;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,7 +93,7 @@ public class MessagingTest {
         service.onNewToken("token-2");
         NCIApp nci = (NCIApp) app;
         nci.initialize(null);
-        nci.setEmployeeRequest(Customer.NEXT_AVAILABLE);
+        nci.setEmployeeRequest(Employee.NEXT_AVAILABLE);
         assertEquals("token-2", nci.toRequestJson(true).getString("androidDeviceToken"));
         // notifications off: the token is not sent
         assertTrue(nci.toRequestJson(false).isNull("androidDeviceToken"));

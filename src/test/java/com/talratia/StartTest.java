@@ -158,9 +158,9 @@ public class StartTest {
 
         // Older than 6 hours, or not linked: the list stays.
         app().displayText = null;
-        app().getGuest().setWaitTime(System.currentTimeMillis() - 7 * 3600_000L);
+        app().getGuest().setCheckInTime(System.currentTimeMillis() - 7 * 3600_000L);
         AppDriver.launch(new Intent(app(), VisitType.class));
-        app().getGuest().setWaitTime(System.currentTimeMillis());
+        app().getGuest().setCheckInTime(System.currentTimeMillis());
         app().getGuest().setQueueId(0);
         AppDriver.launch(new Intent(app(), VisitType.class));
         assertNull(AppDriver.nextStarted());

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
-import com.talratia.model.Customer;
+import com.talratia.model.Employee;
 import com.talratia.model.FormField;
 import com.talratia.model.FormField.FieldType;
 import com.talratia.model.FormField.FieldWidth;
@@ -978,7 +978,7 @@ public class CheckIn extends CheckInStepActivity {
 		getNciApp().getGuest().setExtras(collectFormValues());
 		getNciApp().resetSelections();
 		if (sessionData.isChooseEmployee()) {
-			if (sessionData.hasAppointments()) {
+			if (sessionData.hasEmployees()) {
 			    Intent selectEmployeeIntent = new Intent(this, SelectEmployee.class);
 			    startActivityForResult(selectEmployeeIntent, 1);
 				refreshButtons();
@@ -989,7 +989,7 @@ public class CheckIn extends CheckInStepActivity {
 				return;
 			}
 		}
-		getNciApp().setEmployeeRequest(Customer.NEXT_AVAILABLE);
+		getNciApp().setEmployeeRequest(Employee.NEXT_AVAILABLE);
 		// With more than one service the user chooses; with exactly one it is picked
 		// automatically; with none the location is unavailable.
 		if (getServices().size() > 1) {

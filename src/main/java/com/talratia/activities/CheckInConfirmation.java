@@ -138,10 +138,10 @@ public class CheckInConfirmation extends BaseActivity2 {
 			waitTimeMins = null;
 		}
 		else if(session.isAppointmentBased()) {
-			waitTimeMins = Utils.formatTimeOnly(entry.getCheckinTime());
+			waitTimeMins = Utils.formatTimeOnly(entry.getAppointmentTime());
 		}
 		else {
-			int pos = entry.getPosition();
+			int pos = entry.getWaitMinutes();
 			waitTimeMins = (pos >= 0) ? (pos + " " + this.getString(R.string.Min)) : null;
 		}
 		TextView min = (TextView) findViewById(R.id.wait_estwaitmin);

@@ -20,7 +20,7 @@ import app.common.ServerResult;
 
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
-import com.talratia.model.Customer;
+import com.talratia.model.Employee;
 import com.talratia.model.ServiceOption;
 import com.talratia.model.Store;
 import com.talratia.model.Utils;
@@ -53,10 +53,10 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     private TextView waitMinutesView;
     protected ProgressDialog progressDialog;
     private Button checkInButton;
-    protected final RetryingTask<JSONArray> appointmentsCallback = new AppointmentsCallback(this);
-    protected final RetryingTask<JSONArray> employeesCallback = new EmployeesCallback(this);
-    protected final RetryingTask<JSONObject> waitTimesCallback = new WaitTimesCallback(this);
-    protected final RetryingTask<JSONObject> checkInResultCallback = new CheckInResultCallback(this);
+    protected final RetryingTask<JSONArray> serviceOptionsPoller = new ServiceOptionsPoller(this);
+    protected final RetryingTask<JSONArray> employeesPoller = new EmployeesPoller(this);
+    protected final RetryingTask<JSONObject> employeeWaitTimesPoller = new EmployeeWaitTimesPoller(this);
+    protected final RetryingTask<JSONObject> waitEstimatePoller = new WaitEstimatePoller(this);
     ServerClient serverService;
 
     @Override
@@ -190,11 +190,11 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         refreshWaitInfo();
     }
 
-    protected void showWaitFor(Customer customer) {
+    protected void showWaitFor(Employee employee) {
         if (sessionData.isAppointmentBased()) {
             showAppointmentTime(sessionData.getNextAppointmentTime());
         } else {
-            int waitMinutes = sessionData.indexOfSlot(customer.getId());
+            int waitMinutes = sessionData.getEmployeeWaitMinutes(employee.getId());
             showWaitMinutes(waitMinutes);
         }
     }
@@ -218,16 +218,16 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         refreshTask.execute();
 
         // -1 asks each task to work out its own delay from when its data was last loaded.
-        appointmentsCallback.scheduleRetry(-1);
-        checkInResultCallback.scheduleRetry(-1);
+        serviceOptionsPoller.scheduleRetry(-1);
+        waitEstimatePoller.scheduleRetry(-1);
 
         // Employee lists and their wait times are fetched only when employees can be chosen, and
         // per-employee waits only without appointments.
         if (sessionData.isChooseEmployee()) {
-            employeesCallback.scheduleRetry(-1);
+            employeesPoller.scheduleRetry(-1);
 
             if (!sessionData.isAppointmentBased())
-                waitTimesCallback.scheduleRetry(-1);
+                employeeWaitTimesPoller.scheduleRetry(-1);
         }
         storeNameView.setText(sessionData.getName());
         updateStepTitle();
@@ -238,10 +238,10 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
      */
     @Override
     protected void onPause() {
-        appointmentsCallback.cancel();
-        employeesCallback.cancel();
-        waitTimesCallback.cancel();
-        checkInResultCallback.cancel();
+        serviceOptionsPoller.cancel();
+        employeesPoller.cancel();
+        employeeWaitTimesPoller.cancel();
+        waitEstimatePoller.cancel();
         sessionData.removeChangeListener(refreshTask);
         super.onPause();
     }
@@ -271,7 +271,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
        // VisitType's 6 hour window.
        if (getNciApp().displayText != null && !getNciApp().displayText.isEmpty()) {
            getNciApp().getGuest().setDisplayName(getNciApp().displayText);
-           getNciApp().getGuest().setWaitTime(System.currentTimeMillis());
+           getNciApp().getGuest().setCheckInTime(System.currentTimeMillis());
        }
         getNciApp().saveGuestState();
 
@@ -310,7 +310,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
 
                 JSONObject employeeJson = responseJson.optJSONObject("requestedEmployee");
                 if (employeeJson != null) {
-                    Customer employee = Customer.fromJson(employeeJson);
+                    Employee employee = Employee.fromJson(employeeJson);
                     waitDisplayName = employee.getFullName();
                 }
 
@@ -392,9 +392,9 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
      */
     protected void applyWaitTimes(LongSparseArray<Integer> waitTimes, long waitListId) {
         if (waitListId == sessionData.getStoreId())
-            sessionData.setSlots(waitTimes);
+            sessionData.setEmployeeWaitTimes(waitTimes);
 
-        waitTimesCallback.scheduleRetry(-1);
+        employeeWaitTimesPoller.scheduleRetry(-1);
         refreshButtons();
     }
 
@@ -408,10 +408,10 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     protected void handleEmployeesResponse(JSONArray result, long waitListId, Runnable err) {
         try {
             int length = result.length();
-            List<Customer> employees = new ArrayList<>(length);
+            List<Employee> employees = new ArrayList<>(length);
             for (int i = 0; i < length; i++) {
                 JSONObject json = result.getJSONObject(i);
-                Customer employee = Customer.fromJson(json);
+                Employee employee = Employee.fromJson(json);
                 employees.add(employee);
             }
             runOnUiThread(() -> onEmployeesUpdated(employees, waitListId));
@@ -422,15 +422,15 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         }
     }
 
-    protected void applyEmployees(List<Customer> result, long waitListId) {
+    protected void applyEmployees(List<Employee> result, long waitListId) {
         if (waitListId == sessionData.getStoreId())
-            sessionData.setAppointments(result);
+            sessionData.setEmployees(result);
 
-        employeesCallback.scheduleRetry(-1);
+        employeesPoller.scheduleRetry(-1);
         refreshButtons();
     }
 
-    private void onEmployeesUpdated(List<Customer> employees, long waitListId) {
+    private void onEmployeesUpdated(List<Employee> employees, long waitListId) {
         applyEmployees(employees, waitListId);
     }
 
@@ -439,7 +439,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         goToStoreInfo(view);
     }
 
-    protected void handleAppointmentsResponse(JSONArray result, long waitListId, Runnable err) {
+    protected void handleServiceOptionsResponse(JSONArray result, long waitListId, Runnable err) {
         try {
             int length = result.length();
             List<ServiceOption> service_options = new ArrayList<>(length);
@@ -448,7 +448,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
                 ServiceOption product = ServiceOption.fromJson(json);
                 service_options.add(product);
             }
-            runOnUiThread(() -> onAppointmentsUpdated(service_options, waitListId));
+            runOnUiThread(() -> onServiceOptionsUpdated(service_options, waitListId));
         } catch (JSONException ex) {
             if (Log.isLoggable(getLogTag(), Log.WARN))
                 Log.w(getLogTag(), ex);
@@ -456,11 +456,11 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         }
     }
 
-    protected void applyAppointments(List<ServiceOption> result, long waitListId) {
+    protected void applyServiceOptions(List<ServiceOption> result, long waitListId) {
         if (waitListId == sessionData.getStoreId())
             sessionData.setServices(result);
 
-        appointmentsCallback.scheduleRetry(-1);
+        serviceOptionsPoller.scheduleRetry(-1);
         refreshButtons();
     }
 
@@ -516,14 +516,14 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         }
     }
 
-    private void onAppointmentsUpdated(List<ServiceOption> result, long waitListId) {
-        applyAppointments(result, waitListId);
+    private void onServiceOptionsUpdated(List<ServiceOption> result, long waitListId) {
+        applyServiceOptions(result, waitListId);
     }
 
     protected void applyWaitEstimate(Store result, long waitListId) {
         if (waitListId == sessionData.getStoreId())
             sessionData.update(result);
-        checkInResultCallback.scheduleRetry(-1);
+        waitEstimatePoller.scheduleRetry(-1);
     }
 
     /**
@@ -655,11 +655,11 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     }
 
     /**
-     * Presence is saved only when allowed, but background location is asked for in either case.
+     * The acceptance is saved only when given, but background location is asked for in either case.
      */
     public void onBackgroundLocationResult(boolean allowed) {
         if (allowed) {
-            getNciApp().getGuest().setPresent(allowed);
+            getNciApp().getGuest().setDisclosureAccepted(allowed);
             getNciApp().saveGuestState();
         }
         requestBackgroundLocation();

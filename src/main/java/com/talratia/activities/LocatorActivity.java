@@ -968,7 +968,7 @@ public class LocatorActivity extends LocationFinderActivity {
       // than ||, so only the last two conditions are grouped.
       final boolean hideArrival = store == null || !store.isInviteEnabled()
             || getNciApp().getGuest().getQueueId() == 0L
-            || store.isMessagingRequiredForInvite() && !getNciApp().getGuest().isNotified();
+            || store.isMessagingRequiredForInvite() && !getNciApp().getGuest().canMessage();
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
@@ -1387,7 +1387,7 @@ public class LocatorActivity extends LocationFinderActivity {
             BaseActivity.logAsyncException(storeUpdateError, result.getStackTrace(), result.getMetadata());
          }
          // A position of -2 after applyGuestStatus marks a guest who has left the wait list.
-         if (getNciApp().getGuest().getPosition() == -2) {
+         if (getNciApp().getGuest().getWaitMinutes() == -2) {
             // guest is no longer in the wait list
             removeStoreOnUiThread(result.getMetadata().longValue());
             sendSessionStart();

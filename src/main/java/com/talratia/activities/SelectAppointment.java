@@ -8,7 +8,7 @@ import app.common.BoundedSet;
 
 import com.talratia.lifelabs.R;
 import com.talratia.model.AppDate;
-import com.talratia.model.Customer;
+import com.talratia.model.Employee;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,7 +17,7 @@ import java.util.Set;
 
 public class SelectAppointment extends BaseListActivity<AppDate> {
     private ArrayList<String> rawAppointmentTimes;
-    private Customer employee;
+    private Employee employee;
 
     @Override
     protected List<AppDate> loadItems() {
@@ -72,8 +72,8 @@ public class SelectAppointment extends BaseListActivity<AppDate> {
         rawAppointmentTimes = savedInstanceState != null
                 ? savedInstanceState.getStringArrayList("rawAppointmentTimes")
                 : getIntent().getStringArrayListExtra("rawAppointmentTimes");
-        Customer request = getNciApp().getEmployeeRequest();
-        employee = request == null ? Customer.NEXT_AVAILABLE : request;
+        Employee request = getNciApp().getEmployeeRequest();
+        employee = request == null ? Employee.NEXT_AVAILABLE : request;
         super.onCreate(savedInstanceState);
     }
 

@@ -8,14 +8,14 @@ import app.common.BoundedSet;
 import app.common.Refresher;
 
 import com.talratia.lifelabs.R;
-import com.talratia.model.Customer;
+import com.talratia.model.Employee;
 import com.talratia.model.Utils;
 
 import java.util.AbstractList;
 import java.util.List;
 import java.util.Set;
 
-public class SelectEmployee extends BaseListActivity<Customer> {
+public class SelectEmployee extends BaseListActivity<Employee> {
     private String formatWaitTime(int waitMinutes) {
         if (waitMinutes < 0) {
             return "N/A";
@@ -52,12 +52,12 @@ public class SelectEmployee extends BaseListActivity<Customer> {
     }
 
     @Override
-    protected List<Customer> loadItems() {
-        final List<Customer> employees = sessionData.getAppointments();
-        return new AbstractList<Customer>() {
+    protected List<Employee> loadItems() {
+        final List<Employee> employees = sessionData.getEmployees();
+        return new AbstractList<Employee>() {
             @Override
-            public Customer get(int index) {
-                return index == 0 ? Customer.NEXT_AVAILABLE : employees.get(index - 1);
+            public Employee get(int index) {
+                return index == 0 ? Employee.NEXT_AVAILABLE : employees.get(index - 1);
             }
 
             @Override
@@ -68,9 +68,9 @@ public class SelectEmployee extends BaseListActivity<Customer> {
     }
 
     @Override
-    protected Set<Customer> loadSelectedItems() {
-        BoundedSet<Customer> selection = new BoundedSet<>(1);
-        Customer savedRequest = getNciApp().getEmployeeRequest();
+    protected Set<Employee> loadSelectedItems() {
+        BoundedSet<Employee> selection = new BoundedSet<>(1);
+        Employee savedRequest = getNciApp().getEmployeeRequest();
         if (savedRequest != null) {
             selection.add(savedRequest);
         }
@@ -83,7 +83,7 @@ public class SelectEmployee extends BaseListActivity<Customer> {
     }
 
     @Override
-    protected void saveSelection(Set<Customer> selection) {
+    protected void saveSelection(Set<Employee> selection) {
         getNciApp().setEmployeeRequest(selection.isEmpty() ? null : selection.iterator().next());
     }
 
@@ -100,11 +100,11 @@ public class SelectEmployee extends BaseListActivity<Customer> {
     }
 
     @Override
-    protected void bindItemView(View view, Customer employee) {
+    protected void bindItemView(View view, Employee employee) {
         TextView timeView = view.findViewById(R.id.empwait);
         String displayText = sessionData.isAppointmentBased()
                 ? Utils.formatTimeOnly(employee.getId() > 0 ? employee.getNextAppointmentTime() : sessionData.getNextAppointmentTime())
-                : formatWaitTime(sessionData.indexOfSlot(employee.getId()));
+                : formatWaitTime(sessionData.getEmployeeWaitMinutes(employee.getId()));
         timeView.setText(displayText);
     }
 
@@ -115,18 +115,18 @@ public class SelectEmployee extends BaseListActivity<Customer> {
 
     @Override
     protected void onPause() {
-        sessionData.removeSlotListener(refresher);
+        sessionData.removeWaitTimeListener(refresher);
         sessionData.removeChangeListener(refresher);
-        sessionData.removeAppointmentListener(refresher);
+        sessionData.removeEmployeeListener(refresher);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        sessionData.addSlotListener(refresher);
+        sessionData.addWaitTimeListener(refresher);
         sessionData.addChangeListener(refresher);
-        sessionData.addAppointmentListener(refresher);
+        sessionData.addEmployeeListener(refresher);
         refresher.execute();
     }
 

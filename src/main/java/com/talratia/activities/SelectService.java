@@ -8,12 +8,12 @@ import app.common.BoundedSet;
 import app.common.Refresher;
 
 import com.talratia.lifelabs.R;
-import com.talratia.model.Customer;
+import com.talratia.model.Employee;
 import com.talratia.model.ServiceOption;
 
 public class SelectService extends BaseListActivity<ServiceOption> {
     private List<ServiceOption> allServices;
-    private Customer selectedEmployee;
+    private Employee selectedEmployee;
     private List<ServiceOption> shownServices;
 
     private final Refresher refresher = this::onRetryCheckIn;
@@ -94,7 +94,7 @@ public class SelectService extends BaseListActivity<ServiceOption> {
         sessionData.removeServiceListener(refresher);
         selectedEmployee.removeListener(refresher);
         sessionData.removeChangeListener(refresher);
-        sessionData.removeAppointmentListener(refresher);
+        sessionData.removeEmployeeListener(refresher);
         super.onPause();
     }
 
@@ -104,7 +104,7 @@ public class SelectService extends BaseListActivity<ServiceOption> {
         sessionData.addServiceListener(refresher);
         selectedEmployee.addListener(refresher);
         sessionData.addChangeListener(refresher);
-        sessionData.addAppointmentListener(refresher);
+        sessionData.addEmployeeListener(refresher);
         refresher.execute();
     }
 

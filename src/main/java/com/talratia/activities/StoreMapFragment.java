@@ -379,8 +379,8 @@ public class StoreMapFragment extends MapFragment {
     boolean matchesStore = waitListEntry.matchesStore(store.getStoreId());
     // A formatted time is split on spaces into lines, so a time and its AM/PM marker go on
     // separate lines.
-    if (matchesStore && store.isAppointmentBased() && waitListEntry.getCheckinTime() != null) {
-      return waitListEntry.getCheckinTime() == null ? Arrays.asList(getString(R.string.N_A)) : Arrays.asList(Utils.formatTimeOnly(waitListEntry.getCheckinTime()).split(" "));
+    if (matchesStore && store.isAppointmentBased() && waitListEntry.getAppointmentTime() != null) {
+      return waitListEntry.getAppointmentTime() == null ? Arrays.asList(getString(R.string.N_A)) : Arrays.asList(Utils.formatTimeOnly(waitListEntry.getAppointmentTime()).split(" "));
     }
     if (store.isAppointmentBased() && store.getNextAppointmentTime() != null) {
       return Arrays.asList(Utils.formatTimeOnly(store.getNextAppointmentTime()).split(" "));
@@ -388,7 +388,7 @@ public class StoreMapFragment extends MapFragment {
     if (matchesStore && !store.isAppointmentBased()) {
       List<String> arrayList = new ArrayList<>(2);
       // A negative position shows N/A instead of a number.
-      arrayList.add(waitListEntry.getPosition() >= 0 ? "" + waitListEntry.getPosition() : getString(R.string.N_A));
+      arrayList.add(waitListEntry.getWaitMinutes() >= 0 ? "" + waitListEntry.getWaitMinutes() : getString(R.string.N_A));
       arrayList.add(getString(R.string.Min));
       return arrayList;
     }

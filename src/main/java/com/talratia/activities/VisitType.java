@@ -55,7 +55,7 @@ public class VisitType extends BaseActivity2 {
         // The stored wait time is the check-in moment in milliseconds, so the entry stays valid
         // for 6 hours after it (6*60*60*1000 = 21,600,000 ms). With no entry the value is 0, which
         // is never in the future.
-        long whenWaitExpires = user != null ? user.getWaitTime() + (6*60*60*1000) : 0; // NCI waitlist entry does not expire until 6 hours after the check in has occured
+        long whenWaitExpires = user != null ? user.getCheckInTime() + (6*60*60*1000) : 0; // NCI waitlist entry does not expire until 6 hours after the check in has occured
         // Auto-forward needs a linked entry with a non-empty display name that has not passed its
         // 6 hour window; otherwise the user picks from the list.
         if ((user != null) && (user.isLinked()) && (user.getDisplayName() != null) && !user.getDisplayName().isEmpty() && (whenWaitExpires > System.currentTimeMillis()) ) {

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds one store's data plus its services, appointments and slots, and notifies separate listener
+ * Holds one store's data plus its services, employees and their waits, and notifies separate listener
  * lists when each of them changes.
  */
 public class Store implements Updatable<Store> {
@@ -62,10 +62,10 @@ public class Store implements Updatable<Store> {
 	private List<FormField> customFields;
 	public JSONObject brandInfo;
 	private boolean shouldEncryptCustomers;
-	private LongSparseArray<Integer> slots;
+	private LongSparseArray<Integer> employeeWaitTimes;
 	private long servicesUpdatedAt;
-	private long appointmentsUpdatedAt;
-	private long slotsUpdatedAt;
+	private long employeesUpdatedAt;
+	private long employeeWaitTimesUpdatedAt;
 
 	/**
 	 * Listener lists and item lists start empty and are never null, so add, remove and notify need
@@ -73,11 +73,11 @@ public class Store implements Updatable<Store> {
 	 */
 	public Store() {
 		services = new UpdatableList<ServiceOption>(0);
-		appointments = new UpdatableList<Customer>(0);
+		employees = new UpdatableList<Employee>(0);
 
 		serviceListeners = new ArrayList<Refresher>(1);
-		appointmentListeners = new ArrayList<Refresher>(1);
-		slotListeners = new ArrayList<Refresher>(1);
+		employeeListeners = new ArrayList<Refresher>(1);
+		waitTimeListeners = new ArrayList<Refresher>(1);
 		changeListeners = new ArrayList<Refresher>(1);
 	}
 
@@ -185,7 +185,7 @@ public class Store implements Updatable<Store> {
 	}
 
 	private final UpdatableList<ServiceOption> services;
-	private final UpdatableList<Customer> appointments;
+	private final UpdatableList<Employee> employees;
 
 	public boolean isArrivalConfirmationBeforeInvite() {
 		return arrivalConfirmationBeforeInvite;
@@ -275,11 +275,11 @@ public class Store implements Updatable<Store> {
 	}
 
 	/**
-	 * Null slots mean no slot data; otherwise there must be at least as many slot entries as
-	 * appointments.
+	 * Null wait times mean no wait data; otherwise there must be at least as many wait entries as
+	 * employees.
 	 */
-	public boolean hasSlots() {
-		return slots != null && slots.size() >= appointments.size();
+	public boolean hasEmployeeWaitTimes() {
+		return employeeWaitTimes != null && employeeWaitTimes.size() >= employees.size();
 	}
 
 	public void setCurrentEstimatedWaitTime(final int currentEstimatedWaitTime) {
@@ -287,8 +287,8 @@ public class Store implements Updatable<Store> {
 		SystemClock.uptimeMillis();
 	}
 
-	public boolean hasAppointments() {
-		return appointments.size() > 0;
+	public boolean hasEmployees() {
+		return employees.size() > 0;
 	}
 
 	public void setZipCode(final String zipCode) {
@@ -339,18 +339,18 @@ public class Store implements Updatable<Store> {
 		return checkInAllowedNow;
 	}
 
-	private final List<Refresher> slotListeners;
-	public void addSlotListener(Refresher listener) {
-		slotListeners.add(listener);
+	private final List<Refresher> waitTimeListeners;
+	public void addWaitTimeListener(Refresher listener) {
+		waitTimeListeners.add(listener);
 	}
 
 	public boolean isCheckInBeforeOpenAllowed() {
 		return checkInBeforeOpenAllowed;
 	}
 
-	private final List<Refresher> appointmentListeners;
-	public void addAppointmentListener(Refresher listener) {
-		appointmentListeners.add(listener);
+	private final List<Refresher> employeeListeners;
+	public void addEmployeeListener(Refresher listener) {
+		employeeListeners.add(listener);
 	}
 
 	public boolean isCheckInDisabled() {
@@ -423,16 +423,16 @@ public class Store implements Updatable<Store> {
 		return street2;
 	}
 
-	public void removeSlotListener(Refresher listener) {
-		slotListeners.remove(listener);
+	public void removeWaitTimeListener(Refresher listener) {
+		waitTimeListeners.remove(listener);
 	}
 
 	public JSONObject getBrandInfo() {
 		return brandInfo;
 	}
 
-	public void removeAppointmentListener(Refresher listener) {
-		appointmentListeners.remove(listener);
+	public void removeEmployeeListener(Refresher listener) {
+		employeeListeners.remove(listener);
 	}
 
 	public String getEmergencyMessage() {
@@ -500,15 +500,15 @@ public class Store implements Updatable<Store> {
 	}
 
 	/**
-	 * Negative ids return the current wait time rather than a slot index; unknown ids and missing
-	 * slots give -1.
+	 * Negative ids return the current wait time rather than an employee's; unknown ids and missing
+	 * wait times give -1.
 	 */
-	public int indexOfSlot(long appointmentId) {
-		if (appointmentId < 0) {
+	public int getEmployeeWaitMinutes(long employeeId) {
+		if (employeeId < 0) {
 			// negative ids fall back to the current wait time
 			return getCurrentEstimatedWaitTime();
 		} else {
-			return this.slots != null ? this.slots.get(appointmentId, -1)
+			return this.employeeWaitTimes != null ? this.employeeWaitTimes.get(employeeId, -1)
 					: -1;
 		}
 	}
@@ -517,8 +517,8 @@ public class Store implements Updatable<Store> {
 		this.brandName = brandName;
 	}
 
-	public List<Customer> getAppointments() {
-		return Collections.unmodifiableList(appointments);
+	public List<Employee> getEmployees() {
+		return Collections.unmodifiableList(employees);
 	}
 
 	public void setCheckInAllowedNow(boolean checkInAllowedNow) {
@@ -601,43 +601,43 @@ public class Store implements Updatable<Store> {
 		this.collectBirthDate = collectBirthDate;
 	}
 
-	public long getSlotsUpdatedAt() {
-		return slotsUpdatedAt;
+	public long getEmployeeWaitTimesUpdatedAt() {
+		return employeeWaitTimesUpdatedAt;
 	}
 
 	/**
-	 * Listeners run only when the slot count or any id's value differs; the timestamp is updated
+	 * Listeners run only when the entry count or any id's value differs; the timestamp is updated
 	 * regardless.
 	 */
-	public void setSlots(LongSparseArray<Integer> slots) {
-		this.slotsUpdatedAt = SystemClock.uptimeMillis();
-		boolean changed = this.slots == null
-				|| this.slots.size() != slots.size();
-		// Stops at the first difference; every new id is looked up in the old slots.
-		for (int i = slots.size() - 1; i >= 0 && !changed; --i) {
-			final long appointmentId = slots.keyAt(i);
-			final Integer prevValue = this.slots.get(appointmentId);
-			final Integer currentValue = slots.valueAt(i);
+	public void setEmployeeWaitTimes(LongSparseArray<Integer> employeeWaitTimes) {
+		this.employeeWaitTimesUpdatedAt = SystemClock.uptimeMillis();
+		boolean changed = this.employeeWaitTimes == null
+				|| this.employeeWaitTimes.size() != employeeWaitTimes.size();
+		// Stops at the first difference; every new id is looked up in the old wait times.
+		for (int i = employeeWaitTimes.size() - 1; i >= 0 && !changed; --i) {
+			final long employeeId = employeeWaitTimes.keyAt(i);
+			final Integer prevValue = this.employeeWaitTimes.get(employeeId);
+			final Integer currentValue = employeeWaitTimes.valueAt(i);
 			changed = prevValue == null
 					|| !prevValue.equals(currentValue);
 		}
 
 		if (changed) {
-			this.slots = slots;
-			for (Refresher listener : this.slotListeners) {
+			this.employeeWaitTimes = employeeWaitTimes;
+			for (Refresher listener : this.waitTimeListeners) {
 				listener.execute();
 			}
 		}
 	}
 
-	public long getAppointmentsUpdatedAt() {
-		return appointmentsUpdatedAt;
+	public long getEmployeesUpdatedAt() {
+		return employeesUpdatedAt;
 	}
 
-	public void setAppointments(List<Customer> appointments) {
-		this.appointmentsUpdatedAt = SystemClock.uptimeMillis();
-		if (this.appointments.addOrUpdateAll(appointments)) {
-			for (Refresher listener : this.appointmentListeners) {
+	public void setEmployees(List<Employee> employees) {
+		this.employeesUpdatedAt = SystemClock.uptimeMillis();
+		if (this.employees.addOrUpdateAll(employees)) {
+			for (Refresher listener : this.employeeListeners) {
 				listener.execute();
 			}
 		}

@@ -15,53 +15,49 @@ public class WaitListEntry {
    */
   public static int initialStatus = EntryStatus.WAITING.ordinal();
 
-  private Date checkinTime;
-  private boolean notified;
-  private long waitTime;
-  private boolean present;
+  private Date appointmentTime;
+  private boolean canMessage;
+  private long checkInTime;
+  private boolean disclosureAccepted;
   private Map<String, Object> extras;
   private String displayName;
   private int status;
   private long storeId;
   private long queueId;
   /**
-   * -2 means no position has been set; reset() restores it.
+   * -2 means no wait has been set; reset() restores it.
    */
-  private int position = -2;
+  private int waitMinutes = -2;
 
   public void setStoreId(long storeId) {
     this.storeId = storeId;
   }
-  public void setPosition(int position) {
-    if (position != -2) {
-      int previousPosition = this.position;
-    }
-
-    this.position = position;
+  public void setWaitMinutes(int waitMinutes) {
+    this.waitMinutes = waitMinutes;
   }
 
-  public void update(long storeId, long queue, int position, Date checkinTime, String comment) {
+  public void update(long storeId, long queueId, int waitMinutes, Date appointmentTime, String comment) {
     setStoreId(storeId);
-    setQueueId(queue);
-    setPosition(position);
-    setCheckinTime(checkinTime);
+    setQueueId(queueId);
+    setWaitMinutes(waitMinutes);
+    setAppointmentTime(appointmentTime);
     setComment(comment);
   }
 
   /**
-   * Puts the entry back to the state of a new, unlinked entry. Extras and present are left as they
-   * are.
+   * Puts the entry back to the state of a new, unlinked entry. Extras and disclosureAccepted are left
+   * as they are.
    */
   public void reset() {
     setStoreId(0);
-    setPosition(-2);
+    setWaitMinutes(-2);
     setQueueId(0);
     setStatus(EntryStatus.WAITING.ordinal());
-    setNotified(false);
-    setCheckinTime(null);
+    setCanMessage(false);
+    setAppointmentTime(null);
     setComment(null);
     setDisplayName(null);
-    setWaitTime(0);
+    setCheckInTime(0);
   }
 
   /**
@@ -78,20 +74,20 @@ public class WaitListEntry {
     VOIDED
   }
 
-  public Date getCheckinTime() {
-    return checkinTime;
+  public Date getAppointmentTime() {
+    return appointmentTime;
   }
 
-  public boolean isNotified() {
-    return notified;
+  public boolean canMessage() {
+    return canMessage;
   }
 
-  public long getWaitTime() {
-    return waitTime;
+  public long getCheckInTime() {
+    return checkInTime;
   }
 
-  public boolean isPresent() {
-    return present;
+  public boolean isDisclosureAccepted() {
+    return disclosureAccepted;
   }
 
   public Map<String, Object> getExtras() {
@@ -133,8 +129,8 @@ public class WaitListEntry {
     return storeId;
   }
 
-  public int getPosition() {
-    return position;
+  public int getWaitMinutes() {
+    return waitMinutes;
   }
 
   /**
@@ -144,24 +140,24 @@ public class WaitListEntry {
     return storeId != 0 && queueId != 0;
   }
 
-  public boolean matchesStore(long store) {
-    return storeId == store;
+  public boolean matchesStore(long storeId) {
+    return this.storeId == storeId;
   }
 
-  public void setCheckinTime(Date checkinTime) {
-    this.checkinTime = checkinTime;
+  public void setAppointmentTime(Date appointmentTime) {
+    this.appointmentTime = appointmentTime;
   }
 
-  public void setNotified(boolean notified) {
-    this.notified = notified;
+  public void setCanMessage(boolean canMessage) {
+    this.canMessage = canMessage;
   }
 
-  public void setWaitTime(long waitTime) {
-    this.waitTime = waitTime;
+  public void setCheckInTime(long checkInTime) {
+    this.checkInTime = checkInTime;
   }
 
-  public void setPresent(boolean present) {
-    this.present = present;
+  public void setDisclosureAccepted(boolean disclosureAccepted) {
+    this.disclosureAccepted = disclosureAccepted;
   }
 
   public void setExtras(Map<String, Object> extras) {
@@ -180,7 +176,7 @@ public class WaitListEntry {
 
   }
 
-  public void setStatus(int i) {
-    this.status = i;
+  public void setStatus(int status) {
+    this.status = status;
   }
 }

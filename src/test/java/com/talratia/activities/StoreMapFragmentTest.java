@@ -86,7 +86,7 @@ public class StoreMapFragmentTest {
 
         guest.setStoreId(101);
         check(store, "Checked In", "Est.\nWait", StoreStatus.CHECKED_IN, "N/A", "min");
-        guest.setPosition(3);
+        guest.setWaitMinutes(3);
         check(store, "Checked In", "Est.\nWait", StoreStatus.CHECKED_IN, "3", "min");
         guest.setStatus(WaitListEntry.EntryStatus.INVITED.ordinal());
         check(store, "Come on in!", "We're ready for you", StoreStatus.INVITED_IN); // not bookable: no tags

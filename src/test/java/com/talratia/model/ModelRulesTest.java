@@ -278,14 +278,14 @@ public class ModelRulesTest {
         }
     }
 
-    private static Customer customer(String json) throws JSONException {
-        return Customer.fromJson(new JSONObject("{objectId:{idSnapshot:{id:5012}},firstName:'Marcus',lastName:'Okafor',"
+    private static Employee customer(String json) throws JSONException {
+        return Employee.fromJson(new JSONObject("{objectId:{idSnapshot:{id:5012}},firstName:'Marcus',lastName:'Okafor',"
                 + "active:true,deleted:false,checkedIn:false,productIds:[1011]" + (json.isEmpty() ? "" : "," + json) + "}"));
     }
 
     @Test
     public void customerAndStoreUpdates() throws Exception {
-        Customer c = customer("");
+        Employee c = customer("");
         int[] calls = new int[3];
         c.addListener(() -> calls[0]++);
         assertFalse(c.update(customer("")));
@@ -296,21 +296,21 @@ public class ModelRulesTest {
         assertEquals(1, calls[0]);
         assertEquals(Arrays.asList(1011L, 1012L), c.getProductIds());
         try {
-            Customer.fromJson(new JSONObject("{objectId:{idSnapshot:{id:1}},active:true,deleted:false,checkedIn:false}"));
+            Employee.fromJson(new JSONObject("{objectId:{idSnapshot:{id:1}},active:true,deleted:false,checkedIn:false}"));
             fail("customer without productIds");
         } catch (JSONException expected) {
         }
 
         // Appointments: sorted, next-available first; listeners only on a change.
         Store s = store(101, 10, "{}");
-        s.addAppointmentListener(() -> calls[1]++);
-        List<Customer> emps = Arrays.asList(new Customer(7, "Ana", "Silva"), new Customer(8, "Priya", null),
-                c, Customer.NEXT_AVAILABLE);
-        s.setAppointments(emps);
-        assertEquals("[Next Available, Marcus Okafor, Priya, Ana Silva]", s.getAppointments().toString());
-        s.setAppointments(emps);
+        s.addEmployeeListener(() -> calls[1]++);
+        List<Employee> emps = Arrays.asList(new Employee(7, "Ana", "Silva"), new Employee(8, "Priya", null),
+                c, Employee.NEXT_AVAILABLE);
+        s.setEmployees(emps);
+        assertEquals("[Next Available, Marcus Okafor, Priya, Ana Silva]", s.getEmployees().toString());
+        s.setEmployees(emps);
         assertEquals(1, calls[1]);
-        assertSame(c, s.getAppointments().get(1));
+        assertSame(c, s.getEmployees().get(1));
 
         // Store.update: the wait (and for appointment stores the next time) decides; all else is copied.
         s.addChangeListener(() -> calls[2]++);

@@ -13,11 +13,11 @@ import org.json.JSONObject;
  * Polls the store's overall wait estimate; timing is measured from the last reply instead of a
  * load time in the store data.
  */
-class CheckInResultCallback extends BaseActivity.RetryingTask<JSONObject> {
+class WaitEstimatePoller extends BaseActivity.RetryingTask<JSONObject> {
     final CheckInStepActivity activity;
-    long lastRequestTime;
+    long lastReplyTime;
 
-    CheckInResultCallback(CheckInStepActivity activity) {
+    WaitEstimatePoller(CheckInStepActivity activity) {
         activity.super();
         this.activity = activity;
     }
@@ -29,12 +29,12 @@ class CheckInResultCallback extends BaseActivity.RetryingTask<JSONObject> {
 
     @Override
     public long nextDelay(long minDelay) {
-        // Before any reply lastRequestTime is 0, so the result is 30000 minus the uptime and is
+        // Before any reply lastReplyTime is 0, so the result is 30000 minus the uptime and is
         // usually negative.
         if (minDelay == -1)
             minDelay = Math.min(
                     30000L,
-                    30000L - (SystemClock.uptimeMillis() - lastRequestTime));
+                    30000L - (SystemClock.uptimeMillis() - lastReplyTime));
         else
             Log.v("ServerService", "minDelay: " + minDelay);
         return minDelay;
@@ -43,7 +43,7 @@ class CheckInResultCallback extends BaseActivity.RetryingTask<JSONObject> {
     @Override
     protected void attempt(JSONObject result, long waitListId, Runnable err) {
         // Stamped before parsing, so a reply that fails to parse still resets the 30 second timer.
-        lastRequestTime = SystemClock.uptimeMillis();
+        lastReplyTime = SystemClock.uptimeMillis();
         activity.handleWaitEstimateResponse(result, waitListId, err);
     }
 }

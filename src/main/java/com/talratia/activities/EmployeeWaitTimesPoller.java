@@ -11,10 +11,10 @@ import org.json.JSONObject;
 /**
  * Polls per-employee wait minutes, at most every 30 seconds after they load.
  */
-class WaitTimesCallback extends BaseActivity.RetryingTask<JSONObject> {
+class EmployeeWaitTimesPoller extends BaseActivity.RetryingTask<JSONObject> {
     final CheckInStepActivity activity;
 
-    WaitTimesCallback(CheckInStepActivity activity) {
+    EmployeeWaitTimesPoller(CheckInStepActivity activity) {
         activity.super();
         this.activity = activity;
     }
@@ -27,10 +27,10 @@ class WaitTimesCallback extends BaseActivity.RetryingTask<JSONObject> {
     @Override
     public long nextDelay(long minDelay) {
         // Loaded 40 s ago gives 30000 - 40000 = -10000, a negative delay.
-        if (minDelay == -1 && activity.sessionData.hasSlots())
+        if (minDelay == -1 && activity.sessionData.hasEmployeeWaitTimes())
             minDelay = Math.min(
                     30000L,
-                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getSlotsUpdatedAt()));
+                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getEmployeeWaitTimesUpdatedAt()));
         return minDelay;
     }
 

@@ -11,10 +11,10 @@ import org.json.JSONArray;
 /**
  * Polls the store's employee list, at most every 30 seconds once it has loaded.
  */
-class EmployeesCallback extends BaseActivity.RetryingTask<JSONArray> {
+class EmployeesPoller extends BaseActivity.RetryingTask<JSONArray> {
     final CheckInStepActivity activity;
 
-    EmployeesCallback(CheckInStepActivity activity) {
+    EmployeesPoller(CheckInStepActivity activity) {
         activity.super();
         this.activity = activity;
     }
@@ -27,10 +27,10 @@ class EmployeesCallback extends BaseActivity.RetryingTask<JSONArray> {
     @Override
     public long nextDelay(long minDelay) {
         // Loaded 5 s ago gives 25000 ms; a caller-given delay other than -1 is kept as is.
-        if (minDelay == -1 && activity.sessionData.hasAppointments())
+        if (minDelay == -1 && activity.sessionData.hasEmployees())
             minDelay = Math.min(
                     30000L,
-                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getAppointmentsUpdatedAt()));
+                    30000L - (SystemClock.uptimeMillis() - activity.sessionData.getEmployeesUpdatedAt()));
         return minDelay;
     }
 

@@ -11,10 +11,10 @@ import org.json.JSONArray;
 /**
  * Polls the store's service options, at most every 30 seconds once they have loaded.
  */
-class AppointmentsCallback extends BaseActivity.RetryingTask<JSONArray> {
+class ServiceOptionsPoller extends BaseActivity.RetryingTask<JSONArray> {
     final CheckInStepActivity activity;
 
-    AppointmentsCallback(CheckInStepActivity activity) {
+    ServiceOptionsPoller(CheckInStepActivity activity) {
         activity.super();
         this.activity = activity;
     }
@@ -37,6 +37,6 @@ class AppointmentsCallback extends BaseActivity.RetryingTask<JSONArray> {
 
     @Override
     protected void attempt(JSONArray result, long waitListId, Runnable err) {
-        activity.handleAppointmentsResponse(result, waitListId, err);
+        activity.handleServiceOptionsResponse(result, waitListId, err);
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Customer implements Comparable<Customer>, Updatable<Customer> {
+public class Employee implements Comparable<Employee>, Updatable<Employee> {
 
   private List<Refresher> listeners;
 
@@ -25,15 +25,15 @@ public class Customer implements Comparable<Customer>, Updatable<Customer> {
    * objectId.idSnapshot.id, active, deleted, checkedIn and productIds are required and throw if
    * absent; the name fields and nextAppointmentTime are optional.
    */
-  public static Customer fromJson(JSONObject obj) throws JSONException {
+  public static Employee fromJson(JSONObject obj) throws JSONException {
     JSONObject objectId = Utils.getNestedObject(obj, "objectId.idSnapshot");
-    Customer customer = new Customer(objectId.getLong("id"), obj.optString("firstName"), obj.optString("lastName"));
-    customer.setActive(obj.getBoolean("active"));
-    customer.setDeleted(obj.getBoolean("deleted"));
-    customer.setCheckedIn(obj.getBoolean("checkedIn"));
-    customer.setProductIds(parseProductIds(obj.getJSONArray("productIds")));
-    customer.setNextAppointmentTime(Utils.parseDateTime(obj.optString("nextAppointmentTime")));
-    return customer;
+    Employee employee = new Employee(objectId.getLong("id"), obj.optString("firstName"), obj.optString("lastName"));
+    employee.setActive(obj.getBoolean("active"));
+    employee.setDeleted(obj.getBoolean("deleted"));
+    employee.setCheckedIn(obj.getBoolean("checkedIn"));
+    employee.setProductIds(parseProductIds(obj.getJSONArray("productIds")));
+    employee.setNextAppointmentTime(Utils.parseDateTime(obj.optString("nextAppointmentTime")));
+    return employee;
   }
 
   private static List<Long> parseProductIds(JSONArray productIds) throws JSONException {
@@ -46,10 +46,9 @@ public class Customer implements Comparable<Customer>, Updatable<Customer> {
   }
 
   /**
-   * Sentinel with a negative id; compareTo orders negative ids by id, so it sorts ahead of real
-   * customers.
+   * Sentinel with a negative id; compareTo orders negative ids by id, so it sorts ahead of real   * employees.
    */
-  public static final Customer NEXT_AVAILABLE = new Customer(-1L, "Next", "Available");
+  public static final Employee NEXT_AVAILABLE = new Employee(-1L, "Next", "Available");
 
   private final long id;
   private final String firstName;
@@ -60,7 +59,7 @@ public class Customer implements Comparable<Customer>, Updatable<Customer> {
   private Date nextAppointmentTime;
   private List<Long> productIds;
 
-  public Customer(long id, String firstName, String lastName) {
+  public Employee(long id, String firstName, String lastName) {
     listeners = new ArrayList<>(1);
     this.id = id;
     this.firstName = firstName;
@@ -72,7 +71,7 @@ public class Customer implements Comparable<Customer>, Updatable<Customer> {
   }
 
   @Override
-  public int compareTo(Customer otherCustomer) {
+  public int compareTo(Employee otherCustomer) {
     // If either id is negative the ids are compared; otherwise last names are compared, falling
     // back to the full name. This ordering need not agree with equals.
     if (getId() < 0 || otherCustomer.getId() < 0) {
@@ -90,10 +89,10 @@ public class Customer implements Comparable<Customer>, Updatable<Customer> {
   public boolean equals(Object obj) {
     if (this == obj) return true;
     // The exact class is required, so subclass instances never compare equal.
-    if (obj == null || Customer.class != obj.getClass())
+    if (obj == null || Employee.class != obj.getClass())
       return false;
 
-    Customer other = (Customer) obj;
+    Employee other = (Employee) obj;
     if (firstName == null) {
       if (other.firstName != null)
         return false;
@@ -171,7 +170,7 @@ public class Customer implements Comparable<Customer>, Updatable<Customer> {
   }
 
   @Override
-  public boolean update(Customer other) {
+  public boolean update(Employee other) {
     boolean changed = false;
 
     if (other.active != active) {
