@@ -126,7 +126,7 @@ public class NCIApp extends Application {
     public static NCIApp getInstance() {
         return instance;
     }
-    public String displayText;
+    public String selectedVisitType;
     public LocatorActivity locatorActivity;
     @SuppressLint("ApplySharedPref")
     private void loadAddressCache() {

@@ -136,7 +136,7 @@ public class StartTest {
         VisitType visitType = AppDriver.follow(60000);
         ListView list = visitType.findViewById(R.id.visitTypeListView);
         shadowOf(list).performItemClick(2);
-        assertEquals("ECG", app().displayText);
+        assertEquals("ECG", app().selectedVisitType);
         LocatorActivity locator = AppDriver.follow(60000);
         LocatorTest.awaitStores(locator, 101, 103, 104);
         assertNull(LocatorTest.map(locator).getMarker(102));
@@ -154,16 +154,16 @@ public class StartTest {
         AppDriver.follow(60000);
         Intent next = AppDriver.nextStarted();
         assertEquals(LocatorActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Other", app().displayText);
+        assertEquals("Other", app().selectedVisitType);
 
         // Older than 6 hours, or not linked: the list stays.
-        app().displayText = null;
+        app().selectedVisitType = null;
         app().getGuest().setCheckInTime(System.currentTimeMillis() - 7 * 3600_000L);
         AppDriver.launch(new Intent(app(), VisitType.class));
         app().getGuest().setCheckInTime(System.currentTimeMillis());
         app().getGuest().setQueueId(0);
         AppDriver.launch(new Intent(app(), VisitType.class));
         assertNull(AppDriver.nextStarted());
-        assertNull(app().displayText);
+        assertNull(app().selectedVisitType);
     }
 }

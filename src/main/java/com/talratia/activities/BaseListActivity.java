@@ -119,7 +119,7 @@ public abstract class BaseListActivity<E> extends CheckInStepActivity {
             protected void bindView(View itemView, E item) {
                 CheckBox checkBox = (CheckBox) itemView.findViewById(BaseListActivity.this.layoutIds.checkBoxId());
                 Drawable background = checkBox.getBackground();
-                background.setColorFilter(getThemeHelper().translator.markerColor, PorterDuff.Mode.MULTIPLY);
+                background.setColorFilter(getThemeHelper().markerStyle.markerColor, PorterDuff.Mode.MULTIPLY);
                 BaseListActivity.this.bindItemView(itemView, item);
             }
         };

@@ -15,7 +15,7 @@ import com.talratia.model.Store;
 /**
  * Shown after a check-in has been cancelled.
  */
-public class Cancelled extends BaseActivity2 {
+public class Cancelled extends NciBaseActivity {
 
 	/**
 	 * The check-in button only closes this screen; it reports RESULT_OK exactly as the done
@@ -65,7 +65,7 @@ public class Cancelled extends BaseActivity2 {
 		Branding helper = getThemeHelper();
 		// The branding colour is reapplied on every resume, so a branding change shows up without
 		// recreating the screen.
-		int htmlColor = helper.translator.markerColor;
+		int htmlColor = helper.markerStyle.markerColor;
 
 		// Apply color formatting
 		TextView nciCancelTitle = (TextView)findViewById(R.id.cancelled_title);

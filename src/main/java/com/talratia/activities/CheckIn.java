@@ -496,7 +496,7 @@ public class CheckIn extends CheckInStepActivity {
 			return raw;
 		}
 		
-		boolean isEnabled2() {
+		boolean isEnabled() {
 			return getView().isEnabled();
 		}
 		
@@ -513,7 +513,7 @@ public class CheckIn extends CheckInStepActivity {
 		boolean isValid() {
 			// A disabled field is skipped, so fields switched off by an unticked checkbox never
 			// block the form.
-			if (!isEnabled2()) {
+			if (!isEnabled()) {
 				return true;
 			}
 			final Object value = getRawValue();
@@ -597,7 +597,7 @@ public class CheckIn extends CheckInStepActivity {
 		
 		void setValue(Object value) {
 			// Null leaves the control's current value, and a disabled field is never written.
-			if (value == null || !isEnabled2()) {
+			if (value == null || !isEnabled()) {
 				return;
 			}
 			final FieldType fieldType = getField().getType();
@@ -635,7 +635,7 @@ public class CheckIn extends CheckInStepActivity {
 		
 		Object getRawValue() {
 			// A disabled field reads as null, so it is left out of the collected values.
-			if (!isEnabled2()) {
+			if (!isEnabled()) {
 				return null;
 			}
 			final FieldType fieldType = getField().getType();
@@ -740,7 +740,7 @@ public class CheckIn extends CheckInStepActivity {
 				tintDrawable(
 						view.findViewById(R.id.field_tag_minus).getBackground(),
 						view.findViewById(R.id.field_tag_plus).getBackground(), 
-						branding.translator.markerColor);
+						branding.markerStyle.markerColor);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ import com.mellania.android.shared.activities.BaseActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CheckInConfirmation extends BaseActivity2 {
+public class CheckInConfirmation extends NciBaseActivity {
 
 	/**
 	 * Polls the wait-list invoice for the current entry, reschedules itself after each response,
@@ -94,11 +94,11 @@ public class CheckInConfirmation extends BaseActivity2 {
 		}
 
 		@Override
-        protected void attempt(JSONObject results, long invoiceId, Runnable onUpdate) {
+        protected void attempt(JSONObject results, long invoiceId, Runnable retry) {
 			// Records when the response arrived, so that nextDelay can space polls about 30
 			// seconds apart.
 			startTime = SystemClock.uptimeMillis();
-			activity.handleCheckInResponse(results, invoiceId, onUpdate);
+			activity.handleWaitStatusResponse(results, invoiceId, retry);
 		}
 
 	}
@@ -149,7 +149,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 
 		// Reschedules itself every 30 seconds for as long as the entry stays linked.
 		if(entry.isLinked()) {
-			postDelayed2(() -> onWaitTick(), 30000);
+			postDelayed(() -> onWaitTick(), 30000);
 		}
 	}
 
@@ -262,10 +262,10 @@ public class CheckInConfirmation extends BaseActivity2 {
 	}
 
 	/**
-	 * When the response cannot be applied, onUpdate still runs, and the wait time is refreshed and
-	 * the next poll scheduled in every case.
+	 * When the response cannot be applied, retry runs; the wait time is refreshed and the next
+	 * poll scheduled in every case.
 	 */
-	protected void handleCheckInResponse(JSONObject result, final long cookie, Runnable onUpdate) {
+	protected void handleWaitStatusResponse(JSONObject result, final long invoiceId, Runnable retry) {
 		// Get Estimated Wait (minutes)
 		JSONException err = getNciApp().applyGuestStatus(result);
 		
@@ -273,7 +273,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 			if(Log.isLoggable("CheckInConfirmation", Log.WARN)) {
 				Log.w("CheckInConfirmation", err);
 			}
-			runOnUiThread(onUpdate);
+			runOnUiThread(retry);
 		}
 		CheckInConfirmation activity = this;
 		runOnUiThread(activity::refreshWaitTime);
@@ -375,7 +375,7 @@ public class CheckInConfirmation extends BaseActivity2 {
 		super.onResume();
 
 		Branding helper = getThemeHelper();
-		int htmlColor = helper.translator.markerColor;
+		int htmlColor = helper.markerStyle.markerColor;
 		
 		PorterDuffColorFilter pressedFilter = new PorterDuffColorFilter(htmlColor, PorterDuff.Mode.MULTIPLY);
 

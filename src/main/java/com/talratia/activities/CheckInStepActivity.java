@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Base for one check-in step screen: shows the store name, wait or appointment info and a check-in
  * button, and keeps four polling tasks running while resumed.
  */
-public abstract class CheckInStepActivity extends BaseActivity2 {
+public abstract class CheckInStepActivity extends NciBaseActivity {
     public static int permissionRequestCode = 3;
     private final Runnable retryRunnable = () -> { onRetryCheckIn(); };
     private final Refresher refreshTask = () -> { refreshWaitDisplay(); };
@@ -203,7 +203,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
     protected void onResume() {
         super.onResume();
         Branding prefs = getThemeHelper();
-        int primaryColor = prefs.translator.markerColor;
+        int primaryColor = prefs.markerStyle.markerColor;
         storeNameView.setTextColor(primaryColor);
         waitMinutesView.setTextColor(primaryColor);
         Drawable background = checkInButton.getBackground();
@@ -259,18 +259,18 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         refreshButtons();
     }
 
-    protected void finishCheckInWithResult(long waitlistId, long storeId, int estimatedWaitTime, Date appointmentTime, String waitDisplayName) {
+    protected void finishCheckInWithResult(long storeId, long invoiceId, int estimatedWaitTime, Date appointmentTime, String waitDisplayName) {
         // The wait list entry must already exist here, as it is updated without a null check.
-        getNciApp().getGuest().update(waitlistId, storeId, estimatedWaitTime, appointmentTime, waitDisplayName);
+        getNciApp().getGuest().update(storeId, invoiceId, estimatedWaitTime, appointmentTime, waitDisplayName);
         // Store reference and tracking change only when the reply is for the store shown now.
-        if (sessionData.getStoreId() == waitlistId) {
+        if (sessionData.getStoreId() == storeId) {
             getNciApp().setGuestStoreLatLng(sessionData.getLocation());
             getNciApp().checkGeofence(serverService, sessionData);
         }
        // A selected visit type replaces the display name and stamps the check-in time that starts
        // VisitType's 6 hour window.
-       if (getNciApp().displayText != null && !getNciApp().displayText.isEmpty()) {
-           getNciApp().getGuest().setDisplayName(getNciApp().displayText);
+       if (getNciApp().selectedVisitType != null && !getNciApp().selectedVisitType.isEmpty()) {
+           getNciApp().getGuest().setDisplayName(getNciApp().selectedVisitType);
            getNciApp().getGuest().setCheckInTime(System.currentTimeMillis());
        }
         getNciApp().saveGuestState();
@@ -293,16 +293,16 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         String message;
         // -1 and null stay as placeholders; they are only used when parsing succeeded and set
         // them.
-        long waitListId = -1;
         long storeId = -1;
+        long invoiceId = -1;
         int estimatedWaitTime = -1;
         Date appointmentTime = null;
         String waitDisplayName = null;
         if (!result.hasError()) {
-            waitListId = result.getMetadata();
+            storeId = result.getMetadata();
             try {
                 JSONObject responseJson = result.getValue();
-                storeId = Utils.getNestedObject(responseJson, "objectId.idSnapshot")
+                invoiceId = Utils.getNestedObject(responseJson, "objectId.idSnapshot")
                         .getLong("id");
 
                 estimatedWaitTime = responseJson.getInt("estimatedWaitMinutes");
@@ -326,12 +326,12 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         }
 
         if (checkInException == null) {
-            final long finalWaitListId = waitListId;
             final long finalStoreId = storeId;
+            final long finalInvoiceId = invoiceId;
             final int finalEstimatedWaitTime = estimatedWaitTime;
             final Date finalAppointmentTime = appointmentTime;
             final String finalWaitDisplayName = waitDisplayName;
-            runOnUiThread(() -> onCheckInResponse(finalWaitListId, finalStoreId, finalEstimatedWaitTime,
+            runOnUiThread(() -> onCheckInResponse(finalStoreId, finalInvoiceId, finalEstimatedWaitTime,
                     finalAppointmentTime, finalWaitDisplayName));
             return;
         }
@@ -348,8 +348,8 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
         runOnUiThread(retryRunnable);
     }
 
-    private void onCheckInResponse(long waitListId, long storeId, int estimatedWaitTime, Date appointmentTime, String waitDisplayName) {
-        finishCheckInWithResult(waitListId, storeId, estimatedWaitTime, appointmentTime, waitDisplayName);
+    private void onCheckInResponse(long storeId, long invoiceId, int estimatedWaitTime, Date appointmentTime, String waitDisplayName) {
+        finishCheckInWithResult(storeId, invoiceId, estimatedWaitTime, appointmentTime, waitDisplayName);
     }
 
     private void onRetryCheckIn() {
@@ -363,9 +363,9 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
 
     /**
      * Reply keys are employee ids as decimal strings mapped to minutes. A bad key or value drops
-     * the whole update and is only logged; the succeed runnable is not run.
+     * the whole update, is logged and runs retry.
      */
-    protected void handleWaitTimesResponse(JSONObject result, long waitListId, Runnable succeed) {
+    protected void handleWaitTimesResponse(JSONObject result, long waitListId, Runnable retry) {
         Exception err;
         try {
             LongSparseArray<Integer> waitTimes = new LongSparseArray<>(result.length());
@@ -379,7 +379,7 @@ public abstract class CheckInStepActivity extends BaseActivity2 {
             err = null;
         } catch (JSONException | NumberFormatException e) {
             err = e;
-            runOnUiThread(succeed);
+            runOnUiThread(retry);
         }
 
         if (err != null && Log.isLoggable(getLogTag(), Log.WARN))

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
 
-public class LicensePreview extends BaseActivity2 implements Animation.AnimationListener {
+public class LicensePreview extends NciBaseActivity implements Animation.AnimationListener {
 	
 	ImageView playingImage;
 	ImageView waitingImage;
@@ -98,7 +98,7 @@ public class LicensePreview extends BaseActivity2 implements Animation.Animation
 		// image takes over. The handler is created in onStart, which runs before onResume.
 		handler2.postAtTime(() -> startWaitingPhase(), SystemClock.uptimeMillis() + 1250);
 		
-		Integer htmlColor = getThemeHelper().translator.markerColor;
+		Integer htmlColor = getThemeHelper().markerStyle.markerColor;
 		// apply color formatting
 		Button continueBtn = (Button) findViewById(R.id.license_continue);
 		continueBtn.getBackground().setColorFilter(htmlColor, PorterDuff.Mode.MULTIPLY);

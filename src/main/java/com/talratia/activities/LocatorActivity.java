@@ -99,7 +99,7 @@ public class LocatorActivity extends LocationFinderActivity {
    private ServerCallback<JSONArray, Pair<String,LatLng>> 
       addressSearchCallback;
    
-   private ServerCallback<JSONObject, Long> checkInCallback;
+   private ServerCallback<JSONObject, Long> waitStatusCallback;
    
    protected ProgressDialog progressDialog;
    
@@ -135,10 +135,10 @@ public class LocatorActivity extends LocationFinderActivity {
       };
       
       
-      checkInCallback = new ServerCallback<JSONObject, Long>() {
+      waitStatusCallback = new ServerCallback<JSONObject, Long>() {
          @Override
          public void onResult(ServerResult<JSONObject, Long> result) {
-            runCheckInOnUiThread(result);
+            runWaitStatusOnUiThread(result);
          }
       };
 
@@ -188,7 +188,7 @@ public class LocatorActivity extends LocationFinderActivity {
       // The localized display text is sent to the server with the position, the UTC offset in
       // minutes and the server id.
       String search = getNciApp().getInfoFor(null).toEnglishFilter(
-            getNciApp().displayText
+            getNciApp().selectedVisitType
       );
       checkInService.getStores(
          latLng, Utils.getUtcOffsetMinutes(), 
@@ -275,26 +275,26 @@ public class LocatorActivity extends LocationFinderActivity {
       }
    }
    
-   private void onCheckInMapReady(
+   private void onWaitStatusMapReady(
          final ServerResult<JSONObject, Long> result, final GoogleMap map
       ) {
-      handleCheckInResult(map, result);
+      handleWaitStatusResult(map, result);
    }
    
-   private void applyCheckInOnMap(final ServerResult<JSONObject, Long> result) {
+   private void applyWaitStatusOnMap(final ServerResult<JSONObject, Long> result) {
       mapFragment.withMap(new StoreMapFragment.OnMapReadyListener() {
          @Override
          public void onMapReady(GoogleMap map) {
-            onCheckInMapReady(result, map);
+            onWaitStatusMapReady(result, map);
          }
       });
    }
    
-   private void runCheckInOnUiThread(final ServerResult<JSONObject, Long> result) {
+   private void runWaitStatusOnUiThread(final ServerResult<JSONObject, Long> result) {
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            applyCheckInOnMap(result);
+            applyWaitStatusOnMap(result);
          }
       });
    }
@@ -325,7 +325,7 @@ public class LocatorActivity extends LocationFinderActivity {
       LatLng searchPoint = getNciApp().getFetchPoint();
       if (searchPoint != null) {
          NCIApp.FetchMode fetchMode = getNciApp().getFetchMode().toAuto();
-         this.fetchNearbyStores();
+         this.fetchWaitStatus();
          this.searchNearLocation(
             searchPoint, fetchMode, 
             locationSearchCallback, Pair.create(fetchMode, searchPoint)
@@ -549,9 +549,9 @@ public class LocatorActivity extends LocationFinderActivity {
       if (getNciApp().getGuest().isLinked()) {
          // guest is already in a queue: check its status
          if (getWindow().isActive()) {
-            fetchNearbyStores();
+            fetchWaitStatus();
          } else {
-            delayFetchNearbyStores();
+            fetchWaitStatusLater();
          }
          LatLng searchPoint = getNciApp().getGuestStoreLatLng();
          requestStoresNear(searchPoint, locationSearchCallback, Pair.create(
@@ -732,12 +732,12 @@ public class LocatorActivity extends LocationFinderActivity {
    /**
     * Check wait list status after a short delay.
     */
-   private void delayFetchNearbyStores() {
+   private void fetchWaitStatusLater() {
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
          @Override
          public void run() {
-            fetchNearbyStores();
+            fetchWaitStatus();
          }
       }, 1000);
    }
@@ -1118,7 +1118,7 @@ public class LocatorActivity extends LocationFinderActivity {
           // enable canvas back arrow graphic
           backButton.setVisibility(View.VISIBLE);
           backButton.arrowColor = getNciApp().getInfoFor(null)
-            .translator.markerColor;
+            .markerStyle.markerColor;
           // shift the search box to the right, allow for back arrow width
           ViewGroup.MarginLayoutParams params = 
             (ViewGroup.MarginLayoutParams) searchView.getLayoutParams();
@@ -1261,11 +1261,11 @@ public class LocatorActivity extends LocationFinderActivity {
    /**
     * send request to check wait list status
     */
-   protected void fetchNearbyStores() {
+   protected void fetchWaitStatus() {
       // Status is not polled while the window lacks focus. loadInitialLocation uses
-      // delayFetchNearbyStores to try again a second later.
+      // fetchWaitStatusLater to try again a second later.
       if (!getWindow().isActive()) {
-         // don't fetch nearby stores when app shifted to background
+         // don't poll when app shifted to background
          return;
       }
       WaitListEntry entry = getNciApp().getGuest();
@@ -1277,7 +1277,7 @@ public class LocatorActivity extends LocationFinderActivity {
          refreshArrivalState();
       } else {
          // poll server for wait list status
-         checkInService.getWaitInvoice(entry.getQueueId(), entry.toMap(), this.checkInCallback);
+         checkInService.getWaitInvoice(entry.getQueueId(), entry.toMap(), this.waitStatusCallback);
       }
    }
    
@@ -1367,7 +1367,7 @@ public class LocatorActivity extends LocationFinderActivity {
       );
    }
 
-   protected void handleCheckInResult(GoogleMap map, ServerResult<JSONObject, Long> result) {
+   protected void handleWaitStatusResult(GoogleMap map, ServerResult<JSONObject, Long> result) {
       if (result.hasError()) {
          final Throwable error = result.getError();
          // A 404 means the server no longer knows the invoice, so the local check-in is reset.

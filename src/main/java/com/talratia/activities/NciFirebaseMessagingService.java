@@ -85,23 +85,23 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // While the app is in the foreground, only "ready for you" messages are shown.
-        boolean outOfScope = false;
+        boolean isReadyMessage = false;
         // The match ignores case and can be in either the title or the subtitle; a match sets
-        // outOfScope.
+        // isReadyMessage.
         String readyMsg = getResources().getString(R.string.Were_Ready_For_You).toLowerCase();
         if(msg.getData() != null) {
             if (msg.getData().get("title") != null &&
                 msg.getData().get("title").toLowerCase().contains(readyMsg)) {
-                outOfScope = true;
+                isReadyMessage = true;
             }
 
             if (msg.getData().get("subtitle") != null &&
                     msg.getData().get("subtitle").toLowerCase().contains(readyMsg)) {
-                outOfScope = true;
+                isReadyMessage = true;
             }
         }
         // Other messages are dropped while the app is visible.
-        if(!outOfScope && isAppInForeground()) {
+        if(!isReadyMessage && isAppInForeground()) {
             return;
         }
 

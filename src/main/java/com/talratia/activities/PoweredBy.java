@@ -13,7 +13,7 @@ import android.widget.Button;
 import com.talratia.lifelabs.R;
 import com.talratia.model.Branding;
 
-public class PoweredBy extends BaseActivity2 {
+public class PoweredBy extends NciBaseActivity {
 
 	// Returns the application's label
 	public static String getAppName(Context context) {
@@ -61,7 +61,7 @@ public class PoweredBy extends BaseActivity2 {
 		super.onResume();
 		// Each resume reapplies the branding colour to both buttons, multiplied over their
 		// backgrounds.
-		Integer htmlColor = getThemeHelper().translator.markerColor;
+		Integer htmlColor = getThemeHelper().markerStyle.markerColor;
 		// apply color formatting
 		Button phoneBtn = (Button) findViewById(R.id.license_phone);
 		phoneBtn.getBackground().setColorFilter(htmlColor, PorterDuff.Mode.MULTIPLY);

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RemindersActivity extends BaseActivity2 {
+public class RemindersActivity extends NciBaseActivity {
     Switch alertSwitch;
     Spinner waitSpinner;
     TextView waitSpinnerText;
@@ -212,7 +212,7 @@ public class RemindersActivity extends BaseActivity2 {
         getSecondaryButton().setVisibility(View.VISIBLE);
         TextView storeTitle = (TextView) findViewById(R.id.reminders_title);
         storeTitle.setText(sessionData.getName());
-        storeTitle.setTextColor(getThemeHelper().translator.markerColor);
+        storeTitle.setTextColor(getThemeHelper().markerStyle.markerColor);
         deviceToken = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         bundleId = getApplicationContext().getPackageName();
         apiClient = getNciApp().createApiClient();

@@ -41,7 +41,7 @@ public class SelectService extends BaseListActivity<ServiceOption> {
     @Override
     protected Set<ServiceOption> loadSelectedItems() {
         Set<ServiceOption> selection = getNciApp().getSelectedProducts();
-        if (!getThemeHelper().translator.serviceMultiSelect) {
+        if (!getThemeHelper().markerStyle.serviceMultiSelect) {
             BoundedSet<ServiceOption> limitedSelection = new BoundedSet<>(1);
             limitedSelection.addAll(selection);
             selection = limitedSelection;

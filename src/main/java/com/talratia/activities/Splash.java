@@ -22,8 +22,8 @@ public class Splash extends Activity implements Animation.AnimationListener {
     ImageView playingImage;
     ImageView waitingImage;
 
-    Animation playingAnimation;
     Animation waitingAnimation;
+    Animation playingAnimation;
 
     boolean animationEnabled;
 
@@ -47,7 +47,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
 
     protected void initApp(){
         if (animationEnabled) {
-            waitingImage.startAnimation(playingAnimation);
+            waitingImage.startAnimation(waitingAnimation);
             handler.postAtTime(() -> startPlayingPhase(), SystemClock.uptimeMillis() + 725);
         }
         // The extra may point at another port or path, but only on the configured server's host.
@@ -70,7 +70,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
     protected void startPlayingAnimation(){
         playingImage.setVisibility(ImageView.VISIBLE);
         waitingImage.setVisibility(ImageView.GONE);
-        playingImage.startAnimation(waitingAnimation);
+        playingImage.startAnimation(playingAnimation);
         handler.postAtTime(() -> proceedAfterDelay(), SystemClock.uptimeMillis() + 725);
     }
 
@@ -130,12 +130,12 @@ public class Splash extends Activity implements Animation.AnimationListener {
         if (animationEnabled) {
             playingImage = (ImageView) findViewById(R.id.playingimg);
             waitingImage = (ImageView) findViewById(R.id.waitingimg);
-            playingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation1);
-            playingAnimation.reset();
-            playingAnimation.setAnimationListener(this);
-            waitingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation2);
+            waitingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation1);
             waitingAnimation.reset();
             waitingAnimation.setAnimationListener(this);
+            playingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation2);
+            playingAnimation.reset();
+            playingAnimation.setAnimationListener(this);
         }
     }
 
@@ -152,8 +152,8 @@ public class Splash extends Activity implements Animation.AnimationListener {
     protected void onResume() {
         super.onResume();
         if (animationEnabled) {
-            playingAnimation.reset();
             waitingAnimation.reset();
+            playingAnimation.reset();
         }
         handler = new Handler();
         handler.postAtTime(() -> startSplash(), SystemClock.uptimeMillis() + 1250);

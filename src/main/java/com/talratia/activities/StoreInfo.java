@@ -22,7 +22,7 @@ import java.text.DateFormatSymbols;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public class StoreInfo extends BaseActivity2 {
+public class StoreInfo extends NciBaseActivity {
 
 	private void fillHoursTable(int idDaynames, int idOpenhours, int idDash, int idClosehours) {
 		DateFormatSymbols dateSymbols = new DateFormatSymbols(Locale.getDefault());
@@ -118,7 +118,7 @@ public class StoreInfo extends BaseActivity2 {
 	protected void onResume() {
 		super.onResume();
 		Branding themeHelper = getThemeHelper();
-		int baseColor = themeHelper.translator.markerColor;
+		int baseColor = themeHelper.markerStyle.markerColor;
 
 		TextView storename = (TextView) findViewById(R.id.info_storename);
 		storename.setTextColor(baseColor);

@@ -70,7 +70,7 @@ public class StoreMapFragment extends MapFragment {
    * marker data changed.
    */
   private boolean shouldRedraw(StoreMarkerPair storeMarkerPair, StoreMarker storeMarker) {
-    if (storeMarker.index > 0) {
+    if (storeMarker.offsetDirection > 0) {
       return true;
     }
     return storeMarkerPair == null || !storeMarker.equals(storeMarkerPair.info);
@@ -138,7 +138,7 @@ public class StoreMapFragment extends MapFragment {
 
   public void showLocationMarker(final LatLng latLng) {
     clearLocationMarker();
-    final BitmapDescriptor markerIcon = getApp().getInfoFor(null).translator.getMarkerIcon(this.density);
+    final BitmapDescriptor markerIcon = getApp().getInfoFor(null).markerStyle.getMarkerIcon(this.density);
     getMapAsync(map -> setMarkerAt(latLng, markerIcon, map));
   }
 
@@ -157,7 +157,7 @@ public class StoreMapFragment extends MapFragment {
     // The store status here comes only from bool: CHECKED_IN or CHECK_IN.
     StoreStatus storeStatus = bool ? StoreStatus.CHECKED_IN : StoreStatus.CHECK_IN;
     boolean isBookable = storeStatus.isBookable();
-    MarkerStyle markerStyle = getApp().getInfoFor(store).translator;
+    MarkerStyle markerStyle = getApp().getInfoFor(store).markerStyle;
     Boolean isAppointmentBased = store.isAppointmentBased();
     String waitLabel = getString(R.string.Est__Wait);
     String subtitle = isAppointmentBased.booleanValue() ? getString(bool.booleanValue() ? R.string.Appt__Time : R.string.Next__Appt_) : waitLabel;
@@ -234,13 +234,13 @@ public class StoreMapFragment extends MapFragment {
     paint5.setTextSize(13.17f);
     paint5.setColor(getTextColor(markerStyle, storeStatus));
     paint5.setTextAlign(Paint.Align.CENTER);
-    String str = storeMarker.subtitle;
+    String str = storeMarker.statusText;
     // Example: "Estimated Wait Time" is cut to "Estimated Wait " and then trimmed to "Estimated
     // Wait". With no space in the first 15 characters, a hard cut at 15 is used. A trailing hyphen
     // is dropped.
     if (str != null && str.length() > 15) {
       // cut the subtitle back to the last word break within 15 characters
-      String substring = storeMarker.subtitle.substring(0, 15);
+      String substring = storeMarker.statusText.substring(0, 15);
       while (substring.length() > 0 && substring.charAt(substring.length() - 1) != ' ') {
         substring = substring.substring(0, substring.length() - 1);
       }
@@ -257,8 +257,8 @@ public class StoreMapFragment extends MapFragment {
     if (bool) {
       // Highlighted markers use a smaller first tag, placed lower: 13.3 size at y 10.7 instead of
       // 16 at y 6.
-      float f3 = storeMarker.highlighted ? 13.3f : 16.0f;
-      float f4 = (storeMarker.highlighted ? 24 : 22) - f3;
+      float f3 = storeMarker.appointmentBased ? 13.3f : 16.0f;
+      float f4 = (storeMarker.appointmentBased ? 24 : 22) - f3;
       Paint paint6 = new Paint(1);
       paint6.setTextSize(f3);
       paint6.setColor(-16777216);
@@ -266,11 +266,11 @@ public class StoreMapFragment extends MapFragment {
       paint6.setTypeface(Typeface.DEFAULT_BOLD);
       // A bookable marker needs at least one tag, because the first one is read without a size
       // check.
-      drawFittedText(canvas, storeMarker.tags.get(0), makeRect(51.0f, f4, 50.0f, height), paint6);
-      if (storeMarker.tags.size() > 1) {
+      drawFittedText(canvas, storeMarker.waitTimeLines.get(0), makeRect(51.0f, f4, 50.0f, height), paint6);
+      if (storeMarker.waitTimeLines.size() > 1) {
         paint6.setTextSize(9.4f);
         paint6.setTypeface(Typeface.DEFAULT);
-        drawFittedText(canvas, storeMarker.tags.get(1), makeRect(51.0f, 23.0f, 50.0f, height), paint6);
+        drawFittedText(canvas, storeMarker.waitTimeLines.get(1), makeRect(51.0f, 23.0f, 50.0f, height), paint6);
       }
     }
     return bitmap;
@@ -411,7 +411,7 @@ public class StoreMapFragment extends MapFragment {
     boolean isAppointmentBased = store.isAppointmentBased();
     String subtitle = getSubtitle(store, waitListEntry);
     String statusText = getStatusText(store, waitListEntry);
-    MarkerStyle markerStyle = getApp().getInfoFor(store).translator;
+    MarkerStyle markerStyle = getApp().getInfoFor(store).markerStyle;
     List<String> waitTimeLines = storeStatus.isBookable() ? getWaitTimeLines(store, waitListEntry) : Collections.<String>emptyList();
     return new StoreMarker(location, storeStatus, isAppointmentBased, subtitle, statusText, markerStyle, waitTimeLines, store.getMapIconOffsetDirection());
   }
@@ -454,15 +454,15 @@ public class StoreMapFragment extends MapFragment {
   }
 
   private StoreMarkerPair createMarker(GoogleMap map, StoreMarker storeMarker) {
-    StoreStatus storeStatus = storeMarker.type;
+    StoreStatus storeStatus = storeMarker.status;
     boolean isBookable = storeStatus.isBookable();
-    MarkerStyle markerStyle = storeMarker.translator;
+    MarkerStyle markerStyle = storeMarker.style;
     Bitmap bitmap = drawStoreIcon(isBookable, markerStyle, storeStatus, storeMarker);
     LatLng location = storeMarker.position;
     double zoom = map.getCameraPosition().zoom;
     boolean zoomedOut = zoom < this.hideZoom;
     // Markers sharing a spot are moved aside and tied back to the store by a line and an origin pin.
-    if (storeMarker.index > 0 && !zoomedOut) {
+    if (storeMarker.offsetDirection > 0 && !zoomedOut) {
       double horizontalOffset = computeCircleRadius(map);
       double verticalOffset = horizontalOffset / 5.0d;
       double minZoom = this.minZoomForCircles;
@@ -489,7 +489,7 @@ public class StoreMapFragment extends MapFragment {
       double storeLng = storeMarker.position.longitude;
       // Index 1 goes west of the store and any higher index goes east, so two displaced markers do
       // not overlap.
-      double markerLng = (storeMarker.index == 1 ? horizontalOffset * -1.0d : horizontalOffset) + storeLng;
+      double markerLng = (storeMarker.offsetDirection == 1 ? horizontalOffset * -1.0d : horizontalOffset) + storeLng;
       location = new LatLng(markerLat, markerLng);
       double anchorLat = markerLat - verticalOffset;
       PolylineOptions polylineOptions = new PolylineOptions();

@@ -17,7 +17,7 @@ import java.util.List;
  * Screen that lists the configured visit types and skips straight to the locator when a recent
  * linked check-in already names one.
  */
-public class VisitType extends BaseActivity2 {
+public class VisitType extends NciBaseActivity {
 
     private void setupVisitTypeList() {
         final List<String> items = getNciApp().getInfoFor(null).getServiceFilters(null);
@@ -33,7 +33,7 @@ public class VisitType extends BaseActivity2 {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // The chosen label is kept on the app object, and finishing a check-in stores it
                 // as the wait list entry's display name.
-                getNciApp().displayText = items.get(position);
+                getNciApp().selectedVisitType = items.get(position);
                 startActivity(new Intent(getApplicationContext(), LocatorActivity.class));
             }
         });
@@ -59,7 +59,7 @@ public class VisitType extends BaseActivity2 {
         // Auto-forward needs a linked entry with a non-empty display name that has not passed its
         // 6 hour window; otherwise the user picks from the list.
         if ((user != null) && (user.isLinked()) && (user.getDisplayName() != null) && !user.getDisplayName().isEmpty() && (whenWaitExpires > System.currentTimeMillis()) ) {
-            getNciApp().displayText = user.getDisplayName();
+            getNciApp().selectedVisitType = user.getDisplayName();
             Intent intent = new Intent(getApplicationContext(), LocatorActivity.class);
             startActivity(intent);
         }

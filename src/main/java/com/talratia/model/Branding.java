@@ -47,7 +47,7 @@ public class Branding {
         }
     }
 
-	public MarkerStyle translator;
+	public MarkerStyle markerStyle;
 	private final JSONObject json;
 	private final Branding parent;
         private final Map<String, Object> cache = new HashMap<>();
@@ -59,7 +59,7 @@ public class Branding {
 	public Branding(JSONObject json, Branding fallback) {
 		this.json = json;
 		parent = fallback;
-		translator = new MarkerStyle(json, fallback == null ? null : fallback.translator);
+		markerStyle = new MarkerStyle(json, fallback == null ? null : fallback.markerStyle);
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class Branding {
 
     public String translate(String text)
     {
-        MarkerStyle is = translator;
+        MarkerStyle is = markerStyle;
         return is != null ? is.normalizeText(text) : text;
     }
 

@@ -8,114 +8,113 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Immutable description of one map marker. Tags are copied at construction.
+ * Immutable description of one map marker. Wait time lines are copied at construction.
  */
 public class StoreMarker {
 
     public final LatLng position;
-    public final String subtitle;
-    public final List<String> tags;
-    public final StoreMapFragment.StoreStatus type;
+    public final String statusText;
+    public final List<String> waitTimeLines;
+    public final StoreMapFragment.StoreStatus status;
     public final String title;
-    public final MarkerStyle translator;
-    public final boolean highlighted;
-    public final int index;
+    public final MarkerStyle style;
+    public final boolean appointmentBased;
+    public final int offsetDirection;
 
 
-    public StoreMarker(LatLng position, StoreMapFragment.StoreStatus type, boolean highlighted, String title,
-                       String subtitle, MarkerStyle translator, List<String> tags, int index)
+    public StoreMarker(LatLng position, StoreMapFragment.StoreStatus status, boolean appointmentBased, String title,
+                       String statusText, MarkerStyle style, List<String> waitTimeLines, int offsetDirection)
     {
         this.position = position;
-        this.type = type;
-        this.highlighted = highlighted;
+        this.status = status;
+        this.appointmentBased = appointmentBased;
         this.title = title;
-        this.subtitle = subtitle;
-        this.translator = translator;
-        // tags must not be null here, so the null checks on tags in equals and hashCode never
-        // apply.
-        this.tags = Collections.unmodifiableList(new ArrayList<String>(tags));
-        this.index = index;
+        this.statusText = statusText;
+        this.style = style;
+        // waitTimeLines must not be null here, so the null checks on it in equals and hashCode
+        // never apply.
+        this.waitTimeLines = Collections.unmodifiableList(new ArrayList<String>(waitTimeLines));
+        this.offsetDirection = offsetDirection;
     }
     @Override
     public boolean equals(Object obj)
     {
-        StoreMarker obj1;
+        StoreMarker other;
         if(this == obj)
             return true;
         if(obj == null)
             return false;
         if(!(obj instanceof StoreMarker))
             return false;
-        obj1 = (StoreMarker)obj;
-        if(highlighted != ((StoreMarker) (obj1)).highlighted)
+        other = (StoreMarker)obj;
+        if(appointmentBased != other.appointmentBased)
             return false;
-        if(subtitle == null)
+        if(statusText == null)
         {
-            if(((StoreMarker) (obj1)).subtitle != null)
+            if(other.statusText != null)
                 return false;
         } else
-        if(!subtitle.equals(((StoreMarker) (obj1)).subtitle))
+        if(!statusText.equals(other.statusText))
             return false;
-        // translator is compared by identity, not with equals.
-        if(translator != ((StoreMarker) (obj1)).translator)
+        // style is compared by identity, not with equals.
+        if(style != other.style)
             return false;
         if(position == null)
         {
-            if(((StoreMarker) (obj1)).position != null)
+            if(other.position != null)
                 return false;
         } else
-        if(!position.equals(((StoreMarker) (obj1)).position))
+        if(!position.equals(other.position))
             return false;
-        if(type != ((StoreMarker) (obj1)).type)
+        if(status != other.status)
             return false;
-        if(tags == null)
+        if(waitTimeLines == null)
         {
-            if(((StoreMarker) (obj1)).tags != null)
+            if(other.waitTimeLines != null)
                 return false;
         } else
-        if(!tags.equals(((StoreMarker) (obj1)).tags))
+        if(!waitTimeLines.equals(other.waitTimeLines))
             return false;
         if(title == null)
         {
-            if(((StoreMarker) (obj1)).title != null)
+            if(other.title != null)
                 return false;
         } else
-        if(!title.equals(((StoreMarker) (obj1)).title))
+        if(!title.equals(other.title))
             return false;
         return true;
     }
     /**
-     * index is left out of both equals and hashCode, so markers differing only in index are equal.
+     * offsetDirection is left out of both equals and hashCode, so markers differing only in it
+     * are equal.
      */
     @Override
     public int hashCode()
     {
         int i;
         int k;
-        boolean flag = highlighted;
-        int l = 0;
-        if(flag)
+        if(appointmentBased)
             i = 1231;
         else
             i = 1237;
         i = (i + 31) * 31;
-        if(subtitle == null)
+        if(statusText == null)
             k = 0;
         else
-            k = subtitle.hashCode();
-        // translator and type must be non-null here, or this throws.
-        k = ((i + k) * 31 + translator.hashCode()) * 31;
+            k = statusText.hashCode();
+        // style and status must be non-null here, or this throws.
+        k = ((i + k) * 31 + style.hashCode()) * 31;
         if(position == null)
             i = 0;
         else
             i = position.hashCode();
-        i = ((i + k) * 31 + type.ordinal()) * 31;
-        if(tags == null)
+        i = ((i + k) * 31 + status.ordinal()) * 31;
+        if(waitTimeLines == null)
             k = 0;
         else
-            k = tags.hashCode();
+            k = waitTimeLines.hashCode();
         i = (i + k) * 31;
-        k = l;
+        k = 0;
         if(title != null)
             k = title.hashCode();
         return i + k;

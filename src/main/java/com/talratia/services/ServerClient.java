@@ -159,15 +159,14 @@ public final class ServerClient {
         }, null, null);
     }
 
-    public HttpPost postAvailableTimes(long fromTz, long storeId, List<Long> targetTimes,
+    public HttpPost postAvailableTimes(long storeId, long employeeId, List<Long> serviceIds,
                                        ServerCallback<JSONArray, Object> callback) {
-        // The emp param is only sent for a positive store id.
-        Map<String, Object> params = storeId > 0 ? Collections.singletonMap("emp", storeId) :
+        // The emp param is only sent for a positive employee id.
+        Map<String, Object> params = employeeId > 0 ? Collections.singletonMap("emp", employeeId) :
                 Collections.emptyMap();
-        // The id passed as the path argument is fromTz, not storeId.
         HttpPost post = new HttpPost(buildUrl("/store/%d/availabletimes/public",
-                params, fromTz));
-        post.setEntity(buildJsonEntity(targetTimes.toString(), "application/json"));
+                params, storeId));
+        post.setEntity(buildJsonEntity(serviceIds.toString(), "application/json"));
         return (HttpPost) executeAsync(post, callback, null, JSON_ARRAY_PARSER);
     }
 

@@ -50,9 +50,9 @@ public class StoreMapFragmentTest {
         assertEquals(what, status, fragment.getStatusText(store, guest));
         StoreMarker marker = fragment.getStoreStatusMarker(store, guest);
         assertEquals(what, subtitle, marker.title);
-        assertEquals(what, status, marker.subtitle);
-        assertEquals(what, type, marker.type);
-        assertEquals(what, Arrays.asList(tags), marker.tags);
+        assertEquals(what, status, marker.statusText);
+        assertEquals(what, type, marker.status);
+        assertEquals(what, Arrays.asList(tags), marker.waitTimeLines);
     }
 
     @Test

@@ -136,7 +136,7 @@ public class ModelRulesTest {
     @Test
     public void markerStyleInheritance() throws Exception {
         Branding.load(RuntimeEnvironment.getApplication().getResources());
-        MarkerStyle style = Branding.instance.translator;
+        MarkerStyle style = Branding.instance.markerStyle;
         assertEquals(0xFF00796B, (int) style.markerColor); // own primary
         assertEquals(0xFF1976D2, (int) style.checkInColor); // inherited
         assertEquals(0xFF2E7D32, (int) style.checkedInColor);
@@ -144,14 +144,14 @@ public class ModelRulesTest {
 
         Branding root = new Branding(new JSONObject("{override:{checkin:'#000000'},branding:{checkedin:'#00ff00',"
                 + "servicemultiselect:'true',textoption:'lowercase'}}"), null);
-        assertEquals(0xFF000000, (int) root.translator.markerColor); // no primary: the check-in colour
+        assertEquals(0xFF000000, (int) root.markerStyle.markerColor); // no primary: the check-in colour
         assertEquals("check in", root.translate("Check In"));
-        MarkerStyle child = new Branding(new JSONObject("{branding:{checkin:'#ffffff',closed:'#ff0000'}}"), root).translator;
+        MarkerStyle child = new Branding(new JSONObject("{branding:{checkin:'#ffffff',closed:'#ff0000'}}"), root).markerStyle;
         assertEquals(0xFF000000, (int) child.checkInColor); // locked by the root's override
         assertEquals(0xFFFF0000, (int) child.closedColor);
         assertEquals(0xFF00FF00, (int) child.checkedInColor);
         assertTrue(child.serviceMultiSelect);
-        assertNull(root.translator.closedColor);
+        assertNull(root.markerStyle.closedColor);
         // a root without the flag selects a single service
         assertFalse(new MarkerStyle(new JSONObject("{branding:{checkin:'#000000'}}"), null).serviceMultiSelect);
     }

@@ -134,7 +134,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * Runs the action on the main thread after the delay, unless the screen is destroyed first.
      */
-    public void postDelayed2(Runnable action, long delayMillis) {
+    public void postDelayed(Runnable action, long delayMillis) {
         handler.postDelayed(action, delayMillis);
     }
 

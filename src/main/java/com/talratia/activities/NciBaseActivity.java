@@ -22,7 +22,7 @@ import com.mellania.android.shared.activities.BaseActivity;
  * Applies branding from the current Store to the shared button layout. Subclasses' layouts must
  * supply the title view and primary button that setContentView uses.
  */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class NciBaseActivity extends BaseActivity {
 
     public NCIApp getNciApp() {
         return (NCIApp) getApplication();
@@ -62,7 +62,7 @@ public abstract class BaseActivity2 extends BaseActivity {
 
         Branding theme = getThemeHelper();
 
-        Integer tintColor = theme.translator.markerColor;
+        Integer tintColor = theme.markerStyle.markerColor;
         ColorStateList textColorList = Utils.createPressedColorStateList(tintColor);
         if (getPrimaryButton() != null) {
             getPrimaryButton().setTextColor(textColorList);
