@@ -103,7 +103,7 @@ public class NCIApp extends Application {
     private WaitListEntry guest;
     private boolean addressCacheDirty;
     private LruCache<String, LatLng> addressCache;
-    private long lastGeofenceTime;
+    private long lastInfoFetchTime;
     private FetchMode fetchMode = FetchMode.MANUAL_ADDRESS;
     private Employee employeeRequest;
 
@@ -188,12 +188,12 @@ public class NCIApp extends Application {
      * The cached object is updated in place and rewritten, so keys missing from the new response
      * survive, while keys present in both take the new value.
      */
-    private void mergeCategoryInfo(JSONObject store) {
+    private void mergeCategoryInfo(JSONObject categoryInfo) {
         JSONObject cachedInfo = loadCachedCategoryInfo();
         if (cachedInfo == null) {
-            saveCategoryInfo(store);
+            saveCategoryInfo(categoryInfo);
         } else {
-            copyJsonEntries("InfoMap", store, cachedInfo);
+            copyJsonEntries("InfoMap", categoryInfo, cachedInfo);
             saveCategoryInfo(cachedInfo);
         }
     }
@@ -429,12 +429,12 @@ public class NCIApp extends Application {
      * Fetches at most once every five minutes (5 * 60 * 1000 = 300,000 ms). The timestamp lives
      * only in memory, so the first call after a process start always fetches.
      */
-    public void throttleNearbyFetch(@NonNull ServerClient api) {
+    public void throttleInfoFetch(@NonNull ServerClient api) {
         final long FIVE_MINUTES_IN_MILLIS = 1000 * 60 * 5;
         long now = System.currentTimeMillis();
-        long delta = now - lastGeofenceTime;
+        long delta = now - lastInfoFetchTime;
         if (delta < FIVE_MINUTES_IN_MILLIS) { return; }
-        lastGeofenceTime = now;
+        lastInfoFetchTime = now;
         fetchInfo(api);
     }
 
@@ -876,8 +876,8 @@ public class NCIApp extends Application {
      * Asks for removal only when a fence was registered earlier, and clears hadGeofence only after
      * removal succeeds.
      */
-    public void removeGeofence(boolean saveState) {
-        if (saveState) {
+    public void removeGeofence(boolean clearFlags) {
+        if (clearFlags) {
             clearGeofence();
         }
         if (hasFineLocationPermission(this) && hadGeofence()) {

@@ -21,7 +21,7 @@ public class Cancelled extends NciBaseActivity {
 	 * The check-in button only closes this screen; it reports RESULT_OK exactly as the done
 	 * handler does.
 	 */
-	private void onCheckInClicked(final View v) {
+	private void onDoneClicked(final View v) {
 		onDone(v);
 	}
 
@@ -42,7 +42,7 @@ public class Cancelled extends NciBaseActivity {
         titleText.setText(session.getName());
 
 		Button checkInButton = (Button) findViewById(R.id.checkin_button);
-		checkInButton.setOnClickListener(v -> onCheckInClicked(v));
+		checkInButton.setOnClickListener(v -> onDoneClicked(v));
 		
 		String title = getThemeHelper().getNciCancelTitle();
 		if (title != null) {

@@ -225,22 +225,22 @@ public class CheckIn extends CheckInStepActivity {
 		 * Returns null for a null string, a malformed month count or any duration other than PT0S
 		 * or whole months, which leaves that date bound unset.
 		 */
-		Date parseDate(final String paramString, final Date baseDate) {
-			if (paramString == null) {
+		Date parseDate(final String value, final Date baseDate) {
+			if (value == null) {
 				return null;
 			}
 			// Is it an ISO 8601 duration?
-			if (paramString.startsWith("P")) {
+			if (value.startsWith("P")) {
 				// Zero duration means the base date itself, i.e. today with the time cleared.
-				if (paramString.equals("PT0S")) {
+				if (value.equals("PT0S")) {
 					return baseDate;
 				}
 				// Only month durations are read; for example "P-216M" with base 2024-06-15 gives
 				// 2006-06-15, and "P3M" gives three months ahead.
-				if (paramString.endsWith("M")) {
+				if (value.endsWith("M")) {
 					try {
 						final int numMonths = Integer.parseInt(
-								paramString.substring(1, paramString.length() - 1));
+								value.substring(1, value.length() - 1));
 						final Calendar cal = GregorianCalendar.getInstance();
 						cal.setTime(baseDate);
 						cal.add(Calendar.MONTH, numMonths);
@@ -252,7 +252,7 @@ public class CheckIn extends CheckInStepActivity {
 				// unsupported duration format
 				return null;
 			} else {
-				return Utils.parseDateOnly(paramString);
+				return Utils.parseDateOnly(value);
 			}
 		}
 		
@@ -314,14 +314,14 @@ public class CheckIn extends CheckInStepActivity {
 			View editView;
 			EditText editText;
 			if (fieldType == FieldType.DATE) {
-				final DatePickerEditText dpet = new DatePickerEditText(fieldParent.getContext(), null);
-				editText = dpet;
+				final DatePickerEditText datePicker = new DatePickerEditText(fieldParent.getContext(), null);
+				editText = datePicker;
 				editText.setId(editId);
 				// Time is cleared so min and max bounds compare by day only.
 				final Date today = DatePickerEditText.clearTime(new Date());
-				dpet.setMinDate(parseDate(field.getMinValue(), today));
-				dpet.setMaxDate(parseDate(field.getMaxValue(), today));
-				dpet.addDateChangeListener((picker, oldDate, newDate) -> holder.notifyChanged());
+				datePicker.setMinDate(parseDate(field.getMinValue(), today));
+				datePicker.setMaxDate(parseDate(field.getMaxValue(), today));
+				datePicker.addDateChangeListener((picker, oldDate, newDate) -> holder.notifyChanged());
 				fieldParent.addView(editText);
 			} else if (fieldType == FieldType.PHONE) {
 				final PhoneEditText phoneET = new PhoneEditText(fieldParent.getContext(), null);
@@ -344,7 +344,7 @@ public class CheckIn extends CheckInStepActivity {
 				});
 				fieldParent.addView(editView);
 			} else if (fieldType == FieldType.NUMBER) {
-				final RelativeLayout rl = new RelativeLayout(fieldParent.getContext());
+				final RelativeLayout stepper = new RelativeLayout(fieldParent.getContext());
 				
 				OnClickListener onStepClicked = new OnClickListener() {
 					@Override
@@ -356,17 +356,17 @@ public class CheckIn extends CheckInStepActivity {
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			    final TextView helpView = new TextView(rl.getContext()); 
-			    helpView.setId(R.id.field_tag_value);
-			    helpView.setTextColor(textColor);
-			    helpView.setLayoutParams(rlParams);
-			    helpView.setPadding(dp(8), 0, 0, 0);
-			    rl.addView(helpView);
-			    createButton(rl, R.id.field_tag_plus, onStepClicked);
-			    createButton(rl, R.id.field_tag_minus, onStepClicked);
+			    final TextView valueView = new TextView(stepper.getContext()); 
+			    valueView.setId(R.id.field_tag_value);
+			    valueView.setTextColor(textColor);
+			    valueView.setLayoutParams(rlParams);
+			    valueView.setPadding(dp(8), 0, 0, 0);
+			    stepper.addView(valueView);
+			    createButton(stepper, R.id.field_tag_plus, onStepClicked);
+			    createButton(stepper, R.id.field_tag_minus, onStepClicked);
 				// The buttons are laid out relative to the value view's id, so it must be in the
 				// layout before them.
-				fieldParent.addView(rl);
+				fieldParent.addView(stepper);
 				// Set initial value that can be subsequently changed
 				holder.setValue(0);
 			} else if (fieldType == FieldType.CHECKBOX) {
@@ -443,8 +443,7 @@ public class CheckIn extends CheckInStepActivity {
 	
 	private void showUnavailable() {
 		showToast(getString(R.string.Sorry_Net_Check_In_is_currently_unavailable_at_this_location));
-		Intent checkInIntent = new Intent(getApplicationContext(), StoreInfo.class);
-		startActivity(checkInIntent);
+		startActivity(new Intent(getApplicationContext(), StoreInfo.class));
 		finish();
 	}
 	
@@ -525,11 +524,11 @@ public class CheckIn extends CheckInStepActivity {
 			final FieldType fieldType = getField().getType();
 			if (fieldType == FieldType.DATE) {
 				final Date dateValue = (Date) value;
-				DatePickerEditText dpet = (DatePickerEditText)getEditText();
-				if (dpet.getMinDate() != null && dpet.getMinDate().after(dateValue)) {
+				DatePickerEditText datePicker = (DatePickerEditText)getEditText();
+				if (datePicker.getMinDate() != null && datePicker.getMinDate().after(dateValue)) {
 					return false;
 				}
-				if (dpet.getMaxDate() != null && dpet.getMaxDate().before(dateValue)) {
+				if (datePicker.getMaxDate() != null && datePicker.getMaxDate().before(dateValue)) {
 					return false;
 				}
 			} else if (fieldType == FieldType.NUMBER) {

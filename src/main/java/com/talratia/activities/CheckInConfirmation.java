@@ -37,7 +37,7 @@ public class CheckInConfirmation extends NciBaseActivity {
 	 * and closes the screen once the server reports the invoice gone.
 	 */
 	class Poller extends RetryingTask<JSONObject> {
-		private long startTime = 0;
+		private long lastReplyTime = 0;
 		final CheckInConfirmation activity;
 
 		Poller(CheckInConfirmation activity) {
@@ -70,7 +70,7 @@ public class CheckInConfirmation extends NciBaseActivity {
 			if(currentDelay != -1) {
 				return currentDelay;
 			}
-			return Math.min(30000, 30000 - (SystemClock.uptimeMillis() - startTime));
+			return Math.min(30000, 30000 - (SystemClock.uptimeMillis() - lastReplyTime));
 		}
 
 		@Override
@@ -97,7 +97,7 @@ public class CheckInConfirmation extends NciBaseActivity {
         protected void attempt(JSONObject results, long invoiceId, Runnable retry) {
 			// Records when the response arrived, so that nextDelay can space polls about 30
 			// seconds apart.
-			startTime = SystemClock.uptimeMillis();
+			lastReplyTime = SystemClock.uptimeMillis();
 			activity.handleWaitStatusResponse(results, invoiceId, retry);
 		}
 
@@ -337,7 +337,7 @@ public class CheckInConfirmation extends NciBaseActivity {
 		cancelButton.setText(R.string.cancelbtn_text);
 
 		// Set template text
-		TextView titleText = (TextView) findViewById(R.id.confirmation_template);
+		TextView templateText = (TextView) findViewById(R.id.confirmation_template);
 		// The cancel button appears only when the caller passes CancelMode=true.
 		boolean showCancel = getIntent().getBooleanExtra("CancelMode", false);
 		
@@ -347,8 +347,8 @@ public class CheckInConfirmation extends NciBaseActivity {
 		getSecondaryButton().setVisibility(View.VISIBLE);
 		
 		session = getNciApp().getSelectedLocation();
-		titleText.setMovementMethod(LinkMovementMethod.getInstance());
-		titleText.setText((session.isAppointmentBased() ? 
+		templateText.setMovementMethod(LinkMovementMethod.getInstance());
+		templateText.setText((session.isAppointmentBased() ? 
 						getThemeHelper().getCheckedInApptTemplate() :
 							getThemeHelper().getCheckedInTemplate()).toSpanned(session));
 

@@ -3,6 +3,7 @@ package com.talratia.activities;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -403,9 +404,9 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
     }
 
     /**
-     * One bad entry discards the whole list and runs the error runnable on the UI thread.
+     * One bad entry discards the whole list and runs retry on the UI thread.
      */
-    protected void handleEmployeesResponse(JSONArray result, long waitListId, Runnable err) {
+    protected void handleEmployeesResponse(JSONArray result, long waitListId, Runnable retry) {
         try {
             int length = result.length();
             List<Employee> employees = new ArrayList<>(length);
@@ -418,7 +419,7 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
         } catch (JSONException ex) {
             if (Log.isLoggable(getLogTag(), Log.WARN))
                 Log.w(getLogTag(), ex);
-            runOnUiThread(err);
+            runOnUiThread(retry);
         }
     }
 
@@ -439,7 +440,7 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
         goToStoreInfo(view);
     }
 
-    protected void handleServiceOptionsResponse(JSONArray result, long waitListId, Runnable err) {
+    protected void handleServiceOptionsResponse(JSONArray result, long waitListId, Runnable retry) {
         try {
             int length = result.length();
             List<ServiceOption> service_options = new ArrayList<>(length);
@@ -452,7 +453,7 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
         } catch (JSONException ex) {
             if (Log.isLoggable(getLogTag(), Log.WARN))
                 Log.w(getLogTag(), ex);
-            runOnUiThread(err);
+            runOnUiThread(retry);
         }
     }
 
@@ -470,10 +471,10 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
         Throwable err;
         if (!result.hasError()) {
             try {
-                JSONArray jt = result.getValue();
-                final ArrayList<String> listToAdd = new ArrayList<>(jt.length());
-                for (int i =0; i < jt.length(); ++i)
-                    listToAdd.add(jt.getString(i));
+                JSONArray times = result.getValue();
+                final ArrayList<String> listToAdd = new ArrayList<>(times.length());
+                for (int i =0; i < times.length(); ++i)
+                    listToAdd.add(times.getString(i));
 
                 runOnUiThread(() -> showAppointmentChoices(listToAdd));
                 return;
@@ -530,7 +531,7 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
      * Builds a copy of the current store with the new wait and appointment time, so sessionData
      * changes only on the UI thread and only if the store still matches.
      */
-    protected void handleWaitEstimateResponse(JSONObject result, long waitListId, Runnable err) {
+    protected void handleWaitEstimateResponse(JSONObject result, long waitListId, Runnable retry) {
         Exception exception = null;
         try {
             Store store = new Store();
@@ -540,7 +541,7 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
             runOnUiThread(() -> onWaitEstimateUpdated(store, waitListId));
         } catch (JSONException e) {
             exception = e;
-            runOnUiThread(err);
+            runOnUiThread(retry);
         }
 
         if (exception != null && Log.isLoggable(getLogTag(), Log.WARN))
@@ -609,20 +610,19 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
     }
 
     protected void showCheckInDialog() {
-        LocationDisclosureDialog ld = new LocationDisclosureDialog(CheckInStepActivity.this);
+        LocationDisclosureDialog dialog = new LocationDisclosureDialog(CheckInStepActivity.this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         double width = metrics.widthPixels;
         double height = metrics.heightPixels;
-        ld.show();
+        dialog.show();
         // The disclosure window is sized to 95% of the screen, e.g. 1080x1920 gives 1026x1824. The
         // window only exists after show().
-        ld.getWindow().setLayout((int) (width * .95), (int) (height * .95));
-        ld.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setLayout((int) (width * .95), (int) (height * .95));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
-    private void goToStoreInfo(View wtf) {
-        Intent it = new Intent(this, StoreInfo.class);
-        startActivity(it);
+    private void goToStoreInfo(View view) {
+        startActivity(new Intent(this, StoreInfo.class));
     }
 
     @Override
@@ -650,7 +650,7 @@ public abstract class CheckInStepActivity extends NciBaseActivity {
      * The request is sent whatever the permission outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int permissionRequestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         startCheckInRequest();
     }
 

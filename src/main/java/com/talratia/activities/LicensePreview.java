@@ -22,7 +22,7 @@ public class LicensePreview extends NciBaseActivity implements Animation.Animati
 	ImageView waitingImage;
 	Animation waitingAnimation;
 	Animation playingAnimation;
-	private Handler handler2 = null;
+	private Handler handler = null;
 
 	private void startPlayingPhase() {
 		showPlayingImage();
@@ -96,7 +96,7 @@ public class LicensePreview extends NciBaseActivity implements Animation.Animati
 
 		// Sequence: after 1250 ms the waiting animation starts, and 1250 ms later the playing
 		// image takes over. The handler is created in onStart, which runs before onResume.
-		handler2.postAtTime(() -> startWaitingPhase(), SystemClock.uptimeMillis() + 1250);
+		handler.postAtTime(() -> startWaitingPhase(), SystemClock.uptimeMillis() + 1250);
 		
 		Integer htmlColor = getThemeHelper().markerStyle.markerColor;
 		// apply color formatting
@@ -115,7 +115,7 @@ public class LicensePreview extends NciBaseActivity implements Animation.Animati
 	@Override
 	protected void onStart() {
 		super.onStart();
-		handler2 = new Handler();
+		handler = new Handler();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class LicensePreview extends NciBaseActivity implements Animation.Animati
 	 */
 	protected void showWaitingImage() {
         waitingImage.startAnimation(waitingAnimation);
-        handler2.postAtTime(() -> startPlayingPhase(), SystemClock.uptimeMillis() + 1250);
+        handler.postAtTime(() -> startPlayingPhase(), SystemClock.uptimeMillis() + 1250);
 	}
 
 	protected void showPlayingImage() {

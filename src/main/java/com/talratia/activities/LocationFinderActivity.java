@@ -53,7 +53,7 @@ public class LocationFinderActivity
     // Request code to use when launching the resolution activity
     private static final int REQUEST_RESOLVE_ERROR = 1001;
     // Request code for the location settings resolution
-    private static final int REQUEST_GOOGLE_PLAY_ENABLE = 123;
+    private static final int REQUEST_LOCATION_SETTINGS = 123;
     // Shown whenever the device location cannot be used
     private static final String NO_LOCATION_ACCESS = "No access to Location Services.\n\nPlease make sure Location Services are on.\nOR\nUse the Search bar to search by postal code or city & state/province.";
 
@@ -278,7 +278,7 @@ public class LocationFinderActivity
 
     //endregion
 
-    public void updateLocation(Location location, boolean fromGCM) {
+    public void updateLocation(Location location, boolean isRepeat) {
         // The first accepted location ends the search. Timer and updates stop and
         // requestingUpdates goes false. location must not be null, because it is logged by its
         // coordinates.
@@ -380,7 +380,7 @@ public class LocationFinderActivity
                         try {
                             // Show the dialog by calling startResolutionForResult(), and check the result
                             // in onActivityResult().
-                            result.startResolutionForResult(LocationFinderActivity.this, REQUEST_GOOGLE_PLAY_ENABLE);
+                            result.startResolutionForResult(LocationFinderActivity.this, REQUEST_LOCATION_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             // The dialog cannot be shown: the search ends as if it was declined.
                             stopLocationRequest();
@@ -636,7 +636,7 @@ public class LocationFinderActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_GOOGLE_PLAY_ENABLE) {
+        if (requestCode == REQUEST_LOCATION_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK: {
                     // All required changes were successfully made
@@ -672,7 +672,7 @@ public class LocationFinderActivity
 
     //region Permissions
 
-    private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 2;
+    protected static final int REQUEST_PERMISSIONS_REQUEST_CODE = 2;
 
     /**
      * Callback received when a permissions request has been completed.

@@ -54,6 +54,7 @@ import com.talratia.views.BackArrowCanvas;
 import com.mellania.android.shared.activities.BaseActivity;
 import com.mellania.android.shared.view.ICSEditText;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,12 +188,12 @@ public class LocatorActivity extends LocationFinderActivity {
       }
       // The localized display text is sent to the server with the position, the UTC offset in
       // minutes and the server id.
-      String search = getNciApp().getInfoFor(null).toEnglishFilter(
+      String serviceFilter = getNciApp().getInfoFor(null).toEnglishFilter(
             getNciApp().selectedVisitType
       );
       checkInService.getStores(
          latLng, Utils.getUtcOffsetMinutes(), 
-         getNciApp().getServerConfig().getCategory(), search, 
+         getNciApp().getServerConfig().getCategory(), serviceFilter, 
          callback, param
       );
    }
@@ -355,7 +356,7 @@ public class LocatorActivity extends LocationFinderActivity {
          ActivityCompat.requestPermissions(
             this, 
             new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 
-            2
+            REQUEST_PERMISSIONS_REQUEST_CODE
          );
       }
       map.getUiSettings().setMapToolbarEnabled(true);
@@ -478,11 +479,11 @@ public class LocatorActivity extends LocationFinderActivity {
       handler.removeCallbacks(refreshRunnable);
    }
 
-   private void removeStoreOnUiThread(final long storeId) {
+   private void removeStoreOnUiThread(final long invoiceId) {
       runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            removeCheckedInStore(storeId);
+            removeCheckedInStore(invoiceId);
          }
       });
    }
@@ -919,11 +920,11 @@ public class LocatorActivity extends LocationFinderActivity {
       runOnUiThread(updater);
    }
 
-   private void removeCheckedInStore(long storeId) {
+   private void removeCheckedInStore(long invoiceId) {
       WaitListEntry entry = getNciApp().getGuest();
       // Only a removal for the guest's current queue resets the guest; a late result for an older
       // queue is ignored.
-      if (entry.getQueueId() != storeId) {
+      if (entry.getQueueId() != invoiceId) {
          return;
       }
       // The store id is saved before reset clears the entry, so its marker can still be redrawn
@@ -1194,7 +1195,7 @@ public class LocatorActivity extends LocationFinderActivity {
       if (handler == null) {
          handler = new Handler();
       }
-      getNciApp().throttleNearbyFetch(checkInService);
+      getNciApp().throttleInfoFetch(checkInService);
       mapFragment.withMap(new StoreMapFragment.OnMapReadyListener() {
          @Override
          public void onMapReady(GoogleMap map) {
@@ -1317,7 +1318,7 @@ public class LocatorActivity extends LocationFinderActivity {
          );
          // Failures of automatic refreshes are only logged; only searches the user started show
          // the error message at the end.
-         if (request.callback.isAutoVariant()) {
+         if (request.fetchMode.isAutoVariant()) {
             // automatic refresh... give up silently.
             return;
          }
@@ -1342,7 +1343,7 @@ public class LocatorActivity extends LocationFinderActivity {
          if (parseError == null) {
             // valid result
             final List<Store> controlledAccess = stores;
-            final NCIApp.FetchMode fetchMode = request.callback;
+            final NCIApp.FetchMode fetchMode = request.fetchMode;
             final LatLng searchPoint = request.location;
             runOnUiThread(new Runnable() {
                @Override
@@ -1355,7 +1356,7 @@ public class LocatorActivity extends LocationFinderActivity {
             return;
          } else {
             BaseActivity.logAsyncException(parseError, request.getStackTrace(), request.getMetadata());
-            if (request.callback.isAutoVariant()) {
+            if (request.fetchMode.isAutoVariant()) {
                // automatic refresh... give up silently.
                return;
             }
@@ -1373,7 +1374,7 @@ public class LocatorActivity extends LocationFinderActivity {
          // A 404 means the server no longer knows the invoice, so the local check-in is reset.
          // Other errors keep the guest state and are only logged.
          if (error instanceof ServerException &&
-               ((ServerException) error).getStatusCode() == 404) {
+               ((ServerException) error).getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             // the invoice is no longer known to the server, 
             // so drop the check in on our side
             removeStoreOnUiThread(result.getMetadata().longValue());

@@ -40,14 +40,14 @@ public class PoweredBy extends NciBaseActivity {
 	}
 
 	public void onEmailClick(View view) {
-		Intent myEmailIntent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW);
 		// The subject includes the app's label, so every branded build sends its own subject.
-		String mySubject = "Vendor Licensing Information - " + 
+		String subject = "Vendor Licensing Information - " + 
 				getAppName(this) +
 				" Android";
-		String myUri = "mailto:licensing@vendor.example?subject=" + mySubject;
-		myEmailIntent.setData(Uri.parse(myUri));
-		startActivity(myEmailIntent);
+		String uri = "mailto:licensing@vendor.example?subject=" + subject;
+		emailIntent.setData(Uri.parse(uri));
+		startActivity(emailIntent);
 	}
 
 	public void onPhoneClick(View view) {

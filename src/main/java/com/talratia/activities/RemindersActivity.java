@@ -123,14 +123,14 @@ public class RemindersActivity extends NciBaseActivity {
             JSONObject storeObject = new JSONObject();
             storeObject.put("entityName", "Store");
             storeObject.put("idSnapshot", storeData);
-            JSONObject storeId = new JSONObject();
-            storeId.put("objectId", storeObject);
+            JSONObject storeRef = new JSONObject();
+            storeRef.put("objectId", storeObject);
             requestData.put("namePlain", "Reminder " + randomString(10));
             requestData.put("iosDeviceToken", deviceToken);
             requestData.put("iosBundleId", bundleId);
             requestData.put("alertMask", alertMask);
             requestData.put("alertThresholdMinutes", thresholdMinutes);
-            requestData.put("store", storeId);
+            requestData.put("store", storeRef);
         } catch (JSONException e) {
             e.printStackTrace();
         }

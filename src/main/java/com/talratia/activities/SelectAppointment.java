@@ -58,8 +58,8 @@ public class SelectAppointment extends BaseListActivity<AppDate> {
 
     @Override
     protected void bindItemView(View view, AppDate appDate) {
-        TextView appTime = view.findViewById(R.id.empname);
-        appTime.setText(employee.toString());
+        TextView employeeNameView = view.findViewById(R.id.empname);
+        employeeNameView.setText(employee.toString());
     }
 
     @Override

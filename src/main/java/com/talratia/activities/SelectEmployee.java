@@ -45,9 +45,9 @@ public class SelectEmployee extends BaseListActivity<Employee> {
         }
     }
 
-    private final Refresher refresher = this::onRetryCheckIn;
+    private final Refresher refresher = this::onStoreDataChanged;
 
-    private void onRetryCheckIn() {
+    private void onStoreDataChanged() {
         refreshWaitInfo();
     }
 

@@ -16,9 +16,9 @@ public class SelectService extends BaseListActivity<ServiceOption> {
     private Employee selectedEmployee;
     private List<ServiceOption> shownServices;
 
-    private final Refresher refresher = this::onRetryCheckIn;
+    private final Refresher refresher = this::onStoreDataChanged;
 
-    private void onRetryCheckIn() {
+    private void onStoreDataChanged() {
         if (selectedEmployee.getId() >= 0) {
             filterServices();
         }

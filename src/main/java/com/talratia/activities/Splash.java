@@ -60,7 +60,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
         if (app instanceof NCIApp) {
             NCIApp nciApp = (NCIApp) app;
             nciApp.initialize(this);
-            nciApp.throttleNearbyFetch(nciApp.createApiClient());
+            nciApp.throttleInfoFetch(nciApp.createApiClient());
         }
         if (!animationEnabled) {
             checkReadyAndProceed(2);

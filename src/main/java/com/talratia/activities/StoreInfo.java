@@ -181,8 +181,8 @@ public class StoreInfo extends NciBaseActivity {
 
 	public void updateMessageViews() {
 		Spanned topSpan = toSpanned(sessionData.getEmergencyMessage());
-		Spanned rightSpan = toSpanned(sessionData.getMessage());
-		Spanned bozZSpan = toSpanned(sessionData.getHoursFooter());
+		Spanned messageSpan = toSpanned(sessionData.getMessage());
+		Spanned footerSpan = toSpanned(sessionData.getHoursFooter());
 
 		TextView topTextView = (TextView) findViewById(R.id.info_message);
 		topTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -195,14 +195,14 @@ public class StoreInfo extends NciBaseActivity {
 
 		// A template that renders to empty text counts as absent, the same as a null message.
 		boolean topHasText = topSpan == null ? false : !topSpan.toString().isEmpty();
-		boolean rightHasText = rightSpan == null ? false : !rightSpan.toString().isEmpty();
-		boolean bottomHasText = bozZSpan == null ? false : !bozZSpan.toString().isEmpty();
+		boolean messageHasText = messageSpan == null ? false : !messageSpan.toString().isEmpty();
+		boolean bottomHasText = footerSpan == null ? false : !footerSpan.toString().isEmpty();
 
 		// A non-empty top message, or suppressed hours, replaces the whole layout. The hours
 		// column goes INVISIBLE and the footer goes GONE.
-		boolean hideRight = topHasText || isHoursSuppressed();
+		boolean hideHours = topHasText || isHoursSuppressed();
 
-		if (hideRight) {
+		if (hideHours) {
 			if (topHasText) {
 				// show top text view
 				topTextView.setVisibility(View.VISIBLE);
@@ -222,18 +222,18 @@ public class StoreInfo extends NciBaseActivity {
 			hoursTitleTextView.setVisibility(View.VISIBLE);
 			hoursLayout.setVisibility(View.VISIBLE);
 
-			// In the normal layout the right message is shown in the top TextView, because no
+			// In the normal layout the store message is shown in the top TextView, because no
 			// separate view is used for it.
-			if (rightHasText) {
+			if (messageHasText) {
 				// show top text view
 				topTextView.setVisibility(View.VISIBLE);
-				topTextView.setText(rightSpan);
+				topTextView.setText(messageSpan);
 			} else
 				topTextView.setVisibility(View.GONE);
 
 			if (bottomHasText) {
 				bottomTextView.setVisibility(View.VISIBLE);
-				bottomTextView.setText(bozZSpan);
+				bottomTextView.setText(footerSpan);
 			} else
 				bottomTextView.setVisibility(View.GONE);
 		}

@@ -29,20 +29,20 @@ ServerResult<JSONArray, Object> {
 	 * The fetch mode and location are carried with the result so the handler knows how the request
 	 * was made.
 	 */
-	public final NCIApp.FetchMode callback;
+	public final NCIApp.FetchMode fetchMode;
 	public final LatLng location;
 
 	private StoreRequest(ServerResult<JSONArray, ?> request,
-			NCIApp.FetchMode callback, Object requestId, LatLng location) {
+			NCIApp.FetchMode fetchMode, Object requestId, LatLng location) {
 		super(request.getError(), request.getStackTrace(), requestId);
-		this.callback = callback;
+		this.fetchMode = fetchMode;
 		this.location = location;
 	}
 
-	private StoreRequest(JSONArray jsonArray, NCIApp.FetchMode callback,
+	private StoreRequest(JSONArray jsonArray, NCIApp.FetchMode fetchMode,
 			Object requestId, LatLng location) {
 		super(jsonArray, requestId);
-		this.callback = callback;
+		this.fetchMode = fetchMode;
 		this.location = location;
 	}
 }

@@ -152,8 +152,8 @@ public final class ServerClient {
         return (PatchRequest) executeAsync(patch, callback, null, JSON_OBJECT_PARSER);
     }
 
-    public HttpPost recordAppUsage(String context) {
-        HttpPost post = new HttpPost(formatPath("/appusage/inc/public?category=%s", context));
+    public HttpPost recordAppUsage(String category) {
+        HttpPost post = new HttpPost(formatPath("/appusage/inc/public?category=%s", category));
         // The result is thrown away, and with no parser nothing is parsed.
         return (HttpPost) executeAsync(post, callback -> {
         }, null, null);
@@ -282,11 +282,11 @@ public final class ServerClient {
         return (HttpGet) executeAsync(get, callback, ifAny, JSON_ARRAY_PARSER);
     }
 
-    public <T> HttpGet getStoreInfo(List<String> storeIds, ServerCallback<JSONObject, T> callback,
+    public <T> HttpGet getStoreInfo(List<String> categories, ServerCallback<JSONObject, T> callback,
                                     T ifAny) {
-        // The store ids go into the category param as one comma-joined value.
+        // The categories go into the category param as one comma-joined value.
         HttpGet get = new HttpGet(formatPath("/store/info/public?category=%s",
-                TextUtils.join(",", storeIds)));
+                TextUtils.join(",", categories)));
         return (HttpGet) executeAsync(get, callback, ifAny, JSON_OBJECT_PARSER);
     }
 
