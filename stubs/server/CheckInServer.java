@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -136,7 +137,7 @@ public class CheckInServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String body;
         try {
             String path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
@@ -150,14 +151,14 @@ public class CheckInServer {
             status = e.status;
             body = e.getMessage();
         } catch (JSONException | IllegalArgumentException e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             body = "Bad request: " + e.getMessage();
         } catch (RuntimeException e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             body = "Server error";
         }
         String contentType = "application/json; charset=utf-8";
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             // One line ending in " (nnn)", as ServerException.parse expects.
             body = String.valueOf(body).replaceAll("\\s+", " ").trim() + " (" + status + ")";
             contentType = "text/plain; charset=utf-8";
@@ -251,7 +252,7 @@ public class CheckInServer {
             // The alert's name works as its key: a different name is not found.
             if (alert == null || (request.has("namePlain")
                     && !request.getString("namePlain").equals(alert.getString("name")))) {
-                throw new HttpError(404, "Not found");
+                throw new HttpError(HttpURLConnection.HTTP_NOT_FOUND, "Not found");
             }
             if (method.equals("PATCH")) {
                 updateAlert(alert, request);
@@ -260,19 +261,19 @@ public class CheckInServer {
             }
             return alert.toString();
         }
-        throw new HttpError(404, "Not found");
+        throw new HttpError(HttpURLConnection.HTTP_NOT_FOUND, "Not found");
     }
 
     private static void expect(String method, String wanted) throws HttpError {
         if (!method.equals(wanted)) {
-            throw new HttpError(405, "Method not allowed");
+            throw new HttpError(HttpURLConnection.HTTP_BAD_METHOD, "Method not allowed");
         }
     }
 
     private StoreData storeParam(Map<String, String> query) throws HttpError {
         String id = query.get("store");
         if (id == null) {
-            throw new HttpError(400, "Missing store");
+            throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Missing store");
         }
         return store(id);
     }
@@ -285,7 +286,7 @@ public class CheckInServer {
             // answered below
         }
         if (store == null) {
-            throw new HttpError(404, "Store not found");
+            throw new HttpError(HttpURLConnection.HTTP_NOT_FOUND, "Store not found");
         }
         return store;
     }
@@ -294,7 +295,7 @@ public class CheckInServer {
         Invoice invoice = invoices.get(Long.parseLong(id));
         String store = query.get("store");
         if (invoice == null || (store != null && !store.equals(Long.toString(invoice.storeId)))) {
-            throw new HttpError(404, "Not found");
+            throw new HttpError(HttpURLConnection.HTTP_NOT_FOUND, "Not found");
         }
         return invoice;
     }
@@ -307,7 +308,7 @@ public class CheckInServer {
             lat = Double.parseDouble(query.get("lat"));
             lng = Double.parseDouble(query.get("lng"));
         } catch (NullPointerException | NumberFormatException e) {
-            throw new HttpError(400, "Missing or bad lat/lng");
+            throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Missing or bad lat/lng");
         }
         ZoneId zone = ZoneId.systemDefault();
         String tzOffset = query.get("tzoffset");
@@ -356,48 +357,48 @@ public class CheckInServer {
     }
 
     private JSONObject storeJson(StoreData store, StoreState state, double km, ZoneId zone) throws JSONException {
-        JSONObject d = store.data;
+        JSONObject data = store.data;
         JSONObject o = new JSONObject();
         o.put("objectId", objectId("Store", store.id));
         for (String key : new String[] {"brandName", "name", "number", "street", "street2", "city",
                 "state", "zipCode", "phone"}) {
-            o.put(key, d.optString(key));
+            o.put(key, data.optString(key));
         }
-        o.put("latitude", d.getDouble("latitude"));
-        o.put("longitude", d.getDouble("longitude"));
+        o.put("latitude", data.getDouble("latitude"));
+        o.put("longitude", data.getDouble("longitude"));
         o.put("proximity", String.format(Locale.US, "%.1f km", km));
         o.put("currentEstimatedWaitTime", state.wait);
         o.put("stateFlag", state.stateFlag);
         o.put("minutesUntilClose", state.minutesUntilClose);
         o.put("beforeOpenSameDay", state.beforeOpenSameDay);
         o.put("checkInAllowedNow", state.checkInAllowedNow);
-        o.put("checkInBeforeOpenAllowed", d.optInt("checkInBeforeOpenMinutes") > 0);
+        o.put("checkInBeforeOpenAllowed", data.optInt("checkInBeforeOpenMinutes") > 0);
         if (state.nextAppointment != null) {
             o.put("nextAppointmentTime", format(state.nextAppointment, zone));
         }
         for (String key : new String[] {"chooseEmployee", "appointmentBased", "collectBirthDate",
                 "checkInDisabled", "shouldEncryptCustomers", "inviteEnabled",
                 "requireArrivalConfirmationBeforeInvite", "requireMessagingForInvite", "useCustomFields"}) {
-            o.put(key, d.optBoolean(key));
+            o.put(key, data.optBoolean(key));
         }
-        o.put("minutesUnavailableAfterOpening", d.optInt("minutesUnavailableAfterOpening"));
-        o.put("minutesUnavailableBeforeClosing", d.optInt("minutesUnavailableBeforeClosing"));
-        o.put("mapIconOffsetDirection", d.optInt("mapIconOffsetDirection"));
-        if (d.optBoolean("useCustomFields")) {
-            o.put("storeFormFields", d.getJSONArray("storeFormFields"));
+        o.put("minutesUnavailableAfterOpening", data.optInt("minutesUnavailableAfterOpening"));
+        o.put("minutesUnavailableBeforeClosing", data.optInt("minutesUnavailableBeforeClosing"));
+        o.put("mapIconOffsetDirection", data.optInt("mapIconOffsetDirection"));
+        if (data.optBoolean("useCustomFields")) {
+            o.put("storeFormFields", data.getJSONArray("storeFormFields"));
         }
-        if (d.has("brandInfo")) {
-            o.put("brandInfo", d.getJSONObject("brandInfo"));
+        if (data.has("brandInfo")) {
+            o.put("brandInfo", data.getJSONObject("brandInfo"));
         }
         JSONArray hours = new JSONArray();
         for (int day = 1; day <= 7; day++) {
-            int[] h = store.hours[day];
+            int[] dayHours = store.hours[day];
             JSONObject entry = new JSONObject();
             entry.put("dayOfWeek", day);
             // A closed day has the same open and close time; midnight closing is sent as the
             // day's last moment.
-            entry.put("openTime", h == null ? "00:00:00.000" : clock(h[0]));
-            entry.put("closeTime", h == null ? "00:00:00.000" : h[1] == 1440 ? "23:59:59.999" : clock(h[1]));
+            entry.put("openTime", dayHours == null ? "00:00:00.000" : clock(dayHours[0]));
+            entry.put("closeTime", dayHours == null ? "00:00:00.000" : dayHours[1] == 1440 ? "23:59:59.999" : clock(dayHours[1]));
             hours.put(entry);
         }
         o.put("hours", hours);
@@ -411,7 +412,7 @@ public class CheckInServer {
     private JSONObject categoryInfo(Map<String, String> query) throws HttpError, JSONException {
         String categories = query.get("category");
         if (categories == null) {
-            throw new HttpError(400, "Missing category");
+            throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Missing category");
         }
         JSONObject result = new JSONObject();
         for (String category : categories.split(",")) {
@@ -425,15 +426,15 @@ public class CheckInServer {
 
     private JSONArray products(StoreData store) throws JSONException {
         JSONArray result = new JSONArray();
-        for (JSONObject p : store.products.values()) {
+        for (JSONObject product : store.products.values()) {
             JSONObject o = new JSONObject();
-            o.put("objectId", objectId("Product", p.getLong("id")));
-            o.put("name", p.getString("name"));
-            o.put("primary", p.optBoolean("primary"));
-            o.put("minutes", p.optInt("minutes", store.data.optInt("minutesPerGuest", 10)));
-            if (p.has("productInfo")) {
+            o.put("objectId", objectId("Product", product.getLong("id")));
+            o.put("name", product.getString("name"));
+            o.put("primary", product.optBoolean("primary"));
+            o.put("minutes", product.optInt("minutes", store.data.optInt("minutesPerGuest", 10)));
+            if (product.has("productInfo")) {
                 // The app reads productInfo as a string holding a JSON object.
-                o.put("productInfo", p.getJSONObject("productInfo").toString());
+                o.put("productInfo", product.getJSONObject("productInfo").toString());
             }
             result.put(o);
         }
@@ -442,24 +443,23 @@ public class CheckInServer {
 
     private JSONArray employees(StoreData store, Instant now) throws JSONException {
         JSONArray result = new JSONArray();
-        for (JSONObject e : store.employees.values()) {
-            result.put(employeeJson(store, e, now));
+        for (JSONObject employee : store.employees.values()) {
+            result.put(employeeJson(store, employee, now));
         }
         return result;
     }
 
-    private JSONObject employeeJson(StoreData store, JSONObject e, Instant now) throws JSONException {
+    private JSONObject employeeJson(StoreData store, JSONObject employee, Instant now) throws JSONException {
         JSONObject o = new JSONObject();
-        o.put("objectId", objectId("Employee", e.getLong("id")));
-        o.put("firstName", e.optString("firstName"));
-        o.put("lastName", e.optString("lastName"));
+        o.put("objectId", objectId("Employee", employee.getLong("id")));
+        o.put("firstName", employee.optString("firstName"));
+        o.put("lastName", employee.optString("lastName"));
         o.put("active", true);
         o.put("deleted", false);
-        o.put("checkedIn", e.optBoolean("onShift"));
-        o.put("productIds", e.optJSONArray("productIds") != null ? e.getJSONArray("productIds") : new JSONArray());
+        o.put("checkedIn", employee.optBoolean("onShift"));
+        o.put("productIds", employee.optJSONArray("productIds") != null ? employee.getJSONArray("productIds") : new JSONArray());
         if (store.data.optBoolean("appointmentBased")) {
-            ZoneId zone = ZoneId.systemDefault();
-            List<LocalDateTime> next = freeSlots(store, zone, now, Collections.emptyList(), e.getLong("id"), 1);
+            List<LocalDateTime> next = freeSlots(store, ZoneId.systemDefault(), now, Collections.emptyList(), employee.getLong("id"), 1);
             if (!next.isEmpty()) {
                 o.put("nextAppointmentTime", DATE_TIME.format(next.get(0)));
             }
@@ -469,9 +469,9 @@ public class CheckInServer {
 
     private JSONObject employeeWaitTimes(StoreData store, Instant now) throws JSONException {
         JSONObject result = new JSONObject();
-        for (JSONObject e : store.employees.values()) {
-            long id = e.getLong("id");
-            result.put(Long.toString(id), e.optBoolean("onShift") ? walkInWait(store, id, now) : -1);
+        for (JSONObject employee : store.employees.values()) {
+            long id = employee.getLong("id");
+            result.put(Long.toString(id), employee.optBoolean("onShift") ? walkInWait(store, id, now) : -1);
         }
         return result;
     }
@@ -492,19 +492,19 @@ public class CheckInServer {
     private JSONArray availableTimes(StoreData store, Map<String, String> query, JSONArray productIds,
                                      Instant now) throws HttpError, JSONException {
         if (!store.data.optBoolean("appointmentBased")) {
-            throw new HttpError(409, "This location does not book appointments");
+            throw new HttpError(HttpURLConnection.HTTP_CONFLICT, "This location does not book appointments");
         }
         List<Long> products = productList(store, productIds);
-        long employee = 0;
+        long employeeId = 0;
         String emp = query.get("emp");
         if (emp != null) {
-            employee = Long.parseLong(emp);
-            if (!store.employees.containsKey(employee)) {
-                throw new HttpError(400, "Unknown employee " + employee);
+            employeeId = Long.parseLong(emp);
+            if (!store.employees.containsKey(employeeId)) {
+                throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Unknown employee " + employeeId);
             }
         }
         JSONArray result = new JSONArray();
-        for (LocalDateTime slot : freeSlots(store, ZoneId.systemDefault(), now, products, employee, MAX_TIMES)) {
+        for (LocalDateTime slot : freeSlots(store, ZoneId.systemDefault(), now, products, employeeId, MAX_TIMES)) {
             result.put(DATE_TIME.format(slot));
         }
         return result;
@@ -516,7 +516,7 @@ public class CheckInServer {
             for (int i = 0; i < ids.length(); i++) {
                 long id = ids.getLong(i);
                 if (!store.products.containsKey(id)) {
-                    throw new HttpError(400, "Unknown service " + id);
+                    throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Unknown service " + id);
                 }
                 products.add(id);
             }
@@ -531,12 +531,12 @@ public class CheckInServer {
         List<LocalDateTime[]> result = new ArrayList<>();
         for (int i = -1; i < days; i++) {
             LocalDate date = from.plusDays(i);
-            int[] h = store.hours[date.getDayOfWeek().getValue()];
-            if (h == null) {
+            int[] dayHours = store.hours[date.getDayOfWeek().getValue()];
+            if (dayHours == null) {
                 continue;
             }
-            LocalDateTime start = date.atStartOfDay().plusMinutes(h[0]);
-            LocalDateTime end = date.atStartOfDay().plusMinutes(h[1]);
+            LocalDateTime start = date.atStartOfDay().plusMinutes(dayHours[0]);
+            LocalDateTime end = date.atStartOfDay().plusMinutes(dayHours[1]);
             LocalDateTime[] last = result.isEmpty() ? null : result.get(result.size() - 1);
             if (last != null && !last[1].isBefore(start)) {
                 last[1] = end;
@@ -600,8 +600,8 @@ public class CheckInServer {
             return Math.max(1, store.data.optInt("servers", 1));
         }
         int onShift = 0;
-        for (JSONObject e : store.employees.values()) {
-            if (e.optBoolean("onShift")) {
+        for (JSONObject employee : store.employees.values()) {
+            if (employee.optBoolean("onShift")) {
                 onShift++;
             }
         }
@@ -609,18 +609,18 @@ public class CheckInServer {
     }
 
     /** Minutes per guest in the shared line, or in one employee's line. */
-    private static int perGuest(StoreData store, long employee) {
+    private static int perGuest(StoreData store, long employeeId) {
         int minutes = store.data.optInt("minutesPerGuest", 10);
-        return employee > 0 ? minutes : (minutes + servers(store) - 1) / servers(store);
+        return employeeId > 0 ? minutes : (minutes + servers(store) - 1) / servers(store);
     }
 
     /** Wait for a guest joining the shared line (employee 0) or one employee's line now. */
-    private int walkInWait(StoreData store, long employee, Instant now) {
+    private int walkInWait(StoreData store, long employeeId, Instant now) {
         int wait = store.data.optInt("walkInsWaiting") * perGuest(store, 0);
         for (Invoice invoice : invoices.values()) {
             if (invoice.storeId == store.id && invoice.appointmentStart == null
-                    && invoice.status < INVITED && invoice.employeeId == Math.max(0, employee)) {
-                wait = Math.max(wait, remaining(invoice, now) + perGuest(store, employee));
+                    && invoice.status < INVITED && invoice.employeeId == Math.max(0, employeeId)) {
+                wait = Math.max(wait, remaining(invoice, now) + perGuest(store, employeeId));
             }
         }
         return wait;
@@ -660,20 +660,20 @@ public class CheckInServer {
 
     /** Free appointment starts of the first day (within a week) that has any, at most max. */
     private List<LocalDateTime> freeSlots(StoreData store, ZoneId zone, Instant now, List<Long> products,
-                                          long employee, int max) {
+                                          long employeeId, int max) {
         int length = duration(store, products);
         int step = store.data.optInt("appointmentMinutes", 15);
         LocalDateTime time = LocalDateTime.ofInstant(now, zone);
         List<LocalDateTime> result = new ArrayList<>();
         for (int day = 0; day < 7 && result.isEmpty(); day++) {
             LocalDate date = time.toLocalDate().plusDays(day);
-            int[] h = store.hours[date.getDayOfWeek().getValue()];
-            if (h == null) {
+            int[] dayHours = store.hours[date.getDayOfWeek().getValue()];
+            if (dayHours == null) {
                 continue;
             }
-            for (int m = h[0]; m + length <= h[1] && result.size() < max; m += step) {
-                LocalDateTime slot = date.atStartOfDay().plusMinutes(m);
-                if (slot.isAfter(time) && slotFree(store, slot.atZone(zone).toInstant(), length, employee, products)) {
+            for (int minuteOfDay = dayHours[0]; minuteOfDay + length <= dayHours[1] && result.size() < max; minuteOfDay += step) {
+                LocalDateTime slot = date.atStartOfDay().plusMinutes(minuteOfDay);
+                if (slot.isAfter(time) && slotFree(store, slot.atZone(zone).toInstant(), length, employeeId, products)) {
                     result.add(slot);
                 }
             }
@@ -681,19 +681,19 @@ public class CheckInServer {
         return result;
     }
 
-    private boolean slotFree(StoreData store, Instant start, int minutes, long employee, List<Long> products) {
+    private boolean slotFree(StoreData store, Instant start, int minutes, long employeeId, List<Long> products) {
         Instant end = start.plus(Duration.ofMinutes(minutes));
         int capacity;
         if (store.employees.isEmpty()) {
             capacity = servers(store);
         } else {
             capacity = 0;
-            for (JSONObject e : store.employees.values()) {
-                if (canDo(e, products)) {
+            for (JSONObject employee : store.employees.values()) {
+                if (canDo(employee, products)) {
                     capacity++;
                 }
             }
-            if (employee > 0 && !canDo(store.employees.get(employee), products)) {
+            if (employeeId > 0 && !canDo(store.employees.get(employeeId), products)) {
                 return false;
             }
         }
@@ -702,7 +702,7 @@ public class CheckInServer {
             if (invoice.storeId == store.id && invoice.appointmentStart != null && invoice.status < FINISHED
                     && invoice.appointmentStart.isBefore(end) && start.isBefore(invoice.appointmentEnd)) {
                 overlapping++;
-                if (employee > 0 && invoice.employeeId == employee) {
+                if (employeeId > 0 && invoice.employeeId == employeeId) {
                     return false;
                 }
             }
@@ -711,32 +711,32 @@ public class CheckInServer {
     }
 
     private boolean isSlot(StoreData store, LocalDateTime slot, int minutes) {
-        int[] h = store.hours[slot.getDayOfWeek().getValue()];
-        int m = slot.getHour() * 60 + slot.getMinute();
-        return h != null && slot.getSecond() == 0 && m >= h[0] && m + minutes <= h[1]
-                && (m - h[0]) % store.data.optInt("appointmentMinutes", 15) == 0;
+        int[] dayHours = store.hours[slot.getDayOfWeek().getValue()];
+        int minuteOfDay = slot.getHour() * 60 + slot.getMinute();
+        return dayHours != null && slot.getSecond() == 0 && minuteOfDay >= dayHours[0] && minuteOfDay + minutes <= dayHours[1]
+                && (minuteOfDay - dayHours[0]) % store.data.optInt("appointmentMinutes", 15) == 0;
     }
 
     // ---- invoices ----
 
     private JSONObject checkIn(StoreData store, JSONObject request, Instant now) throws HttpError, JSONException {
         if (store.data.optBoolean("checkInDisabled")) {
-            throw new HttpError(409, "Online check-in is not offered at this location");
+            throw new HttpError(HttpURLConnection.HTTP_CONFLICT, "Online check-in is not offered at this location");
         }
         checkForm(store, request);
         List<Long> products = productList(store, request.optJSONArray("products"));
         if (products.isEmpty() && !store.products.isEmpty()) {
-            throw new HttpError(400, "Please choose a service");
+            throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Please choose a service");
         }
         long employeeId = request.optLong("requestedEmployee", 0);
         JSONObject employee = null;
         if (employeeId > 0) {
             employee = store.employees.get(employeeId);
             if (employee == null) {
-                throw new HttpError(400, "Unknown employee " + employeeId);
+                throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Unknown employee " + employeeId);
             }
             if (!canDo(employee, products)) {
-                throw new HttpError(409, employee.optString("firstName") + " does not offer that service");
+                throw new HttpError(HttpURLConnection.HTTP_CONFLICT, employee.optString("firstName") + " does not offer that service");
             }
         }
 
@@ -750,30 +750,30 @@ public class CheckInServer {
             ZoneId zone = ZoneId.systemDefault();
             String time = request.optString("appointmentTime", "");
             if (time.isEmpty()) {
-                throw new HttpError(400, "Please choose an appointment time");
+                throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Please choose an appointment time");
             }
             LocalDateTime slot;
             try {
                 slot = LocalDateTime.parse(time, DATE_TIME);
             } catch (DateTimeParseException e) {
-                throw new HttpError(400, "Bad appointment time " + time);
+                throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Bad appointment time " + time);
             }
             int minutes = duration(store, products);
             Instant start = slot.atZone(zone).toInstant();
             if (!start.isAfter(now) || !isSlot(store, slot, minutes)
                     || !slotFree(store, start, minutes, invoice.employeeId, products)) {
-                throw new HttpError(409, "That appointment time is no longer available");
+                throw new HttpError(HttpURLConnection.HTTP_CONFLICT, "That appointment time is no longer available");
             }
             invoice.appointmentStart = start;
             invoice.appointmentEnd = start.plus(Duration.ofMinutes(minutes));
             invoice.initialWait = remaining(invoice, now);
         } else {
             if (employee != null && !employee.optBoolean("onShift")) {
-                throw new HttpError(409, employee.optString("firstName") + " is not working now");
+                throw new HttpError(HttpURLConnection.HTTP_CONFLICT, employee.optString("firstName") + " is not working now");
             }
             StoreState state = state(store, ZoneId.systemDefault(), now);
             if (state.wait < 0 || state.stateFlag != 0) {
-                throw new HttpError(409, "Check-in is not available at this location right now");
+                throw new HttpError(HttpURLConnection.HTTP_CONFLICT, "Check-in is not available at this location right now");
             }
             // Before opening, the time until the doors open comes first.
             int beforeOpen = state.wait - walkInWait(store, 0, now);
@@ -800,7 +800,7 @@ public class CheckInServer {
         }
         for (String[] field : required) {
             if (request.isNull(field[0]) || request.get(field[0]).toString().trim().isEmpty()) {
-                throw new HttpError(400, "Please fill in " + field[1]);
+                throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Please fill in " + field[1]);
             }
         }
     }
@@ -880,7 +880,7 @@ public class CheckInServer {
 
     private JSONObject voidInvoice(Invoice invoice, Instant now) throws HttpError, JSONException {
         if (invoice.status >= FINISHED) {
-            throw new HttpError(409, "This visit is already complete");
+            throw new HttpError(HttpURLConnection.HTTP_CONFLICT, "This visit is already complete");
         }
         invoices.remove(invoice.id);
         StoreData store = stores.get(invoice.storeId);
@@ -903,7 +903,7 @@ public class CheckInServer {
     private JSONObject nearby(Invoice invoice, Instant now) throws HttpError, JSONException {
         StoreData store = stores.get(invoice.storeId);
         if (!store.data.optBoolean("inviteEnabled")) {
-            throw new HttpError(409, "Arrival is not tracked at this location");
+            throw new HttpError(HttpURLConnection.HTTP_CONFLICT, "Arrival is not tracked at this location");
         }
         if (invoice.status == WAITING) {
             invoice.status = store.data.optBoolean("requireArrivalConfirmationBeforeInvite") ? CONFIRMED : NEARBY;
@@ -918,11 +918,11 @@ public class CheckInServer {
     private JSONObject createAlert(JSONObject request) throws HttpError, JSONException {
         long storeId = request.getJSONObject("store").getJSONObject("objectId").getJSONObject("idSnapshot").getLong("id");
         if (!stores.containsKey(storeId)) {
-            throw new HttpError(404, "Store not found");
+            throw new HttpError(HttpURLConnection.HTTP_NOT_FOUND, "Store not found");
         }
         String name = request.getString("namePlain");
         if (name.trim().isEmpty()) {
-            throw new HttpError(400, "Missing namePlain");
+            throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Missing namePlain");
         }
         JSONObject alert = new JSONObject();
         long id = nextAlertId++;
@@ -941,7 +941,7 @@ public class CheckInServer {
             if (request.has(key)) {
                 int value = request.getInt(key);
                 if (value < 0) {
-                    throw new HttpError(400, "Bad " + key);
+                    throw new HttpError(HttpURLConnection.HTTP_BAD_REQUEST, "Bad " + key);
                 }
                 alert.put(key, value);
             }
