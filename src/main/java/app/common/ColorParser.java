@@ -54,14 +54,14 @@ public enum ColorParser {
     }
 
     /**
-     * Returns the CSS validated alpha value scaled to 0-255. If alphaScale is negative, returns it
+     * Returns the CSS validated alpha value scaled to 0-255. If previous is negative, returns it
      * unchanged. If the alpha is missing, returns the maximum (255). If it is malformed, returns -1.
      */
-    static int parseAlpha(String alpha, int alphaScale) {
-        // A negative scale is an earlier error code passed straight through, so the caller needs
+    static int parseAlpha(String alpha, int previous) {
+        // A negative value is an earlier error code passed straight through, so the caller needs
         // only one check at the end.
-        if (alphaScale < 0) {
-            return alphaScale;
+        if (previous < 0) {
+            return previous;
         } else if (alpha == null) {
             return 255;
         } else {
@@ -101,43 +101,43 @@ public enum ColorParser {
         }
     }
 
-    public static Integer parseColor(String str) {
-        return parseColorWithFactory(str, ColorFactory.INSTANCE);
+    public static Integer parseColor(String color) {
+        return parseColorWithFactory(color, ColorFactory.INSTANCE);
     }
 
-    static Integer parseColorWithFactory(String str, ColorFactory colorFactory) {
+    static Integer parseColorWithFactory(String color, ColorFactory colorFactory) {
         // No accepted form is shorter than 3 characters. The shortest hex form, "#abc", has 4.
-        if (str == null || str.length() < 3) {
+        if (color == null || color.length() < 3) {
             return null;
         }
 
         // Handle hex values
-        if (str.startsWith("#")) {
+        if (color.startsWith("#")) {
             // Support both 3 and 6 digit hex
-            if (str.length() != 4 && str.length() != 7) {
+            if (color.length() != 4 && color.length() != 7) {
                 return null;
             }
             // Also make sure the rest are hex characters
-            if (!str.matches("^#[0-9A-Fa-f]*$")) {
+            if (!color.matches("^#[0-9A-Fa-f]*$")) {
                 return null;
             }
             // If this is a 3 digit hex, convert it to 6 digit
-            if (str.length() == 4) {
+            if (color.length() == 4) {
                 // Doubles each digit, so "#f0a" becomes "#ff00aa".
                 StringBuilder sb = new StringBuilder(7);
                 sb.append('#');
                 for (int i = 1; i <= 3; ++i) {
-                    char chr = str.charAt(i);
+                    char chr = color.charAt(i);
                     sb.append(chr);
                     sb.append(chr);
                 }
-                str = sb.toString();
+                color = sb.toString();
             }
-            return colorFactory.parseColor(str);
+            return colorFactory.parseColor(color);
         }
 
         // Handle Functional colors: rgb, rgba, hsl, hsla
-        Matcher colorMatcher = FUNCTIONAL_COLOR_PATTERN.matcher(str);
+        Matcher colorMatcher = FUNCTIONAL_COLOR_PATTERN.matcher(color);
         if (colorMatcher.matches()) {
             String fn = colorMatcher.group(1); // rgb, rgba, hsl, or hsla
             boolean hsl = fn.charAt(0) == 'h'; // If this is not hsl, its rgb
@@ -167,7 +167,7 @@ public enum ColorParser {
         }
 
         // If this is not a hex value, or a functional color, only "transparent" is recognized
-        if (str.equals("transparent")) {
+        if (color.equals("transparent")) {
             // Returned directly, not through the factory.
             return Color.TRANSPARENT;
         }
@@ -176,7 +176,7 @@ public enum ColorParser {
 
     static Integer parseHslColor(
             String hueStr, String satStr, String lightnessStr, String alphaStr, ColorFactory colorFactory) {
-        // A scale of 0 means alpha parsing ignores hue and saturation errors. A missing alpha
+        // Passing 0 means alpha parsing ignores hue and saturation errors. A missing alpha
         // gives 255.
         int builtAlpha = parseAlpha(alphaStr, 0);
         float hue = parseHue(hueStr);
@@ -258,7 +258,7 @@ public enum ColorParser {
         // Each component receives the previous one, so the first failure's -1 carries forward.
         int green = parseRgbComponent(greenStr, redPercent, red);
         int blue = parseRgbComponent(blueStr, redPercent, green);
-        // Blue is passed as the alpha scale, so an error in any colour component comes out here as
+        // Blue is passed as previous, so an error in any colour component comes out here as
         // a negative alpha.
         int alpha = parseAlpha(alphaStr, blue);
         if (alpha < 0) {

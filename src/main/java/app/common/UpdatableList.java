@@ -17,7 +17,7 @@ public class UpdatableList<T extends Updatable<T> & Comparable<T>> extends Array
     public boolean addOrUpdateAll(Collection<T> c) {
         // Drops items absent from c first, using equals, so only matching items remain to be
         // updated.
-        boolean resultSet = retainAll(c);
+        boolean changed = retainAll(c);
         ensureCapacity(c.size());
         for (T elem : c) {
             int index = indexOf(elem);
@@ -25,17 +25,17 @@ public class UpdatableList<T extends Updatable<T> & Comparable<T>> extends Array
                 T t = get(index);
                 // Skips the update when c holds the same instance that is already in the list.
                 if (t != elem && t.update(elem)) {
-                    resultSet = true;
+                    changed = true;
                 }
             } else {
                 add(elem);
-                resultSet = true;
+                changed = true;
             }
         }
         // Sorts into natural order only when something changed.
-        if (resultSet) {
+        if (changed) {
             Collections.sort(this);
         }
-        return resultSet;
+        return changed;
     }
 }

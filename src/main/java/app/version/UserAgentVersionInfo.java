@@ -19,8 +19,8 @@ public class UserAgentVersionInfo implements VersionInfo {
   private final String userAgent;
   private final LibraryVersionRegistry registry;
 
-  UserAgentVersionInfo(Set<AbstractLibraryVersion> set, LibraryVersionRegistry versionRegistry) {
-    userAgent = getVersionString(set);
+  UserAgentVersionInfo(Set<AbstractLibraryVersion> versions, LibraryVersionRegistry versionRegistry) {
+    userAgent = getVersionString(versions);
     registry = versionRegistry;
   }
 

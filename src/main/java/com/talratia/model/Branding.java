@@ -80,7 +80,7 @@ public class Branding {
 	 * Parent values win. Parents only answer from "override", while the top level also checks
 	 * "branding". A value present but not a string counts as missing.
 	 */
-	private Object lookupBranding(String brandingResource, boolean parentOnly) {
+	private Object lookupBranding(String brandingResource, boolean overrideOnly) {
 		Object value;
 		if (parent != null) {
 			value = parent.lookupBranding(brandingResource, true);
@@ -88,16 +88,16 @@ public class Branding {
 				return value;
 		}
 		
-		JSONObject ofo = json.optJSONObject("override");
-		if (ofo != null && ofo.has(brandingResource)) {
-			String str = ofo.optString(brandingResource, null);
-			value = str == null ? Utils.NULL : str;
+		JSONObject section = json.optJSONObject("override");
+		if (section != null && section.has(brandingResource)) {
+			String text = section.optString(brandingResource, null);
+			value = text == null ? Utils.NULL : text;
 		}
-		else if (parentOnly || (ofo = json.optJSONObject("branding")) == null || !ofo.has(brandingResource))
+		else if (overrideOnly || (section = json.optJSONObject("branding")) == null || !section.has(brandingResource))
 			value = Utils.NULL;
 		else {
-			String str = ofo.optString(brandingResource, null);
-			value = str == null ? Utils.NULL : str;
+			String text = section.optString(brandingResource, null);
+			value = text == null ? Utils.NULL : text;
 		}
 		
 		return value;
@@ -126,11 +126,11 @@ public class Branding {
 	}
 	
         private Map<String, Object> getLocaleCache(Locale locale) {
-            Map<String, Object> localeOfo = localeCache.get(locale.toString());
-            if (localeOfo == null)
-                localeCache.put(locale.toString(), localeOfo = new HashMap<>());
+            Map<String, Object> localeValues = localeCache.get(locale.toString());
+            if (localeValues == null)
+                localeCache.put(locale.toString(), localeValues = new HashMap<>());
 		
-            return localeOfo;
+            return localeValues;
         }
 
 		private <T> T resolve(String resourceName, Converter<String, T> converter) {
@@ -214,8 +214,7 @@ public class Branding {
 
     public String translate(String text)
     {
-        MarkerStyle is = markerStyle;
-        return is != null ? is.normalizeText(text) : text;
+        return markerStyle != null ? markerStyle.normalizeText(text) : text;
     }
 
 
@@ -233,8 +232,7 @@ public class Branding {
         List<String> filters = getServiceFilters(null);
         int idx = 0;
         for (int i = 0; i < filters.size(); i++) {
-            String f = filters.get(i);
-            if (f.equals(finalFilter)) {
+            if (filters.get(i).equals(finalFilter)) {
                 idx = i;
                 break;
             }

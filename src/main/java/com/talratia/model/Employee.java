@@ -71,16 +71,16 @@ public class Employee implements Comparable<Employee>, Updatable<Employee> {
   }
 
   @Override
-  public int compareTo(Employee otherCustomer) {
+  public int compareTo(Employee other) {
     // If either id is negative the ids are compared; otherwise last names are compared, falling
     // back to the full name. This ordering need not agree with equals.
-    if (getId() < 0 || otherCustomer.getId() < 0) {
-      return Long.valueOf(getId()).compareTo(otherCustomer.getId());
+    if (getId() < 0 || other.getId() < 0) {
+      return Long.valueOf(getId()).compareTo(other.getId());
     } else {
       String lastName1 = getLastName() != null ? getLastName() : getFullName();
-      String lastName2 = otherCustomer.getLastName() != null
-        ? otherCustomer.getLastName()
-        : otherCustomer.getFullName();
+      String lastName2 = other.getLastName() != null
+        ? other.getLastName()
+        : other.getFullName();
       return lastName1.compareTo(lastName2);
     }
   }

@@ -142,7 +142,7 @@ public class FormField {
 					  String placeholder,
 					  boolean required,
 					  FieldType type,
-					  String localizedInfo
+					  String typeInfo
 	) {
 		this.width = width;
 		defaultLabel = label;
@@ -154,7 +154,7 @@ public class FormField {
 		this.placeholder = placeholder;
 		this.required = required;
 		this.type = type;
-		typeInfo = localizedInfo;
+		this.typeInfo = typeInfo;
 		localizedStrings = new HashMap<>();
 	}
 
@@ -163,10 +163,10 @@ public class FormField {
 	 * that result.
 	 */
 	private Object lookupLocalized(String key) {
-		JSONObject ofo = parseTypeInfo();
-		if (ofo == null)
+		JSONObject typeInfoJson = parseTypeInfo();
+		if (typeInfoJson == null)
 			return Utils.NULL;
-		return Utils.getLocalizedValue(Locale.getDefault(), ofo, key);
+		return Utils.getLocalizedValue(Locale.getDefault(), typeInfoJson, key);
 	}
 
 	private static FormField parseField(JSONObject obj) throws JSONException {
@@ -217,24 +217,24 @@ public class FormField {
 	 * Creates the per-locale map on first use, keyed by Locale.toString(), for example "fr_CA".
 	 */
 	private Map<String, Object> getLocaleStrings(Locale locale) {
-		Map<String, Object> ofo = localizedStrings.get(locale.toString());
-		if (ofo == null) {
-			ofo = new HashMap<>();
-			localizedStrings.put(locale.toString(), ofo);
+		Map<String, Object> strings = localizedStrings.get(locale.toString());
+		if (strings == null) {
+			strings = new HashMap<>();
+			localizedStrings.put(locale.toString(), strings);
 		}
-		return ofo;
+		return strings;
 	}
 
 
 	// Results are cached per locale; Utils.NULL marks a value that is not present.
 	private String getLocalized(String name, String defaultValue) {
-		Map<String, Object> ofo = getLocaleStrings(Locale.getDefault());
-		Object value = ofo.get(name);
+		Map<String, Object> strings = getLocaleStrings(Locale.getDefault());
+		Object value = strings.get(name);
 		// A null from the cache means the value has not been looked up yet. A missing value is
 		// stored as Utils.NULL, so the JSON is parsed only once per name and locale.
 		if (value == null) {
 			value = lookupLocalized(name);
-			ofo.put(name, value);
+			strings.put(name, value);
 		}
 		
 		return value == Utils.NULL ? defaultValue : (String)value;
@@ -247,11 +247,11 @@ public class FormField {
 	 * null.
 	 */
 	private List<String> readStringList(String name) {
-		JSONObject ofo = parseTypeInfo();
-		if (ofo == null)
+		JSONObject typeInfoJson = parseTypeInfo();
+		if (typeInfoJson == null)
 			return Collections.emptyList();
 
-		JSONArray arr = ofo.optJSONArray(name);
+		JSONArray arr = typeInfoJson.optJSONArray(name);
 		if (arr == null)
 			return Collections.emptyList();
 		
@@ -271,14 +271,14 @@ public class FormField {
 	 * parse, gives null instead of an exception.
 	 */
 	private JSONObject parseTypeInfo() {
-		JSONObject ofo = null;
+		JSONObject typeInfoJson = null;
 		if (typeInfo != null && typeInfo.startsWith("{")) {
 			try {
-				ofo = new JSONObject(typeInfo);
+				typeInfoJson = new JSONObject(typeInfo);
 			} catch (JSONException ex) {
 			}
 		}
-		return ofo;
+		return typeInfoJson;
 	}
 	
 	public List<String> getChoices() { return readStringList("c"); }
@@ -316,15 +316,15 @@ public class FormField {
 	public FieldType getType() { return type; }
 
 	public String getExtra() {
-		JSONObject ofo = parseTypeInfo();
-		return ofo == null ? null : ofo.optString("k");
+		JSONObject typeInfoJson = parseTypeInfo();
+		return typeInfoJson == null ? null : typeInfoJson.optString("k");
 	}
 
 	public boolean isRequired() { return required; }
 
 	public boolean isSmall() {
-		JSONObject ofo = parseTypeInfo();
-		return ofo != null && ofo.optBoolean("small");
+		JSONObject typeInfoJson = parseTypeInfo();
+		return typeInfoJson != null && typeInfoJson.optBoolean("small");
 	}
 
 	/**

@@ -108,10 +108,10 @@ public class HtmlTemplate {
    * missing label reuses the url. An unterminated link swallows the rest of the markup.
    */
   private static int parseLink(String markup, int start, List<Part> parts) {
-    int end = start + 2;
-    int limit = markup.indexOf("!>", end);
+    int contentStart = start + 2;
+    int limit = markup.indexOf("!>", contentStart);
     if (limit == -1) return markup.length();
-    String[] linkParts = markup.substring(end, limit).split("!");
+    String[] linkParts = markup.substring(contentStart, limit).split("!");
     if (linkParts.length == 0) return limit + 2;
     if (linkParts[0].equals("a") && linkParts.length > 1) {
       HtmlTemplate url = new HtmlTemplate(linkParts[1], false);
@@ -165,17 +165,17 @@ public class HtmlTemplate {
   /**
    * Splits at the first comma, so later commas stay in the format.
    */
-  private static Part parsePlaceholder(String s) {
-    int format = s.indexOf(',');
-    final String key, fmt;
-    if (format != -1) {
-      fmt = s.substring(format + 1);
-      key = s.substring(0, format);
+  private static Part parsePlaceholder(String placeholder) {
+    int commaIndex = placeholder.indexOf(',');
+    final String key, format;
+    if (commaIndex != -1) {
+      format = placeholder.substring(commaIndex + 1);
+      key = placeholder.substring(0, commaIndex);
     } else {
-      fmt = null;
-      key = s;
+      format = null;
+      key = placeholder;
     }
-    return new PlaceholderPart(key, fmt);
+    return new PlaceholderPart(key, format);
   }
 
   public static HtmlTemplate parseTemplate(String markup) {

@@ -219,12 +219,12 @@ public class MarkerStyle {
     final Predicate<String> isInMyOverride = keySetFilter(overrides);
     final Lookup<String, String> overrideLookup = overrideLookup(isInMyOverride, currentStyle);
     final Lookup<String, String> brandingLookup = brandingLookup(isInMyOverride, currentStyle);
-    // These three resolvers are built and then discarded; only resolveBranding and resolveColor
+    // These three resolvers are built and then discarded; only resolveFlag and resolveColor
     // are used below.
     resolveString(isInMyOverride, overrideLookup);
     resolveBoolean(isInMyOverride, overrideLookup);
     resolveTemplate(isInMyOverride, overrideLookup);
-    Resolver<String, Boolean, Boolean> resolveBranding = resolveBoolean(isInMyOverride, brandingLookup);
+    Resolver<String, Boolean, Boolean> resolveFlag = resolveBoolean(isInMyOverride, brandingLookup);
     Resolver<String, Integer, Integer> resolveColor = resolveInteger(isInMyOverride, brandingLookup);
     // overrideable
     bottomBoxColor = resolveColor.resolve("bottombox", parentStyle == null
@@ -261,7 +261,7 @@ public class MarkerStyle {
     // Uses primary when it is set, otherwise checkInColor.
     markerColor = primaryColor != null ? primaryColor : checkInColor;
     // A root style without "servicemultiselect" selects a single service.
-    serviceMultiSelect = resolveBranding.resolve("servicemultiselect", parentStyle != null
+    serviceMultiSelect = resolveFlag.resolve("servicemultiselect", parentStyle != null
             ? Boolean.valueOf(parentStyle.serviceMultiSelect)
             : Boolean.FALSE);
     textOption = resolveTextOption(isInMyOverride, brandingLookup, parentStyle);
@@ -303,7 +303,7 @@ public class MarkerStyle {
     canvas.drawPath(path, pinPaint);
 
     Shader shader = new LinearGradient(
-      0f, 3.12f, 0f, 12.12f, 0xffffffff, ColorParser.parseColor("#d5d5d5"), Shader.TileMode.CLAMP
+      0f, 3.12f, 0f, 12.12f, Color.WHITE, ColorParser.parseColor("#d5d5d5"), Shader.TileMode.CLAMP
     );
     pinPaint.setShader(shader);
     // The shader overrides the fill color, so the circle is a white-to-grey gradient on top of the

@@ -103,12 +103,12 @@ public class OpeningHours {
 
 	// calculate the correct Date value for the day
 	public void setCloseTime(Date closeTime) {
-		Calendar desiredDay = new GregorianCalendar(Locale.US);
+		Calendar today = new GregorianCalendar(Locale.US);
 		Calendar calendar = new GregorianCalendar(Locale.US);
 		calendar.setTime(closeTime);
-		calendar.set(Calendar.YEAR, desiredDay.get(Calendar.YEAR));
-		calendar.set(Calendar.MONTH, desiredDay.get(Calendar.MONTH));
-		calendar.set(Calendar.DAY_OF_MONTH, desiredDay.get(Calendar.DAY_OF_MONTH));
+		calendar.set(Calendar.YEAR, today.get(Calendar.YEAR));
+		calendar.set(Calendar.MONTH, today.get(Calendar.MONTH));
+		calendar.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH));
 
 		// Advances at most six days when dayOfWeek is valid.
 		while (toMondayFirst(calendar.get(Calendar.DAY_OF_WEEK)) != this.getDayOfWeek()) {
@@ -124,12 +124,12 @@ public class OpeningHours {
 
 	// calculate the correct Date value for the day
 	public void setOpenTime(Date openTime) {
-		Calendar desiredDay = new GregorianCalendar(Locale.US);
+		Calendar today = new GregorianCalendar(Locale.US);
 		Calendar calendar = new GregorianCalendar(Locale.US);
 		calendar.setTime(openTime);
-		calendar.set(Calendar.YEAR, desiredDay.get(Calendar.YEAR));
-		calendar.set(Calendar.MONTH, desiredDay.get(Calendar.MONTH));
-		calendar.set(Calendar.DAY_OF_MONTH, desiredDay.get(Calendar.DAY_OF_MONTH));
+		calendar.set(Calendar.YEAR, today.get(Calendar.YEAR));
+		calendar.set(Calendar.MONTH, today.get(Calendar.MONTH));
+		calendar.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH));
 
 		while (toMondayFirst(calendar.get(Calendar.DAY_OF_WEEK)) != this.getDayOfWeek()) {
 			calendar.add(Calendar.DAY_OF_MONTH, 1);

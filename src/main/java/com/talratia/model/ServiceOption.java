@@ -43,9 +43,9 @@ public class ServiceOption implements Comparable<ServiceOption>, Updatable<Servi
         if (object == null || object == JSONObject.NULL)
             return null;
 
-        String terms = (String) object;
+        String productInfo = (String) object;
         try {
-            jsonObject = new JSONObject(terms);
+            jsonObject = new JSONObject(productInfo);
         } catch (JSONException ex) {
             return null;
         }
@@ -81,22 +81,22 @@ public class ServiceOption implements Comparable<ServiceOption>, Updatable<Servi
     @Override
     public boolean equals(Object obj)
     {
-        ServiceOption obj1;
+        ServiceOption other;
         if(this == obj)
             return true;
         if(obj == null)
             return false;
         if(!(obj instanceof ServiceOption))
             return false;
-        obj1 = (ServiceOption)obj;
-        if(id != ((ServiceOption) (obj1)).id)
+        other = (ServiceOption)obj;
+        if(id != other.id)
             return false;
         if(name == null)
         {
-            if(((ServiceOption) (obj1)).name != null)
+            if(other.name != null)
                 return false;
         } else
-        if(!name.equals(((ServiceOption) (obj1)).name))
+        if(!name.equals(other.name))
             return false;
         return true;
     }
@@ -108,9 +108,8 @@ public class ServiceOption implements Comparable<ServiceOption>, Updatable<Servi
     public int hashCode()
     {
         int i = (int)id;
-        byte byte0 = 31;
         int j = (int)(id >>> 32);
-        j = (i ^ j) + byte0;
+        j = (i ^ j) + 31;
         i = name == null ? 0 : name.hashCode();
         return j * 31 + i;
     }

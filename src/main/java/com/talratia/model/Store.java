@@ -376,8 +376,7 @@ public class Store implements Updatable<Store> {
 	}
 
 	public String getTodayCloseTimeText() {
-		final Date closeTime = getTodayCloseTime();
-		return Utils.formatTimeOnly(closeTime);
+		return Utils.formatTimeOnly(getTodayCloseTime());
 	}
 
 	public String getAddressLine() {
