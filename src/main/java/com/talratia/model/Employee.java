@@ -46,7 +46,8 @@ public class Employee implements Comparable<Employee>, Updatable<Employee> {
   }
 
   /**
-   * Sentinel with a negative id; compareTo orders negative ids by id, so it sorts ahead of real   * employees.
+   * Sentinel with a negative id; compareTo orders negative ids by id, so it sorts ahead of real
+   * employees.
    */
   public static final Employee NEXT_AVAILABLE = new Employee(-1L, "Next", "Available");
 
