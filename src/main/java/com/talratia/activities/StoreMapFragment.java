@@ -35,6 +35,7 @@ import com.talratia.model.WaitListEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -49,19 +50,19 @@ public class StoreMapFragment extends MapFragment {
   List<Polyline> circles = new ArrayList<>();
   List<GroundOverlay> overlays = new ArrayList<>();
 
-  private Path createPath(float f, float... fArr) {
+  private Path createPath(float yOffset, float... points) {
     Path path = new Path();
-    if (fArr.length >= 2) {
-      path.moveTo(fArr[0], f + fArr[1]);
+    if (points.length >= 2) {
+      path.moveTo(points[0], yOffset + points[1]);
     }
-    for (int i = 3; i < fArr.length; i += 2) {
-      path.lineTo(fArr[i-1], f + fArr[i]);
+    for (int i = 3; i < points.length; i += 2) {
+      path.lineTo(points[i-1], yOffset + points[i]);
     }
     return path;
   }
 
-  private RectF makeRect(float f, float f2, float f3, float f4) {
-    return new RectF(f, f2, f + f3, f2 + f4);
+  private RectF makeRect(float left, float top, float width, float height) {
+    return new RectF(left, top, left + width, top + height);
   }
 
   /**
@@ -153,24 +154,24 @@ public class StoreMapFragment extends MapFragment {
     void onMapReady(GoogleMap map);
   }
 
-  public Bitmap createStoreIcon(Store store, WaitListEntry waitListEntry, Boolean bool, int i) {
-    // The store status here comes only from bool: CHECKED_IN or CHECK_IN.
-    StoreStatus storeStatus = bool ? StoreStatus.CHECKED_IN : StoreStatus.CHECK_IN;
+  public Bitmap createStoreIcon(Store store, WaitListEntry waitListEntry, boolean checkedIn, int variant) {
+    // The store status here comes only from checkedIn: CHECKED_IN or CHECK_IN.
+    StoreStatus storeStatus = checkedIn ? StoreStatus.CHECKED_IN : StoreStatus.CHECK_IN;
     boolean isBookable = storeStatus.isBookable();
     MarkerStyle markerStyle = getApp().getInfoFor(store).markerStyle;
-    Boolean isAppointmentBased = store.isAppointmentBased();
+    boolean isAppointmentBased = store.isAppointmentBased();
     String waitLabel = getString(R.string.Est__Wait);
-    String subtitle = isAppointmentBased.booleanValue() ? getString(bool.booleanValue() ? R.string.Appt__Time : R.string.Next__Appt_) : waitLabel;
-    String statusText = getString(bool.booleanValue() ? R.string.Checked_In : R.string.Check_In);
+    String subtitle = isAppointmentBased ? getString(checkedIn ? R.string.Appt__Time : R.string.Next__Appt_) : waitLabel;
+    String statusText = getString(checkedIn ? R.string.Checked_In : R.string.Check_In);
     List<String> waitTimeLines = new ArrayList<>();
     if (!isAppointmentBased) {
-      // Walk-in previews use fixed wait numbers for i of 0 to 2. Any other i leaves only the
+      // Walk-in previews use fixed wait numbers for variant 0 to 2. Any other variant leaves only the
       // minutes label.
-      if (i == 0) {
+      if (variant == 0) {
         waitTimeLines.add("15");
-      } else if (i == 1) {
+      } else if (variant == 1) {
         waitTimeLines.add("18");
-      } else if (i == 2) {
+      } else if (variant == 2) {
         waitTimeLines.add("5");
       }
       waitTimeLines.add(getString(R.string.Min));
@@ -186,8 +187,8 @@ public class StoreMapFragment extends MapFragment {
    * room for the wait-time circle. Units are multiplied by display density, so the bitmap is in
    * pixels while drawing happens in density-independent units.
    */
-  public Bitmap drawStoreIcon(Boolean bool, MarkerStyle markerStyle, StoreStatus storeStatus, StoreMarker storeMarker) {
-    float topMargin = bool ? 10.0f : 0.0f;
+  public Bitmap drawStoreIcon(boolean bookable, MarkerStyle markerStyle, StoreStatus storeStatus, StoreMarker storeMarker) {
+    float topMargin = bookable ? 10.0f : 0.0f;
     float height = topMargin + 64.0f;
     Bitmap bitmap = Bitmap.createBitmap(Math.round(this.density * 72.0f), Math.round(this.density * height), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
@@ -219,7 +220,7 @@ public class StoreMapFragment extends MapFragment {
     } finally {
       canvas.restoreToCount(saveLayerAlpha);
     }
-    if (bool) {
+    if (bookable) {
       Paint paint3 = new Paint(paint);
       paint3.setColor(-1);
       paint3.setStyle(Paint.Style.FILL);
@@ -254,19 +255,19 @@ public class StoreMapFragment extends MapFragment {
       str = trim;
     }
     drawFittedText(canvas, str, makeRect(36.0f, topMargin + 40.0f, 64.0f, height), paint5);
-    if (bool) {
+    if (bookable) {
       // Highlighted markers use a smaller first tag, placed lower: 13.3 size at y 10.7 instead of
       // 16 at y 6.
-      float f3 = storeMarker.appointmentBased ? 13.3f : 16.0f;
-      float f4 = (storeMarker.appointmentBased ? 24 : 22) - f3;
+      float tagTextSize = storeMarker.appointmentBased ? 13.3f : 16.0f;
+      float tagTop = (storeMarker.appointmentBased ? 24 : 22) - tagTextSize;
       Paint paint6 = new Paint(1);
-      paint6.setTextSize(f3);
+      paint6.setTextSize(tagTextSize);
       paint6.setColor(-16777216);
       paint6.setTextAlign(Paint.Align.CENTER);
       paint6.setTypeface(Typeface.DEFAULT_BOLD);
       // A bookable marker needs at least one tag, because the first one is read without a size
       // check.
-      drawFittedText(canvas, storeMarker.waitTimeLines.get(0), makeRect(51.0f, f4, 50.0f, height), paint6);
+      drawFittedText(canvas, storeMarker.waitTimeLines.get(0), makeRect(51.0f, tagTop, 50.0f, height), paint6);
       if (storeMarker.waitTimeLines.size() > 1) {
         paint6.setTextSize(9.4f);
         paint6.setTypeface(Typeface.DEFAULT);
@@ -346,7 +347,7 @@ public class StoreMapFragment extends MapFragment {
     GregorianCalendar gregorianCalendar = new GregorianCalendar(locale);
     // Field 7 is the calendar's day of week. It is mapped to the Monday-first index that
     // getHoursForDay expects.
-    int mondayFirst = OpeningHours.toMondayFirst(gregorianCalendar.get(7));
+    int mondayFirst = OpeningHours.toMondayFirst(gregorianCalendar.get(Calendar.DAY_OF_WEEK));
     OpeningHours hoursForDay = store.getHoursForDay(mondayFirst);
     GregorianCalendar gregorianCalendar2 = new GregorianCalendar(locale);
     gregorianCalendar2.setTime(hoursForDay.getOpenTime());
@@ -398,10 +399,10 @@ public class StoreMapFragment extends MapFragment {
     return arrayList2;
   }
 
-  private String formatDay(int i, int i2) {
+  private String formatDay(int today, int day) {
     Locale locale = Locale.US;
     GregorianCalendar gregorianCalendar = new GregorianCalendar(locale);
-    gregorianCalendar.set(7, OpeningHours.toCalendarDay(i2));
+    gregorianCalendar.set(Calendar.DAY_OF_WEEK, OpeningHours.toCalendarDay(day));
     return String.format(locale, "%ta", gregorianCalendar);
   }
 
@@ -419,23 +420,23 @@ public class StoreMapFragment extends MapFragment {
   public String getSubtitle(Store store, WaitListEntry waitListEntry) {
     // The order matches getStatusText: invited, then own appointment, then own walk-in entry, then
     // other stores.
-    int i;
+    int labelResId;
     if (waitListEntry.isInvited() && waitListEntry.matchesStore(store.getStoreId())) {
-      i = R.string.Were_Ready_For_You;
+      labelResId = R.string.Were_Ready_For_You;
     } else if (store.isAppointmentBased() && waitListEntry.matchesStore(store.getStoreId())) {
-      i = R.string.Appt__Time;
+      labelResId = R.string.Appt__Time;
     } else if (waitListEntry.matchesStore(store.getStoreId())) {
       return getString(R.string.Est__Wait);
     } else {
       if (store.isAppointmentBased() && store.getNextAppointmentTime() != null) {
-        i = R.string.Next__Appt_;
+        labelResId = R.string.Next__Appt_;
       } else if (store.isAppointmentBased() || store.getCurrentEstimatedWaitTime() < 0 || store.getStateFlag() != 0) {
         return store.getName();
       } else {
         return getString(R.string.Est__Wait);
       }
     }
-    return getString(i);
+    return getString(labelResId);
   }
 
   public Marker getMarker(long storeId) {
@@ -559,99 +560,99 @@ public class StoreMapFragment extends MapFragment {
   /**
    * Text wider than the box is squeezed horizontally. Example: width 60 and text 75 give scale
    * 0.8. The original scale is always restored afterwards. Because ascent is negative, subtracting
-   * it puts the top of the text at rectF.top.
+   * it puts the top of the text at box.top.
    */
-  private void drawFittedText(Canvas canvas, String str, RectF rectF, Paint paint) {
+  private void drawFittedText(Canvas canvas, String text, RectF box, Paint paint) {
     float textScaleX = paint.getTextScaleX();
-    float measureText = paint.measureText(str);
-    float width = rectF.width();
+    float measureText = paint.measureText(text);
+    float width = box.width();
     if (width / measureText < 1.0f) {
       paint.setTextScaleX((width / measureText) * textScaleX);
     }
     try {
-      canvas.drawText(str, rectF.left, rectF.top - paint.getFontMetrics().ascent, paint);
+      canvas.drawText(text, box.left, box.top - paint.getFontMetrics().ascent, paint);
     } finally {
       paint.setTextScaleX(textScaleX);
     }
   }
 
-  private void drawLines(Canvas canvas, String[] strArr, RectF rectF, int i, Paint paint) {
-    float f = rectF.top;
-    float height = rectF.height();
-    // With fewer lines than i, the block is shifted down by half a line per missing line. Example:
+  private void drawLines(Canvas canvas, String[] lines, RectF box, int maxLines, Paint paint) {
+    float top = box.top;
+    float height = box.height();
+    // With fewer lines than maxLines, the block is shifted down by half a line per missing line. Example:
     // one line of height 14 out of 2 moves down 7.
-    if (strArr.length < i) {
-      f += ((float) (i - strArr.length)) * height / 2.0f;
+    if (lines.length < maxLines) {
+      top += (maxLines - lines.length) * height / 2.0f;
     }
-    for (String str : strArr) {
-      float f2 = f + height;
-      drawFittedText(canvas, str, new RectF(rectF.left, f, rectF.right, f2), paint);
-      f = f2;
+    for (String line : lines) {
+      float bottom = top + height;
+      drawFittedText(canvas, line, new RectF(box.left, top, box.right, bottom), paint);
+      top = bottom;
     }
   }
 
-  private void drawWrappedText(Canvas canvas, String str, RectF rectF, int i, Paint paint) {
+  private void drawWrappedText(Canvas canvas, String text, RectF box, int maxLines, Paint paint) {
     // Explicit newlines override automatic wrapping.
-    drawLines(canvas, str.contains("\n") ? str.split("\n") : wrapText(str, rectF.width(), i, paint, true), rectF, i, paint);
+    drawLines(canvas, text.contains("\n") ? text.split("\n") : wrapText(text, box.width(), maxLines, paint, true), box, maxLines, paint);
   }
 
-  // Splits on spaces (or hyphens) into at most i lines; retries once with a 10% wider limit if words are left over.
-  private String[] wrapText(String str, float f, int i, Paint paint, boolean z) {
-    String str2 = str.contains(" ") ? " " : "-";
-    String[] split = str.split(str2);
-    if (split.length == 1) {
-      return split;
+  // Splits on spaces (or hyphens) into at most maxLines lines; retries once with a 10% wider limit if words are left over.
+  private String[] wrapText(String text, float maxWidth, int maxLines, Paint paint, boolean mayRetry) {
+    String separator = text.contains(" ") ? " " : "-";
+    String[] words = text.split(separator);
+    if (words.length == 1) {
+      return words;
     }
-    float measureText = paint.measureText(str2);
-    List<String> arrayList = new ArrayList<>();
-    int i2 = 0;
-    int i3 = 0;
-    for (; i2 < split.length && arrayList.size() < i; i2 = i3) {
+    float separatorWidth = paint.measureText(separator);
+    List<String> lines = new ArrayList<>();
+    int end = 0;
+    int start = 0;
+    for (; end < words.length && lines.size() < maxLines; end = start) {
       // Starting at minus the separator width means the first word on a line adds no separator.
-      float f3 = -measureText;
-      String word = split[i2];
+      float lineWidth = -separatorWidth;
+      String word = words[end];
       while (true) {
         float wordWidth = paint.measureText(word);
-        if (!(f3 + measureText + wordWidth <= f)) {
+        if (!(lineWidth + separatorWidth + wordWidth <= maxWidth)) {
           break;
         }
-        f3 += wordWidth + measureText;
-        i2++;
-        if (i2 >= split.length) {
+        lineWidth += wordWidth + separatorWidth;
+        end++;
+        if (end >= words.length) {
           break;
         }
-        word = split[i2];
+        word = words[end];
       }
-      if (i3 < i2) {
-        arrayList.add(joinLines(split, i3, i2, str2));
-        i3 = i2;
+      if (start < end) {
+        lines.add(joinLines(words, start, end, separator));
+        start = end;
       } else {
-        i3 = i2 + 1;
-        String str3 = split[i2];
-        hyphenate(str3, f, paint);
-        arrayList.add(str3);
+        start = end + 1;
+        String longWord = words[end];
+        hyphenate(longWord, maxWidth, paint);
+        lines.add(longWord);
       }
     }
     // Only the first call may retry, so recursion stops after one wider attempt.
-    return (!z || i2 >= split.length) ? arrayList.toArray(new String[arrayList.size()]) : wrapText(str, f * 1.1f, i, paint, false);
+    return (!mayRetry || end >= words.length) ? lines.toArray(new String[lines.size()]) : wrapText(text, maxWidth * 1.1f, maxLines, paint, false);
   }
 
-  private String joinLines(String[] strArr, int i, int i2, String str) {
+  private String joinLines(String[] words, int start, int end, String separator) {
     StringBuilder sb = new StringBuilder(30);
-    sb.append(strArr[i]);
+    sb.append(words[start]);
     while (true) {
-      i++;
-      if (i < i2) {
-        sb.append(str);
-        sb.append(strArr[i]);
+      start++;
+      if (start < end) {
+        sb.append(separator);
+        sb.append(words[start]);
       } else {
         return sb.toString();
       }
     }
   }
 
-  private String hyphenate(String str, float f, Paint paint) {
-    return str;
+  private String hyphenate(String word, float maxWidth, Paint paint) {
+    return word;
   }
 
   private void setMarkerAt(LatLng latLng, BitmapDescriptor icon, GoogleMap map) {
