@@ -334,7 +334,7 @@ public class NCIApp extends Application {
         // is already granted, the disclosure is not accepted, and background location is still
         // missing.
         return useBackground
-                && android.os.Build.VERSION.SDK_INT >= 29
+                && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && hasFineLocationPermission(context)
                 && !getGuest().isDisclosureAccepted()
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)

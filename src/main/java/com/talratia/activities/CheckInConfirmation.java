@@ -27,6 +27,8 @@ import com.talratia.services.ServerClient;
 import com.talratia.services.ServerException;
 import com.mellania.android.shared.activities.BaseActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,7 +87,7 @@ public class CheckInConfirmation extends NciBaseActivity {
 			// base class.
 			if(error instanceof ServerException) {
 				ServerException se = (ServerException)error;
-				if(se.getStatusCode() == 404) {
+				if(se.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 					activity.runOnUiThread(() -> finishIfCurrent(invoiceId));
 					return true;
 				}
@@ -232,7 +234,7 @@ public class CheckInConfirmation extends NciBaseActivity {
 				ServerException se = (ServerException)error;
 				// A 404 means the invoice no longer exists, so it is treated as a successful
 				// cancellation.
-				if(se.getStatusCode() == 404) {
+				if(se.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 					this.postCancellationComplete();
 					return;
 				}

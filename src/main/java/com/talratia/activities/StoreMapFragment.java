@@ -196,7 +196,7 @@ public class StoreMapFragment extends MapFragment {
     canvas.scale(scale, scale);
     int borderColor = getBorderColor(markerStyle, storeStatus);
     int bottomBoxColor = markerStyle.bottomBoxColor;
-    Paint paint = new Paint(1);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
     paint.setColor(borderColor);
     paint.setStrokeWidth(1.5f);
@@ -209,7 +209,7 @@ public class StoreMapFragment extends MapFragment {
     paint.setStyle(Paint.Style.STROKE);
     RectF bottomBox = makeRect(0.0f, topMargin + 37.0f, 72.0f, 20.0f);
     // restoreToCount in finally keeps the save stack balanced even if drawing throws.
-    int saveLayerAlpha = canvas.saveLayerAlpha(bottomBox, 255, 31);
+    int saveLayerAlpha = canvas.saveLayerAlpha(bottomBox, 255, Canvas.ALL_SAVE_FLAG);
     try {
       canvas.clipRect(bottomBox);
       Paint paint2 = new Paint(paint);
@@ -222,16 +222,16 @@ public class StoreMapFragment extends MapFragment {
     }
     if (bookable) {
       Paint paint3 = new Paint(paint);
-      paint3.setColor(-1);
+      paint3.setColor(Color.WHITE);
       paint3.setStyle(Paint.Style.FILL);
       canvas.drawCircle(50.5f, 22.0f, 19.0f, paint3);
       canvas.drawCircle(50.5f, 22.0f, 19.0f, paint);
     }
-    Paint paint4 = new Paint(1);
+    Paint paint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint4.setTextSize(11.3f);
-    paint4.setColor(-1);
+    paint4.setColor(Color.WHITE);
     drawWrappedText(canvas, storeMarker.title, makeRect(6.0f, height - 55.3f, 60.0f, 14.0f), 2, paint4);
-    Paint paint5 = new Paint(1);
+    Paint paint5 = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint5.setTextSize(13.17f);
     paint5.setColor(getTextColor(markerStyle, storeStatus));
     paint5.setTextAlign(Paint.Align.CENTER);
@@ -260,9 +260,9 @@ public class StoreMapFragment extends MapFragment {
       // 16 at y 6.
       float tagTextSize = storeMarker.appointmentBased ? 13.3f : 16.0f;
       float tagTop = (storeMarker.appointmentBased ? 24 : 22) - tagTextSize;
-      Paint paint6 = new Paint(1);
+      Paint paint6 = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint6.setTextSize(tagTextSize);
-      paint6.setColor(-16777216);
+      paint6.setColor(Color.BLACK);
       paint6.setTextAlign(Paint.Align.CENTER);
       paint6.setTypeface(Typeface.DEFAULT_BOLD);
       // A bookable marker needs at least one tag, because the first one is read without a size

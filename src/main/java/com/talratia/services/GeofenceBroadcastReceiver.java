@@ -36,7 +36,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // report the nearby state right away, keeping the receiver alive until done
             PendingResult result = goAsync();
             new NearbyCheckTask(result, app).execute();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             ComponentName jobService = new ComponentName(context, NearbyJobService.class);
             // Job id 1 is fixed, so a new schedule replaces any pending nearby job instead of

@@ -138,7 +138,7 @@ public final class ServerClient {
     public HttpPost postNearbyInvoice(long invoiceId, Map<String, Object> params,
                                       ServerCallback<JSONObject, Long> callback) {
         HttpPost post = new HttpPost(buildNearbyInvoiceUrl(invoiceId, params));
-        return (HttpPost) executeAsync(post, callback, null, JSON_OBJECT_PARSER);
+        return executeAsync(post, callback, null, JSON_OBJECT_PARSER);
     }
 
     public String buildNearbyInvoiceUrl(long invoiceId, Map<String, Object> params) {
@@ -149,13 +149,13 @@ public final class ServerClient {
                                            ServerCallback<JSONObject, Long> callback) {
         PatchRequest patch = new PatchRequest(formatPath("/customer/%d/alert/public", customerId));
         patch.setEntity(buildJsonEntity(alert.toString(), "application/json"));
-        return (PatchRequest) executeAsync(patch, callback, null, JSON_OBJECT_PARSER);
+        return executeAsync(patch, callback, null, JSON_OBJECT_PARSER);
     }
 
     public HttpPost recordAppUsage(String category) {
         HttpPost post = new HttpPost(formatPath("/appusage/inc/public?category=%s", category));
         // The result is thrown away, and with no parser nothing is parsed.
-        return (HttpPost) executeAsync(post, callback -> {
+        return executeAsync(post, callback -> {
         }, null, null);
     }
 
@@ -167,42 +167,42 @@ public final class ServerClient {
         HttpPost post = new HttpPost(buildUrl("/store/%d/availabletimes/public",
                 params, storeId));
         post.setEntity(buildJsonEntity(serviceIds.toString(), "application/json"));
-        return (HttpPost) executeAsync(post, callback, null, JSON_ARRAY_PARSER);
+        return executeAsync(post, callback, null, JSON_ARRAY_PARSER);
     }
 
     public HttpGet getVoidInvoice(long invoiceId, Map<String, Object> params,
                                   ServerCallback<JSONObject, Long> callback) {
         HttpGet get = new HttpGet(buildUrl("/invoice/%d/void/public",
                 params, invoiceId));
-        return (HttpGet) executeAsync(get, callback, invoiceId, JSON_OBJECT_PARSER);
+        return executeAsync(get, callback, invoiceId, JSON_OBJECT_PARSER);
     }
 
     public HttpPut putInvoice(long storeId, JSONObject invoice, ServerCallback<JSONObject, Long> callback) {
         HttpPut put = new HttpPut(formatPath("/invoice/public?store=%d", storeId));
         put.setEntity(buildJsonEntity(invoice.toString(), "application/json"));
-        return (HttpPut) executeAsync(put, callback, storeId, JSON_OBJECT_PARSER);
+        return executeAsync(put, callback, storeId, JSON_OBJECT_PARSER);
     }
 
     public HttpPost postCustomerAlert(JSONObject alert, ServerCallback<JSONObject, Long> callback) {
         HttpPost post = new HttpPost(formatPath("/customer/alert/public"));
         post.setEntity(buildJsonEntity(alert.toString(), "application/json"));
-        return (HttpPost) executeAsync(post, callback, null, JSON_OBJECT_PARSER);
+        return executeAsync(post, callback, null, JSON_OBJECT_PARSER);
     }
 
     public HttpGet getWaitInvoice(long invoiceId, Map<String, Object> params,
                                   ServerCallback<JSONObject, Long> callback) {
         HttpGet get = new HttpGet(buildUrl( "/invoice/%d/wait/public", params, invoiceId));
-        return (HttpGet) executeAsync(get, callback, invoiceId, JSON_OBJECT_PARSER);
+        return executeAsync(get, callback, invoiceId, JSON_OBJECT_PARSER);
     }
 
     public HttpGet getEmployees(long storeId, ServerCallback<JSONArray, Long> callback) {
         HttpGet get = new HttpGet(formatPath("/emp/public?store=%d", storeId));
-        return (HttpGet) executeAsync(get, callback, storeId, JSON_ARRAY_PARSER);
+        return executeAsync(get, callback, storeId, JSON_ARRAY_PARSER);
     }
 
     public HttpGet getEmployeeWaitTimes(long storeId, ServerCallback<JSONObject, Long> callback) {
         HttpGet get = new HttpGet(formatPath("/store/%d/employeeWaitTimes/public", storeId));
-        return (HttpGet) executeAsync(get, callback, storeId, JSON_OBJECT_PARSER);
+        return executeAsync(get, callback, storeId, JSON_OBJECT_PARSER);
     }
 
     /**
@@ -279,7 +279,7 @@ public final class ServerClient {
         }
         HttpGet get = new HttpGet(formatPath("/store/public?lat=%f&lng=%f&tzoffset=%d&category=%s&services=%s",
                     loc.latitude, loc.longitude, tzOffset, category, service));
-        return (HttpGet) executeAsync(get, callback, ifAny, JSON_ARRAY_PARSER);
+        return executeAsync(get, callback, ifAny, JSON_ARRAY_PARSER);
     }
 
     public <T> HttpGet getStoreInfo(List<String> categories, ServerCallback<JSONObject, T> callback,
@@ -287,24 +287,24 @@ public final class ServerClient {
         // The categories go into the category param as one comma-joined value.
         HttpGet get = new HttpGet(formatPath("/store/info/public?category=%s",
                 TextUtils.join(",", categories)));
-        return (HttpGet) executeAsync(get, callback, ifAny, JSON_OBJECT_PARSER);
+        return executeAsync(get, callback, ifAny, JSON_OBJECT_PARSER);
     }
 
     public HttpPost postCustomerAlertById(long customerId, JSONObject alert,
                                           ServerCallback<JSONObject, Long> callback) {
         HttpPost post = new HttpPost(formatPath("/customer/%d/alert/public", customerId));
         post.setEntity(buildJsonEntity(alert.toString(), "application/json"));
-        return (HttpPost) executeAsync(post, callback, null, JSON_OBJECT_PARSER);
+        return executeAsync(post, callback, null, JSON_OBJECT_PARSER);
     }
 
     public HttpGet getProducts(long storeId, ServerCallback<JSONArray, Long> callback) {
         HttpGet get = new HttpGet(formatPath("/product/public?store=%d", storeId));
-        return (HttpGet) executeAsync(get, callback, storeId, JSON_ARRAY_PARSER);
+        return executeAsync(get, callback, storeId, JSON_ARRAY_PARSER);
     }
 
     public HttpGet getWait(long storeId, ServerCallback<JSONObject, Long> callback) {
         HttpGet get = new HttpGet(formatPath("/wait/%d/public", storeId));
-        return (HttpGet) executeAsync(get, callback, storeId, JSON_OBJECT_PARSER);
+        return executeAsync(get, callback, storeId, JSON_OBJECT_PARSER);
     }
 
     // rethrows checked exceptions without declaring them
