@@ -66,7 +66,7 @@ public class StoreMapFragment extends MapFragment {
   }
 
   /**
-   * Markers with index above 0 are always rebuilt, because their displaced position and connector
+   * Offset markers (direction above 0) are always rebuilt, because their displaced position and connector
    * depend on the zoom at build time. Others are rebuilt only when there is no entry yet or the
    * marker data changed.
    */
@@ -388,7 +388,7 @@ public class StoreMapFragment extends MapFragment {
     }
     if (matchesStore && !store.isAppointmentBased()) {
       List<String> arrayList = new ArrayList<>(2);
-      // A negative position shows N/A instead of a number.
+      // A negative wait shows N/A instead of a number.
       arrayList.add(waitListEntry.getWaitMinutes() >= 0 ? "" + waitListEntry.getWaitMinutes() : getString(R.string.N_A));
       arrayList.add(getString(R.string.Min));
       return arrayList;
