@@ -66,7 +66,7 @@ public class StoreMapFragment extends MapFragment {
   }
 
   /**
-   * Offset markers (direction above 0) are always rebuilt, because their displaced position and connector
+   * Offset markers are always rebuilt, because their displaced position and connector
    * depend on the zoom at build time. Others are rebuilt only when there is no entry yet or the
    * marker data changed.
    */
